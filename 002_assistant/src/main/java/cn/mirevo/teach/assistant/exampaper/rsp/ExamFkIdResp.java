@@ -1,0 +1,8 @@
+package cn.mirevo.teach.assistant.exampaper.rsp;
+
+import lombok.Data;
+
+@Data
+public class ExamFkIdResp {
+    private String examNum;
+}
