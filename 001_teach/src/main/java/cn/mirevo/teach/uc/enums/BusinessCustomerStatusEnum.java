@@ -1,6 +1,6 @@
 package cn.mirevo.teach.uc.enums;
 
-import com.kuaike.common.enums.EnumService;
+import cn.mirevo.teach.assistant.enums.EnumService;
 
 import java.util.HashMap;
 import java.util.Map;

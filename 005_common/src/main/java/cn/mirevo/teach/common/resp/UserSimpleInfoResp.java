@@ -1,0 +1,9 @@
+package cn.mirevo.teach.common.resp;
+
+import lombok.Data;
+
+import java.io.Serializable;
+
+@Data
+public class UserSimpleInfoResp implements Serializable {
+}

@@ -1,0 +1,60 @@
+package cn.mirevo.teach.standin;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.springframework.kafka.test.EmbeddedKafkaBroker;
+
+/**
+ * Starts what the program talks to and this machine does not run: Elasticsearch 6.8 (HTTP 9200,
+ * transport 9300, cluster "teach"), a Kafka broker (9092) and the HTTP stand-ins of the WeChat
+ * API, the OSS bucket and the document convert and export services (9600). The start command
+ * runs it as a program; tests start it in their own process.
+ */
+public final class StandInLauncher {
+    public static final int ES_HTTP_PORT = 9200;
+    public static final int KAFKA_PORT = 9092;
+    public static final int HTTP_PORT = 9600;
+
+    private static boolean started;
+
+    private StandInLauncher() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        File esHome = Files.createTempDirectory("teach-es").toFile();
+        ElasticsearchClusterRunner es = new ElasticsearchClusterRunner();
+        es.onBuild((number, settings) -> settings.put("discovery.type", "single-node")
+                .put("cluster.routing.allocation.disk.threshold_enabled", false));
+        es.build(ElasticsearchClusterRunner.newConfigs().numOfNode(1).clusterName("teach")
+                .baseHttpPort(ES_HTTP_PORT - 1).baseTransportPort(9299).basePath(esHome.getAbsolutePath())
+                .disableESLogger());
+        es.ensureYellow();
+
+        EmbeddedKafkaBroker kafka = new EmbeddedKafkaBroker(1, false, 1).kafkaPorts(KAFKA_PORT);
+        kafka.afterPropertiesSet();
+
+        HttpStandIns.start(HTTP_PORT);
+        started = true;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                kafka.destroy();
+                es.close();
+                es.clean();
+            } catch (Exception e) {
+                // the process is ending
+            }
+        }));
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("stand-ins started: elasticsearch " + ES_HTTP_PORT + ", kafka " + KAFKA_PORT
+                + ", http stand-ins " + HTTP_PORT);
+        Thread.currentThread().join();
+    }
+}
