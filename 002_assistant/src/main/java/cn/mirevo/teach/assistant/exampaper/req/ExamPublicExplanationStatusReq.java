@@ -1,0 +1,28 @@
+package cn.mirevo.teach.assistant.exampaper.req;
+
+import com.google.common.base.Preconditions;
+
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+
+import lombok.Data;
+
+/**
+ * 修改试卷的公开解析状态
+ */
+@Data
+public class ExamPublicExplanationStatusReq {
+
+    private String examNum;
+
+    /**
+     * 公开解析状态
+     */
+    private Integer status;
+
+    public void validate() {
+        Preconditions.checkArgument(StringUtils.isNotBlank(examNum), "examNum is null or empty");
+        Preconditions.checkArgument(Objects.nonNull(status), "status is null");
+    }
+}
