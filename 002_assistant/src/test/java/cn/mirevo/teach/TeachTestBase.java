@@ -2,21 +2,50 @@ package cn.mirevo.teach;
 
 import cn.mirevo.teach.standin.StandInLauncher;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Starts the program's context on the real MariaDB and Redis (a database of the tests' own) and
- * on Elasticsearch, Kafka and the HTTP stand-ins, started in this process.
+ * Starts the program's context on the real MariaDB and Redis, in a database and under a Redis
+ * prefix of the tests' own (system property test.db, default teach_test), and on Elasticsearch,
+ * Kafka and the HTTP stand-ins, started in this process on free ports.
  */
-@SpringBootTest(classes = TeachApplication.class, properties = {
-        "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/teach_test?createDatabaseIfNotExist=true",
-        "spring.redis.key.prefix=teach_test:"})
+@SpringBootTest(classes = TeachApplication.class)
 public abstract class TeachTestBase {
     static {
         try {
-            StandInLauncher.start();
+            int esHttp = freePort();
+            int esTransport = freePort();
+            int kafka = freePort();
+            int http = freePort();
+            StandInLauncher.start(esHttp, esTransport, kafka, http);
+            String db = System.getProperty("test.db", "teach_test");
+            String stubs = "http://127.0.0.1:" + http;
+            System.setProperty("spring.datasource.url", "jdbc:mariadb://127.0.0.1:3306/" + db + "?createDatabaseIfNotExist=true");
+            System.setProperty("spring.redis.key.prefix", db + ":");
+            System.setProperty("spring.cache.redis.key-prefix", db + ":cache:");
+            System.setProperty("teach.elasticsearch.httpPort", String.valueOf(esHttp));
+            System.setProperty("teach.elasticsearch.transportPort", String.valueOf(esTransport));
+            System.setProperty("spring.kafka.bootstrap-servers", "127.0.0.1:" + kafka);
+            System.setProperty("wx.miniapp.apiHostUrl", stubs + "/wx");
+            System.setProperty("aliyun.oss.endpoint", stubs);
+            System.setProperty("aliyun.oss.urlPrefix", stubs + "/teach");
+            System.setProperty("teach.questionConvertUrl", stubs + "/convert/import");
+            System.setProperty("teach.answerConvertUrl", stubs + "/convert/importanswer");
+            System.setProperty("teach.exportQuestionUrl", stubs + "/export/question");
+            System.setProperty("teach.exportExamUrl", stubs + "/export/exam");
+            System.setProperty("teach.exportAnswerUrl", stubs + "/export/answer");
+            System.setProperty("teach.exportExamAnswerUrl", stubs + "/export/examanswer");
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 }

@@ -14,6 +14,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
  */
 public final class StandInLauncher {
     public static final int ES_HTTP_PORT = 9200;
+    public static final int ES_TRANSPORT_PORT = 9300;
     public static final int KAFKA_PORT = 9092;
     public static final int HTTP_PORT = 9600;
 
@@ -23,22 +24,30 @@ public final class StandInLauncher {
     }
 
     public static synchronized void start() throws Exception {
+        start(ES_HTTP_PORT, ES_TRANSPORT_PORT, KAFKA_PORT, HTTP_PORT);
+    }
+
+    /** Tests give free ports, so that several test runs can share this machine. */
+    public static synchronized void start(int esHttpPort, int esTransportPort, int kafkaPort, int httpPort)
+            throws Exception {
         if (started) {
             return;
         }
         File esHome = Files.createTempDirectory("teach-es").toFile();
         ElasticsearchClusterRunner es = new ElasticsearchClusterRunner();
+        es.setMaxHttpPort(esHttpPort);
+        es.setMaxTransportPort(esTransportPort);
         es.onBuild((number, settings) -> settings.put("discovery.type", "single-node")
                 .put("cluster.routing.allocation.disk.threshold_enabled", false));
         es.build(ElasticsearchClusterRunner.newConfigs().numOfNode(1).clusterName("teach")
-                .baseHttpPort(ES_HTTP_PORT - 1).baseTransportPort(9299).basePath(esHome.getAbsolutePath())
+                .baseHttpPort(esHttpPort - 1).baseTransportPort(esTransportPort - 1).basePath(esHome.getAbsolutePath())
                 .disableESLogger());
         es.ensureYellow();
 
-        EmbeddedKafkaBroker kafka = new EmbeddedKafkaBroker(1, false, 1).kafkaPorts(KAFKA_PORT);
+        EmbeddedKafkaBroker kafka = new EmbeddedKafkaBroker(1, false, 1).kafkaPorts(kafkaPort);
         kafka.afterPropertiesSet();
 
-        HttpStandIns.start(HTTP_PORT);
+        HttpStandIns.start(httpPort);
         started = true;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
