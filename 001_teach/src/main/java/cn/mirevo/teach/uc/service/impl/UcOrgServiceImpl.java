@@ -342,7 +342,7 @@ public class UcOrgServiceImpl implements UcOrgService {
     }
 
     @Override
-    public Node getNode(Long nodeId, Long bizId) {
+    public Node getNode(Long bizId, Long nodeId) {
         Map<Long, Node> nodeMap = nodeService.getNodeMap(bizId);
         // An unknown node id yields null.
         return nodeMap.get(nodeId);

@@ -24,6 +24,11 @@ public class Role implements Serializable {
     private Long id;
 
     /**
+     * 商户id
+     */
+    private Long bizId;
+
+    /**
      * 角色名称
      */
     private String name;
