@@ -33,6 +33,8 @@ public final class StandInLauncher {
         if (started) {
             return;
         }
+        // Elasticsearch sets index log levels through log4j-core, which fails when log4j is bridged to SLF4J
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.core.impl.Log4jContextFactory");
         File esHome = Files.createTempDirectory("teach-es").toFile();
         ElasticsearchClusterRunner es = new ElasticsearchClusterRunner();
         es.setMaxHttpPort(esHttpPort);
