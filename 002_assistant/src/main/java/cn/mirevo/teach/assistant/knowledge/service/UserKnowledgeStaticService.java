@@ -9,7 +9,7 @@ public interface UserKnowledgeStaticService {
     /**
      * 根据做题记录更新知识点统计数据
      */
-    void updateStatic(Long bizId, Long userId, Long classId, Long classExamId,Long courseId, List<AnswerEsModel> list);
+    void updateStatic(Long bizId, Long classId, Long examId, Long userId, Long classExamId, List<AnswerEsModel> list);
 
 
     /**

@@ -22,7 +22,8 @@ public interface KnowledgeStaticMapper extends BaseMapper<KnowledgeStatic> {
     void batchInsert(@Param("list") Collection<KnowledgeStatic> list);
 
     /**
-     * Writes finishCount and wrongCount of each listed row by id.
+     * Writes finishCount and wrongCount onto the stored row with the same knowledge, question and
+     * class exam as each listed row.
      */
     void batchUpdate(@Param("list") Collection<KnowledgeStatic> list);
 

@@ -781,6 +781,7 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
 
             row = sheet.getRow(j + 1);
             if (Objects.isNull(row)) {
+                tempList.add(map);
                 continue;
             }
             //一级知识点
@@ -789,6 +790,7 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
                 String oneLevelStr = getStringFromCell(sheet, cell, row, j + 1);
                 if (StringUtils.isBlank(oneLevelStr)) {
                     row.createCell(errorColumn).setCellValue("一级知识点不能为空");
+                    tempList.add(map);
                     i++;
                     continue;
                 }
