@@ -20,8 +20,6 @@ public abstract class TeachTestBase {
             int esTransport = freePort();
             int kafka = freePort();
             int http = freePort();
-            // Elasticsearch needs the log4j core it brings, not the bridge to slf4j the tests also carry
-            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.core.impl.Log4jContextFactory");
             StandInLauncher.start(esHttp, esTransport, kafka, http);
             String db = System.getProperty("test.db", "teach_test");
             String stubs = "http://127.0.0.1:" + http;
