@@ -33,6 +33,9 @@ public final class StandInLauncher {
         if (started) {
             return;
         }
+        // Elasticsearch sets index log levels on log4j-core itself, which a log4j-to-slf4j bridge
+        // on the same class path (as in the program's tests) would otherwise take over
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.core.impl.Log4jContextFactory");
         File esHome = Files.createTempDirectory("teach-es").toFile();
         ElasticsearchClusterRunner es = new ElasticsearchClusterRunner();
         es.setMaxHttpPort(esHttpPort);

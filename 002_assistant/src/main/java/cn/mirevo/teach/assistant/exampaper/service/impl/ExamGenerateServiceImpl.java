@@ -143,6 +143,9 @@ public class ExamGenerateServiceImpl implements ExamGenerateService {
      * 根据筛选条件填充考题的分值
      */
     private int getQuestionSeq(Long bizId, int questionSeq, List<QuestionView> questionViews, ChooseParamDto chooseParamDto) {
+        if (chooseParamDto == null) {
+            return questionSeq;
+        }
         QuestionEsQuery questionEsQuery = new QuestionEsQuery();
         questionEsQuery.setEnabled(true);
         questionEsQuery.setQuestionsIds(chooseParamDto.getAllChooseQuestionIds());
@@ -187,6 +190,10 @@ public class ExamGenerateServiceImpl implements ExamGenerateService {
                                        Long knowledgeId, Long sourceExamId,
                                        ChooseParamDto chooseParamDto,
                                        QuestionType questionType) {
+        // one of the single and material rules may be absent (see AcknowledgeParamDto.validate)
+        if (chooseParamDto == null) {
+            return;
+        }
         // 简单随机
         if (chooseParamDto.getEasyCount() > 0) {
             DifficultyType difficultyType = DifficultyType.EASY;
