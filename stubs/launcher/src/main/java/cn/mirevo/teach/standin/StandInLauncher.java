@@ -2,8 +2,10 @@ package cn.mirevo.teach.standin;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.elasticsearch.common.xcontent.XContentType;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 /**
@@ -33,6 +35,11 @@ public final class StandInLauncher {
         if (started) {
             return;
         }
+        // Elasticsearch sets its loggers' levels through log4j-core (creating an index does), which
+        // fails where log4j-api would hand over to SLF4J, as in a process with Spring Boot's logging.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.core.impl.Log4jContextFactory");
+        }
         File esHome = Files.createTempDirectory("teach-es").toFile();
         ElasticsearchClusterRunner es = new ElasticsearchClusterRunner();
         es.setMaxHttpPort(esHttpPort);
@@ -43,6 +50,12 @@ public final class StandInLauncher {
                 .baseHttpPort(esHttpPort - 1).baseTransportPort(esTransportPort - 1).basePath(esHome.getAbsolutePath())
                 .disableESLogger());
         es.ensureYellow();
+        // The answer indices (one per business) are created on first write; a score is written as
+        // 0 for a wrong answer and as the question's decimal score for a right one, so its type is
+        // fixed here instead of being guessed from whichever comes first.
+        es.client().admin().indices().preparePutTemplate("teach_answer").setPatterns(Arrays.asList("*_answer_*"))
+                .addMapping("doc", "{\"doc\":{\"properties\":{\"score\":{\"type\":\"double\"}}}}", XContentType.JSON)
+                .get();
 
         EmbeddedKafkaBroker kafka = new EmbeddedKafkaBroker(1, false, 1).kafkaPorts(kafkaPort);
         kafka.afterPropertiesSet();
