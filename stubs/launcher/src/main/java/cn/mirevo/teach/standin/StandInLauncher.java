@@ -2,8 +2,10 @@ package cn.mirevo.teach.standin;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
+import org.elasticsearch.common.xcontent.XContentType;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 /**
@@ -33,6 +35,11 @@ public final class StandInLauncher {
         if (started) {
             return;
         }
+        // Elasticsearch sets log levels on log4j's own context when it creates an index: keep
+        // log4j on it even beside a log4j-to-slf4j bridge (as in the program's tests)
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.core.impl.Log4jContextFactory");
+        }
         File esHome = Files.createTempDirectory("teach-es").toFile();
         ElasticsearchClusterRunner es = new ElasticsearchClusterRunner();
         es.setMaxHttpPort(esHttpPort);
@@ -43,6 +50,12 @@ public final class StandInLauncher {
                 .baseHttpPort(esHttpPort - 1).baseTransportPort(esTransportPort - 1).basePath(esHome.getAbsolutePath())
                 .disableESLogger());
         es.ensureYellow();
+        // an answer's score is a decimal (10.00) or a plain 0: map it as a number with decimals
+        // before the first answers come, or answers with the other kind are refused
+        es.admin().indices().preparePutTemplate("teach_answer")
+                .setPatterns(Collections.singletonList("*_answer_*"))
+                .addMapping("doc", "{\"doc\":{\"properties\":{\"score\":{\"type\":\"double\"}}}}", XContentType.JSON)
+                .get();
 
         EmbeddedKafkaBroker kafka = new EmbeddedKafkaBroker(1, false, 1).kafkaPorts(kafkaPort);
         kafka.afterPropertiesSet();
