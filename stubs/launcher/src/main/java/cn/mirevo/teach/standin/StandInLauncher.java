@@ -33,6 +33,9 @@ public final class StandInLauncher {
         if (started) {
             return;
         }
+        // Elasticsearch sets logger levels through log4j-core (index slow logs); in a process whose
+        // log4j API is bridged to SLF4J (the program's tests) creating an index would fail.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.core.impl.Log4jContextFactory");
         File esHome = Files.createTempDirectory("teach-es").toFile();
         ElasticsearchClusterRunner es = new ElasticsearchClusterRunner();
         es.setMaxHttpPort(esHttpPort);

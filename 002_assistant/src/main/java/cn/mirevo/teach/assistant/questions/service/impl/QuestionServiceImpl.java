@@ -487,7 +487,7 @@ public class QuestionServiceImpl implements QuestionService {
     @Override
     public void fixAllImageUpload(Long bizId) {
         log.info("fixAllImageUpload with bizId={}", bizId);
-        List<Questions> questions = questionsMapper.selectList(new LambdaQueryWrapper<>());
+        List<Questions> questions = questionsMapper.selectList(new LambdaQueryWrapper<Questions>().eq(Questions::getBizId, bizId));
         if (CollectionUtils.isEmpty(questions)) {
             return;
         }
@@ -555,7 +555,7 @@ public class QuestionServiceImpl implements QuestionService {
 
     @Override
     public void fixDeleteImage(Long bizId) {
-        List<Questions> questions = questionsMapper.selectList(new LambdaQueryWrapper<>());
+        List<Questions> questions = questionsMapper.selectList(new LambdaQueryWrapper<Questions>().eq(Questions::getBizId, bizId));
         for (Questions question : questions) {
             imageSearchService.delete(bizId, question.getNum(), null);
         }
