@@ -113,41 +113,68 @@ final class HttpStandIns {
         send(ex, 200, "application/json", JSON.writeValueAsBytes(out));
     }
 
-    /** Questions (or, under /convert/importanswer, answers) numbered "1." in the document. */
+    /**
+     * Questions (or, under /convert/importanswer, answers) numbered "1." in the document, under
+     * headings such as "一、单选题". A question's stem is its numbered line with the lines up to its
+     * options "A." ...; under a heading naming 材料 the lines before a numbered question (at the
+     * start or after the options of the previous one) are the material its questions share. An
+     * answer is its number with "【答案】" and the answer given on the numbered line or on an
+     * "答案"/"【答案】" line, with its "解析" and "知识点" lines.
+     */
     private static void convert(HttpExchange ex) throws IOException {
         boolean answers = ex.getRequestURI().getPath().contains("answer");
         List<String> lines = documentLines(filePart(ex));
         ArrayNode data = JSON.createArrayNode();
         String type = null;
+        String material = "";
+        boolean inMaterial = false;
         ObjectNode current = null;
         for (String line : lines) {
             Matcher heading = HEADING.matcher(line);
             Matcher numbered = NUMBERED.matcher(line);
             if (heading.matches()) {
                 type = heading.group(1);
+                current = null;
+                material = "";
+                inMaterial = type.contains("材料");
             } else if (numbered.matches()) {
                 current = data.addObject().put("seq", Integer.parseInt(numbered.group(1)));
                 if (answers) {
-                    current.put("stemtype", type).put("answer", strip(numbered.group(2), "答案"));
+                    current.put("stemtype", type).put("answer", answer(numbered.group(1), strip(numbered.group(2), "答案")))
+                            .put("analy", "").put("knowage", "");
                 } else {
-                    current.put("publictype", type).put("stem", numbered.group(2));
+                    inMaterial = false;
+                    current.put("publictype", type).put("publicstem", material).put("stem", line);
                     current.putArray("option");
                 }
-            } else if (current != null && answers) {
-                for (String[] field : new String[][] {{"答案", "answer"}, {"解析", "analy"}, {"知识点", "knowage"}}) {
-                    if (line.startsWith(field[0])) {
-                        current.put(field[1], strip(line, field[0]));
-                    }
+            } else if (answers) {
+                if (current != null && labelled(line, "答案")) {
+                    current.put("answer", answer(current.path("seq").asText(), strip(line, "答案")));
+                } else if (current != null && labelled(line, "解析")) {
+                    current.put("analy", strip(line, "解析"));
+                } else if (current != null && labelled(line, "知识点")) {
+                    current.put("knowage", strip(line, "知识点"));
                 }
             } else if (current != null && OPTION.matcher(line).matches()) {
                 ((ArrayNode) current.get("option")).add(line);
+            } else if (type != null && type.contains("材料") && (current == null || current.get("option").size() > 0)) {
+                material = inMaterial && !material.isEmpty() ? material + "\n" + line : line;
+                inMaterial = true;
             } else if (current != null) {
-                current.put("stem", current.path("stem").asText() + line);
+                current.put("stem", current.path("stem").asText() + "\n" + line);
             }
         }
         ObjectNode out = JSON.createObjectNode();
         out.set("data", data);
         send(ex, 200, "application/json", JSON.writeValueAsBytes(out));
+    }
+
+    private static String answer(String seq, String answer) {
+        return seq + ".【答案】" + answer;
+    }
+
+    private static boolean labelled(String line, String label) {
+        return line.startsWith(label) || line.startsWith("【" + label + "】");
     }
 
     /** A Word-readable HTML file with every text of the JSON sent, in order; answers its url. */
@@ -193,6 +220,9 @@ final class HttpStandIns {
     }
 
     private static String strip(String text, String label) {
+        if (text.startsWith("【" + label + "】")) {
+            return text.substring(label.length() + 2).trim();
+        }
         return text.startsWith(label) ? text.substring(label.length()).replaceFirst("^[:：]\\s*", "") : text;
     }
 

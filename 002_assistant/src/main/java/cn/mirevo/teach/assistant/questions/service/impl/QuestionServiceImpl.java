@@ -3,6 +3,7 @@ package cn.mirevo.teach.assistant.questions.service.impl;
 import cn.mirevo.teach.assistant.answer.dto.AnswerEsModel;
 import cn.mirevo.teach.assistant.answer.service.AnswerEsService;
 import cn.mirevo.teach.assistant.dao.entity.Exam;
+import cn.mirevo.teach.assistant.dao.entity.ImportQuestionTaskDetail;
 import cn.mirevo.teach.assistant.dao.entity.KnowledgePoint;
 import cn.mirevo.teach.assistant.dao.entity.KnowledgeStatic;
 import cn.mirevo.teach.assistant.dao.entity.QuestionKnowledgeRel;
@@ -1981,7 +1982,7 @@ public class QuestionServiceImpl implements QuestionService {
         ImportQuestionTaskAddReq addTaskReq = new ImportQuestionTaskAddReq();
         addTaskReq.setBizId(bizId);
         addTaskReq.setOperatorId(userInfo.getId());
-        Lists.newArrayList();
+        List<ImportQuestionTaskDetail> details = Lists.newArrayList();
         boolean haveSame = false;
         for(Map.Entry<Integer, QuestionDto> item : questionDtoSet) {
             Integer seq = item.getKey();
@@ -1990,7 +1991,23 @@ public class QuestionServiceImpl implements QuestionService {
                 questionItemDto.setDescription(questionItemDto.getDescription().replaceFirst("^\\d+\\.", ""));
             }
             log.info("import questionItemDto: {}", JacksonUtil.obj2Str(value));
+            // 相似度达到阈值的题目记入导入任务，由用户选择新增、覆盖或忽略
+            SimilarityResp similarityResp = checkSimilarity(value);
+            if(similarityResp.getSimilarity() >= minSimilarity) {
+                haveSame = true;
+                ImportQuestionTaskDetail detail = new ImportQuestionTaskDetail();
+                detail.setSeq(seq);
+                detail.setQuestionJson(JacksonUtil.obj2Str(value));
+                detail.setSimilarityQuestionNum(similarityResp.getQuestionNum());
+                detail.setSimilarity(BigDecimal.valueOf(similarityResp.getSimilarity()));
+                details.add(detail);
+                continue;
+            }
             addQuestion(value);
+        }
+        if(haveSame) {
+            addTaskReq.setDetails(details);
+            questionsImportResp.setTaskNum(importQuestionTaskService.addTaskDetail(addTaskReq));
         }
 
         return questionsImportResp;
@@ -2070,6 +2087,7 @@ public class QuestionServiceImpl implements QuestionService {
         CurrentUserInfo currentUserInfo = LoginUtils.getCurrentUser();
         Long bizId = currentUserInfo.getBizId();
         List<Questions> questions = questionsMapper.selectList(new LambdaQueryWrapper<Questions>()
+                .eq(Questions::getBizId, bizId)
                 .in(Questions::getType, Lists.newArrayList(QuestionType.MATERIAL.getType(),
                         QuestionType.MATERIAL_SINGLE.getType())));
         Map<Long, List<Questions>> parentId2List = questions.stream().collect(Collectors.groupingBy(Questions::getParentId));
