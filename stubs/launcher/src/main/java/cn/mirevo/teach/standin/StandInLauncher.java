@@ -47,9 +47,13 @@ public final class StandInLauncher {
                 .baseHttpPort(esHttpPort - 1).baseTransportPort(esTransportPort - 1).basePath(esHome.getAbsolutePath())
                 .disableESLogger());
         es.ensureYellow();
-        // The answer indices (one per business) are created on first write; a score is written as
-        // 0 for a wrong answer and as the question's decimal score for a right one, so its type is
-        // fixed here instead of being guessed from whichever comes first.
+        // The question and answer indices (one per business) are created on first write. Their
+        // decimals (a question's difficulty, an answer's score) are written as a plain 0 at first
+        // or for a wrong answer, so their type is fixed here instead of being guessed from
+        // whichever comes first.
+        es.client().admin().indices().preparePutTemplate("teach_question").setPatterns(Arrays.asList("*_questions_*"))
+                .addMapping("doc", "{\"doc\":{\"properties\":{\"difficulty\":{\"type\":\"double\"}}}}", XContentType.JSON)
+                .get();
         es.client().admin().indices().preparePutTemplate("teach_answer").setPatterns(Arrays.asList("*_answer_*"))
                 .addMapping("doc", "{\"doc\":{\"properties\":{\"score\":{\"type\":\"double\"}}}}", XContentType.JSON)
                 .get();

@@ -42,13 +42,10 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javax.annotation.PostConstruct;
-
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
-import org.elasticsearch.action.admin.indices.template.put.PutIndexTemplateRequest;
 import org.elasticsearch.action.bulk.BulkItemResponse;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
@@ -61,7 +58,6 @@ import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.action.update.UpdateRequest;
-import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.common.text.Text;
@@ -112,23 +108,6 @@ public class EsServiceImpl implements EsService {
      */
     private String getIndexName(Long bizId) {
         return indexNamePrefix + bizId;
-    }
-
-    /**
-     * Nothing else maps the index: a first document whose difficulty is a whole number (0) would
-     * map the field as long and cut every later rate to 0, so the indices of this prefix get it as
-     * a double.
-     */
-    @PostConstruct
-    private void putIndexTemplate() {
-        PutIndexTemplateRequest request = new PutIndexTemplateRequest(indexNamePrefix + "template")
-                .patterns(Lists.newArrayList(indexNamePrefix + "*"))
-                .mapping("doc", "{\"properties\":{\"difficulty\":{\"type\":\"double\"}}}", XContentType.JSON);
-        try {
-            client.indices().putTemplate(request, RequestOptions.DEFAULT);
-        } catch (Exception e) {
-            log.error("put index template with error", e);
-        }
     }
 
     @Override
