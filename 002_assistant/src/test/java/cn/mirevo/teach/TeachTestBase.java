@@ -8,8 +8,8 @@ import java.net.ServerSocket;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Starts the program's context on the real MariaDB and Redis, in a database and under a Redis
- * prefix of the tests' own (system property test.db, default teach_test), and on Elasticsearch,
+ * Starts the program's context on the real MariaDB and Redis, in a database (system property
+ * test.db, default teach_test) and under a Redis prefix of the tests' own, and on Elasticsearch,
  * Kafka and the HTTP stand-ins, started in this process on free ports.
  */
 @SpringBootTest(classes = TeachApplication.class)
@@ -24,8 +24,10 @@ public abstract class TeachTestBase {
             String db = System.getProperty("test.db", "teach_test");
             String stubs = "http://127.0.0.1:" + http;
             System.setProperty("spring.datasource.url", "jdbc:mariadb://127.0.0.1:3306/" + db + "?createDatabaseIfNotExist=true");
-            System.setProperty("spring.redis.key.prefix", db + ":");
-            System.setProperty("spring.cache.redis.key-prefix", db + ":cache:");
+            // a run of its own in Redis, which outlives a dropped database
+            String run = db + ":" + System.currentTimeMillis() + ":";
+            System.setProperty("spring.redis.key.prefix", run);
+            System.setProperty("spring.cache.redis.key-prefix", run + "cache:");
             System.setProperty("teach.elasticsearch.httpPort", String.valueOf(esHttp));
             System.setProperty("teach.elasticsearch.transportPort", String.valueOf(esTransport));
             System.setProperty("spring.kafka.bootstrap-servers", "127.0.0.1:" + kafka);
