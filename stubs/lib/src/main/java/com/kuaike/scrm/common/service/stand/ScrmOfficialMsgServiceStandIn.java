@@ -68,10 +68,4 @@ public class ScrmOfficialMsgServiceStandIn implements ScrmOfficialMsgService {
             return new ArrayList<>(sent);
         }
     }
-
-    public void clearSentMessages() {
-        synchronized (sent) {
-            sent.clear();
-        }
-    }
 }

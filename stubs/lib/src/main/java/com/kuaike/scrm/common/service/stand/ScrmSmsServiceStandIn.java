@@ -70,10 +70,4 @@ public class ScrmSmsServiceStandIn implements ScrmSmsService {
     public List<ScrmSendSmsReqDto> getSentSms(String mobile) {
         return getSentSms().stream().filter(sms -> Objects.equals(sms.getMobile(), mobile)).collect(Collectors.toList());
     }
-
-    public void clearSentSms() {
-        synchronized (sent) {
-            sent.clear();
-        }
-    }
 }
