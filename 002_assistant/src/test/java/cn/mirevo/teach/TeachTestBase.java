@@ -1,10 +1,15 @@
 package cn.mirevo.teach;
 
 import cn.mirevo.teach.standin.StandInLauncher;
-
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import cn.mirevo.teach.assistant.dao.entity.BusinessCustomer;
+import cn.mirevo.teach.assistant.dao.mapper.BusinessCustomerMapper;
+
+import java.util.Date;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
@@ -43,6 +48,21 @@ public abstract class TeachTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Autowired
+    private BusinessCustomerMapper businessCustomerMapper;
+
+    /** A business of the test's own, in force for a year; its id. */
+    protected Long newBusinessInForce(String name) {
+        BusinessCustomer business = new BusinessCustomer();
+        business.setNum("b" + System.nanoTime());
+        business.setName(name);
+        business.setStatus(1);
+        business.setIsDel(0);
+        business.setExpiryDate(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+        businessCustomerMapper.insert(business);
+        return business.getId();
     }
 
     private static int freePort() throws IOException {

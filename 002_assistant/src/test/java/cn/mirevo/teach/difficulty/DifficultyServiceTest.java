@@ -4,9 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.mirevo.teach.TeachTestBase;
-import cn.mirevo.teach.assistant.dao.entity.BusinessCustomer;
 import cn.mirevo.teach.assistant.dao.entity.DifficultyDegree;
-import cn.mirevo.teach.assistant.dao.mapper.BusinessCustomerMapper;
 import cn.mirevo.teach.assistant.dao.mapper.DifficultyDegreeMapper;
 import cn.mirevo.teach.assistant.difficulty.dto.RangeDto;
 import cn.mirevo.teach.assistant.difficulty.req.DifficultyModReq;
@@ -16,7 +14,6 @@ import cn.mirevo.teach.common.dto.CurrentUserInfo;
 import cn.mirevo.teach.common.utils.LoginUtils;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -30,21 +27,12 @@ class DifficultyServiceTest extends TeachTestBase {
     private DifficultyService difficultyService;
     @Autowired
     private DifficultyDegreeMapper difficultyDegreeMapper;
-    @Autowired
-    private BusinessCustomerMapper businessCustomerMapper;
 
     private Long bizId;
 
     @BeforeEach
     void login() {
-        BusinessCustomer business = new BusinessCustomer();
-        business.setNum("db" + System.nanoTime());
-        business.setName("难度测试商户");
-        business.setStatus(1);
-        business.setIsDel(0);
-        business.setExpiryDate(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-        businessCustomerMapper.insert(business);
-        bizId = business.getId();
+        bizId = newBusinessInForce("难度测试商户");
         CurrentUserInfo user = new CurrentUserInfo();
         user.setId(9L);
         user.setBizId(bizId);

@@ -4,10 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.mirevo.teach.TeachTestBase;
-import cn.mirevo.teach.assistant.dao.entity.BusinessCustomer;
 import cn.mirevo.teach.assistant.dao.entity.Exam;
 import cn.mirevo.teach.assistant.dao.entity.ExamUsage;
-import cn.mirevo.teach.assistant.dao.mapper.BusinessCustomerMapper;
 import cn.mirevo.teach.assistant.dao.mapper.ExamMapper;
 import cn.mirevo.teach.assistant.dao.mapper.ExamUsageMapper;
 import cn.mirevo.teach.assistant.exampaper.req.ExamUsageAddReq;
@@ -24,7 +22,6 @@ import com.google.common.collect.Sets;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -41,21 +38,12 @@ class ExamUsageServiceTest extends TeachTestBase {
     private ExamUsageMapper examUsageMapper;
     @Autowired
     private ExamMapper examMapper;
-    @Autowired
-    private BusinessCustomerMapper businessCustomerMapper;
 
     private Long bizId;
 
     @BeforeEach
     void login() {
-        BusinessCustomer business = new BusinessCustomer();
-        business.setNum("eb" + System.nanoTime());
-        business.setName("用途测试商户");
-        business.setStatus(1);
-        business.setIsDel(0);
-        business.setExpiryDate(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-        businessCustomerMapper.insert(business);
-        bizId = business.getId();
+        bizId = newBusinessInForce("用途测试商户");
         CurrentUserInfo user = new CurrentUserInfo();
         user.setId(10L);
         user.setBizId(bizId);

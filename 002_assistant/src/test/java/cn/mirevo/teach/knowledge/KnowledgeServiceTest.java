@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.mirevo.teach.TeachTestBase;
-import cn.mirevo.teach.assistant.dao.entity.BusinessCustomer;
 import cn.mirevo.teach.assistant.dao.entity.Exam;
 import cn.mirevo.teach.assistant.dao.entity.ExamQuestionsRel;
 import cn.mirevo.teach.assistant.dao.entity.KnowledgePoint;
@@ -12,7 +11,6 @@ import cn.mirevo.teach.assistant.dao.entity.KnowledgeStatic;
 import cn.mirevo.teach.assistant.dao.entity.QuestionKnowledgeRel;
 import cn.mirevo.teach.assistant.dao.entity.QuestionSource;
 import cn.mirevo.teach.assistant.dao.entity.Questions;
-import cn.mirevo.teach.assistant.dao.mapper.BusinessCustomerMapper;
 import cn.mirevo.teach.assistant.dao.mapper.ExamMapper;
 import cn.mirevo.teach.assistant.dao.mapper.ExamQuestionsRelMapper;
 import cn.mirevo.teach.assistant.dao.mapper.ExamUsageMapper;
@@ -62,7 +60,6 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -92,8 +89,6 @@ class KnowledgeServiceTest extends TeachTestBase {
     @Autowired
     private KnowledgeQuestionEsService knowledgeQuestionEsService;
     @Autowired
-    private BusinessCustomerMapper businessCustomerMapper;
-    @Autowired
     private KnowledgePointMapper knowledgePointMapper;
     @Autowired
     private QuestionSourceMapper questionSourceMapper;
@@ -116,14 +111,7 @@ class KnowledgeServiceTest extends TeachTestBase {
 
     @BeforeEach
     void login() {
-        BusinessCustomer business = new BusinessCustomer();
-        business.setNum("kb" + System.nanoTime());
-        business.setName("知识点测试商户");
-        business.setStatus(1);
-        business.setIsDel(0);
-        business.setExpiryDate(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-        businessCustomerMapper.insert(business);
-        bizId = business.getId();
+        bizId = newBusinessInForce("知识点测试商户");
         CurrentUserInfo user = new CurrentUserInfo();
         user.setId(7L);
         user.setBizId(bizId);

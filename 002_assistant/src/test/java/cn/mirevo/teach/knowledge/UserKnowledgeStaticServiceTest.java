@@ -6,9 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import cn.mirevo.teach.TeachTestBase;
 import cn.mirevo.teach.assistant.answer.dto.AnswerEsModel;
 import cn.mirevo.teach.assistant.answer.service.AnswerEsService;
-import cn.mirevo.teach.assistant.dao.entity.BusinessCustomer;
 import cn.mirevo.teach.assistant.dao.entity.UserKnowledgeStatic;
-import cn.mirevo.teach.assistant.dao.mapper.BusinessCustomerMapper;
 import cn.mirevo.teach.assistant.dao.mapper.UserKnowledgeStaticMapper;
 import cn.mirevo.teach.assistant.knowledge.dto.RefreshKnowledgeStaticReq;
 import cn.mirevo.teach.assistant.knowledge.service.UserKnowledgeStaticService;
@@ -17,7 +15,6 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -33,22 +30,13 @@ class UserKnowledgeStaticServiceTest extends TeachTestBase {
     private AnswerEsService answerEsService;
     @Autowired
     private UserKnowledgeStaticMapper userKnowledgeStaticMapper;
-    @Autowired
-    private BusinessCustomerMapper businessCustomerMapper;
 
     private Long bizId;
     /** user, class, exam and knowledge ids of this business start here */
     private long base;
 
     private void business() {
-        BusinessCustomer business = new BusinessCustomer();
-        business.setNum("ub" + System.nanoTime());
-        business.setName("学员统计测试商户");
-        business.setStatus(1);
-        business.setIsDel(0);
-        business.setExpiryDate(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-        businessCustomerMapper.insert(business);
-        bizId = business.getId();
+        bizId = newBusinessInForce("学员统计测试商户");
         base = bizId * 1000;
     }
 

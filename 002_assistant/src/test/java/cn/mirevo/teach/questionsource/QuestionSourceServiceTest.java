@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.mirevo.teach.TeachTestBase;
-import cn.mirevo.teach.assistant.dao.entity.BusinessCustomer;
-import cn.mirevo.teach.assistant.dao.mapper.BusinessCustomerMapper;
 import cn.mirevo.teach.assistant.questionsource.req.QuestionSourceAddReq;
 import cn.mirevo.teach.assistant.questionsource.req.QuestionSourceEnableReq;
 import cn.mirevo.teach.assistant.questionsource.req.QuestionSourceListReq;
@@ -18,7 +16,6 @@ import cn.mirevo.teach.common.utils.LoginUtils;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
 
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -29,24 +26,16 @@ class QuestionSourceServiceTest extends TeachTestBase {
 
     @Autowired
     private QuestionSourceService questionSourceService;
-    @Autowired
-    private BusinessCustomerMapper businessCustomerMapper;
 
     @BeforeEach
     void login() {
-        BusinessCustomer business = new BusinessCustomer();
-        business.setNum("qb" + System.nanoTime());
-        business.setName("题源测试商户");
-        business.setStatus(1);
-        business.setIsDel(0);
-        business.setExpiryDate(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-        businessCustomerMapper.insert(business);
+        Long bizId = newBusinessInForce("题源测试商户");
         CurrentUserInfo user = new CurrentUserInfo();
         user.setId(8L);
-        user.setBizId(business.getId());
+        user.setBizId(bizId);
         user.setChineseName("李老师");
         LoginUtils.setCurrentUser(user);
-        LoginUtils.setCurrentUserBusinessCustomerId(business.getId());
+        LoginUtils.setCurrentUserBusinessCustomerId(bizId);
     }
 
     private void add(Integer type, String name) {
