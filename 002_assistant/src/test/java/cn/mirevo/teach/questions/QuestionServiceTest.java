@@ -328,18 +328,19 @@ class QuestionServiceTest extends QuestionTestBase {
         Questions singleRow = questionsMapper.queryByNum(singleNum);
         List<Questions> material = family(materialNum);
 
-        // one right and one wrong answer to the single question, one right answer to the first sub-question
+        // two right and two wrong answers to the single question, each counted, one right answer to the first sub-question
         questionService.updateStatistic(bizId, Lists.newArrayList(answer(singleRow.getId(), 1L, 1),
-                answer(singleRow.getId(), 2L, 0), answer(material.get(1).getId(), 1L, 1)));
+                answer(singleRow.getId(), 2L, 0), answer(singleRow.getId(), 3L, 1), answer(singleRow.getId(), 4L, 0),
+                answer(material.get(1).getId(), 1L, 1)));
         Questions single = questionsMapper.queryByNum(singleNum);
-        assertThat(single.getFinishCount()).isEqualTo(2);
-        assertThat(single.getWrongCount()).isEqualTo(1);
+        assertThat(single.getFinishCount()).isEqualTo(4);
+        assertThat(single.getWrongCount()).isEqualTo(2);
         assertThat(single.getDifficulty()).isEqualByComparingTo("0.5");
         Questions parent = questionsMapper.queryByNum(materialNum);
         assertThat(parent.getFinishCount()).isEqualTo(1);
         assertThat(parent.getDifficulty()).isEqualByComparingTo("1");
         QuestionEsModel singleDoc = esService.queryByDocId(bizId, singleRow.getId().toString());
-        assertThat(singleDoc.getFinishCount()).isEqualTo(2);
+        assertThat(singleDoc.getFinishCount()).isEqualTo(4);
         assertThat(singleDoc.getDifficulty()).isEqualByComparingTo("0.5");
         assertThat(esService.queryByDocId(bizId, material.get(0).getId().toString()).getFinishCount()).isEqualTo(1);
 
