@@ -222,11 +222,11 @@ class KnowledgeServiceTest extends TeachTestBase {
         assertThat(moved.getLevel()).isEqualTo(1);
         assertThat(knowledgeService.getPosterityIds(bizId, points.get("语文").getId())).contains(moved.getId());
 
-        // moving 数学 under its own grandchild leaves it where it was
+        // moving 数学 under its own grandchild is refused and leaves it where it was
         req.setNum(num("数学"));
         req.setPid(num("函数与图像"));
         req.setName("数学");
-        knowledgeService.mod(req);
+        assertFails(() -> knowledgeService.mod(req), "上级知识点不可为自己的子级知识点");
         assertThat(knowledgePointMapper.selectById(points.get("数学").getId()).getPid()).isZero();
 
         req.setNum(num("语文"));
@@ -361,6 +361,19 @@ class KnowledgeServiceTest extends TeachTestBase {
         assertThat(counts.get(function).getQuestionIds()).isEmpty();
         assertThat(counts.get(function).getFinishCount()).isZero();
         assertThat(knowledgeService.queryByKnowledgeIds(bizId, 55L, Collections.emptySet())).isEmpty();
+    }
+
+    @Test
+    void queryNodeByFullNamesKeepsEachBusinessApart() {
+        Map<String, KnowledgePoint> points = tree();
+        Long bizA = bizId;
+        assertThat(knowledgeService.queryNodeByFullNames(bizA, new String[]{"数学"}).getId()).isEqualTo(points.get("数学").getId());
+        // a second business with a 数学 of its own, loaded after the first
+        login();
+        add(null, "数学");
+        assertThat(knowledgeService.queryNodeByFullNames(bizId, new String[]{"数学"}).getId()).isEqualTo(knowledgeService.queryKnowledgeIdByNum(num("数学")));
+        assertThat(knowledgeService.queryNodeByFullNames(bizA, new String[]{"数学"}).getId()).isEqualTo(points.get("数学").getId());
+        assertThat(knowledgeService.queryNodeByFullNames(bizA, new String[]{"数学", "代数"}).getId()).isEqualTo(points.get("代数").getId());
     }
 
     @Test

@@ -315,4 +315,34 @@ class UcOrgServiceTest extends TeachTestBase {
         nodeService.clearCache(tree.bizId);
         assertThat(nodeService.getNodeMap(tree.bizId)).containsOnlyKeys(tree.root, tree.a, tree.a1);
     }
+
+    @Test
+    void deleteNodeDropsTheNodeFromTheCachedTree() {
+        Tree tree = newTree();
+        assertThat(ucOrgService.getNode(tree.bizId, tree.b)).isNotNull();
+        assertThat(ucOrgService.deleteNode(delReq(tree, tree.b, tree.root))).isZero();
+        assertThat(ucOrgService.getNode(tree.bizId, tree.b)).isNull();
+        assertThat(ucOrgService.getPosterityIds(Collections.singleton(tree.root), tree.bizId))
+                .containsExactlyInAnyOrder(tree.root, tree.a, tree.a1);
+    }
+
+    @Test
+    void listOfManagedDepartmentsStartsAtTheManagersOwnDepartment() {
+        Tree tree = newTree();
+        OrgReqDto listReq = new OrgReqDto();
+        listReq.setBizId(tree.bizId);
+        listReq.setUserId(addUser(tree, tree.a));
+        listReq.setOrgSymbol("2");
+        List<OrgWithNum> trees = ucOrgService.list(listReq);
+        assertThat(trees).extracting(OrgWithNum::getId).containsExactly(tree.a);
+        assertThat(trees.get(0).getChildren()).extracting(OrgWithNum::getId).containsExactly(tree.a1);
+        // a department given to manage beside his own is a tree of its own
+        listReq.setManagerOrgIds(Collections.singleton(tree.b));
+        assertThat(ucOrgService.list(listReq)).extracting(OrgWithNum::getId).containsExactlyInAnyOrder(tree.a, tree.b);
+        // the admin's list is the whole business under its root, as before
+        listReq.setUserId(tree.adminId);
+        trees = ucOrgService.list(listReq);
+        assertThat(trees).extracting(OrgWithNum::getId).containsExactly(tree.root);
+        assertThat(trees.get(0).getChildren()).extracting(OrgWithNum::getId).containsExactly(tree.a, tree.b);
+    }
 }

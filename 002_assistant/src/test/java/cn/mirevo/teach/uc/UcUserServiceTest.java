@@ -224,4 +224,27 @@ class UcUserServiceTest extends TeachTestBase {
         reset.setOperatorId(null);
         assertThrows(IllegalArgumentException.class, () -> ucUserService.resetPassword(reset));
     }
+
+    @Test
+    void listNamesTheUpdatorApartFromTheCreator() {
+        Biz biz = newBiz();
+        String m1 = newMobile();
+        String m2 = newMobile();
+        ucUserService.add(addReq(biz, "Eve", m1, biz.a));
+        ucUserService.add(addReq(biz, "Fay", m2, biz.a));
+        Long eve = ucUserService.getUserInfoByLoginName(m1).getId();
+        // Fay moves Eve, whom the admin created, to B
+        UserModReqDto mod = new UserModReqDto();
+        mod.setBizId(biz.bizId);
+        mod.setOperatorId(ucUserService.getUserInfoByLoginName(m2).getId());
+        mod.setUserIds(Collections.singletonList(eve));
+        mod.setNodeId(biz.b);
+        ucUserService.mod(mod);
+
+        UserRespDto listed = ucUserService.list(listReq(biz, biz.adminId, biz.b, null, 10)).getData().get(0);
+        assertThat(listed.getId()).isEqualTo(eve);
+        assertThat(listed.getCreatorName())
+                .isEqualTo(ucUserService.getUsersByIds(Collections.singleton(biz.adminId)).get(0).getName());
+        assertThat(listed.getUpdatorName()).isEqualTo("Fay");
+    }
 }

@@ -29,14 +29,14 @@ public class OrgWithNum implements Serializable {
     private List<OrgWithNum> children;
 
     /**
-     * Trees of a whole business: the roots are the nodes with pid 0 (or none); a node whose parent
-     * is missing from the list is left out.
+     * Trees of a whole business: the roots are the nodes with pid 0 (or none), and a node whose
+     * parent is missing from the list.
      */
     public static List<OrgWithNum> buildNodeTrees(List<OrgWithNum> nodes) {
         Map<Long, OrgWithNum> nodeMap = link(nodes);
         List<OrgWithNum> roots = new ArrayList<>();
         for (OrgWithNum node : nodeMap.values()) {
-            if (node.getPid() == null || node.getPid() == 0L) {
+            if (node.getPid() == null || node.getPid() == 0L || !nodeMap.containsKey(node.getPid())) {
                 roots.add(node);
             }
         }

@@ -34,5 +34,6 @@ public class UserRespDto implements Serializable {
     private String creatorName;
     private Date createTime;
     private Long updatorId;
+    private String updatorName;
     private Date updateTime;
 }

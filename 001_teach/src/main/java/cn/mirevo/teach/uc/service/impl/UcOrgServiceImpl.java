@@ -307,6 +307,8 @@ public class UcOrgServiceImpl implements UcOrgService {
         userMapper.deleteUserRoleManageNodeByNodeId(params.getNodeId());
         // 删除节点
         organizationMapper.deleteByIds(params.getBizId(), posterityIds);
+        // 清除节点缓存
+        nodeService.clearCache(params.getBizId());
         return 0;
     }
 

@@ -280,7 +280,7 @@ public class UcUserServiceImpl implements UcUserService {
             userRespDto.setUpdatorId(user.getUpdatorId());
             userRespDto.setUpdateTime(user.getUpdateTime());
             if (id2UserMap.containsKey(user.getUpdatorId())) {
-                userRespDto.setCreatorName(id2UserMap.get(user.getUpdatorId()).getName());
+                userRespDto.setUpdatorName(id2UserMap.get(user.getUpdatorId()).getName());
             }
         }
         pageData.setData(userRespDtos);

@@ -62,9 +62,9 @@ public abstract class AbstractBaseNodeService implements BaseNodeService {
     private Map<Long, Node> nodeMap = Maps.newHashMap();
 
     /**
-     * Holds only the most recent load, whatever its business or cache key.
+     * Nodes by full name, one map per cache key, as businessCustomerNodeMap keeps the nodes by id.
      */
-    public Map<String, Node> fullNameNodeMap = Maps.newConcurrentMap();
+    public Map<String, Map<String, Node>> fullNameNodeMap = Maps.newConcurrentMap();
 
     @Value("${spring.redis.key.prefix}")
     private String redisKeyPrefix;
@@ -158,8 +158,9 @@ public abstract class AbstractBaseNodeService implements BaseNodeService {
                 // undisturbed.
                 this.nodeMap = Maps.newHashMap();
                 this.nodeMap.putAll(Node.buildNodeMap(nodes));
-                fullNameNodeMap = Maps.newConcurrentMap();
-                buildFullNameNodeMap(nodes,fullNameNodeMap);
+                Map<String, Node> fullNames = Maps.newConcurrentMap();
+                buildFullNameNodeMap(nodes,fullNames);
+                fullNameNodeMap.put(key, fullNames);
                 businessCustomerNodeMap.put(key, this.nodeMap);
             }
         }
@@ -192,8 +193,8 @@ public abstract class AbstractBaseNodeService implements BaseNodeService {
         return;
     }
 
-    public Node getNodeByFullName(String fullName) {
-        return fullNameNodeMap.get(fullName);
+    public Node getNodeByFullName(Long bizId, String cacheKey, String fullName) {
+        return MapUtils.getObject(fullNameNodeMap.get(redisKeyPrefix + cacheKey + bizId), fullName);
     }
 
     /**

@@ -264,6 +264,8 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
             exist.setUpdateBy(userId);
             exist.setUpdateTime(new Date());
             knowledgePointMapper.updateById(exist);
+        } catch (BusinessException e) {
+            throw e;
         } catch (Exception e) {
             log.error("mod: 更新知识点异常, e = ", e);
         } finally {
@@ -1157,7 +1159,7 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
         }
         getNodeMap(bizId, CACHE_KEY);
         String fullName = String.join("-", knowledgeNames);
-        return getNodeByFullName(fullName);
+        return getNodeByFullName(bizId, CACHE_KEY, fullName);
     }
 
     @Override
