@@ -28,6 +28,12 @@ import cn.mirevo.teach.assistant.dao.mapper.QuestionKnowledgeRelMapper;
 import cn.mirevo.teach.assistant.dao.mapper.QuestionsMapper;
 import cn.mirevo.teach.assistant.enums.ClassExamType;
 import cn.mirevo.teach.assistant.enums.ExamStatusEnum;
+import cn.mirevo.teach.assistant.exampaper.dto.ExamPartDto;
+import cn.mirevo.teach.assistant.exampaper.dto.ExamQuestion;
+import cn.mirevo.teach.assistant.exampaper.dto.ExamQuestionsItem;
+import cn.mirevo.teach.assistant.exampaper.dto.ExamSection;
+import cn.mirevo.teach.assistant.exampaper.req.ExamSaveReq;
+import cn.mirevo.teach.assistant.exampaper.service.ExamService;
 import cn.mirevo.teach.assistant.questions.dto.QuestionEsModel;
 import cn.mirevo.teach.assistant.questions.service.EsService;
 import cn.mirevo.teach.common.dto.CurrentUserInfo;
@@ -190,20 +196,11 @@ final class ClassExamFixture {
     /**
      * An exam paper of the business whose questions have the given right answers (score 10 each),
      * each question on knowledge point 1 or 2 by turns; the questions are in the database and the
-     * question index.
+     * question index, the paper (one part "part 1" of one section) is saved by the exam service.
      */
     Exam addExam(String name, Long usageId, String... answers) {
-        Exam exam = new Exam();
-        exam.setNum("E" + uid());
-        exam.setBizId(bizId);
-        exam.setExamName(name);
-        exam.setUsageId(usageId);
-        exam.setQuestionsCount(answers.length);
-        exam.setTotalScore(BigDecimal.valueOf(10L * answers.length));
-        exam.setEnabled(1);
-        exam.setCreateBy(teacher.getId());
-        context.getBean(ExamMapper.class).insert(exam);
         List<QuestionEsModel> docs = new ArrayList<>();
+        List<ExamQuestion> items = new ArrayList<>();
         for (int i = 0; i < answers.length; i++) {
             KnowledgePoint point = knowledgePoints.get(i % 2);
             Questions question = new Questions();
@@ -227,14 +224,13 @@ final class ClassExamFixture {
             rel.setEnabled(1);
             context.getBean(QuestionKnowledgeRelMapper.class).insert(rel);
 
-            ExamQuestionsRel examRel = new ExamQuestionsRel();
-            examRel.setNum("R" + uid());
-            examRel.setBizId(bizId);
-            examRel.setExamId(exam.getId());
-            examRel.setQuestionId(question.getId());
-            examRel.setScore(BigDecimal.TEN);
-            examRel.setSeq(i + 1);
-            context.getBean(ExamQuestionsRelMapper.class).insert(examRel);
+            ExamQuestionsItem item = new ExamQuestionsItem();
+            item.setNum(question.getNum());
+            item.setSeq(i + 1);
+            item.setScore("10");
+            ExamQuestion group = new ExamQuestion();
+            group.setQuestions(Collections.singletonList(item));
+            items.add(group);
 
             QuestionEsModel doc = new QuestionEsModel();
             doc.setId(question.getId());
@@ -249,7 +245,23 @@ final class ClassExamFixture {
             docs.add(doc);
         }
         context.getBean(EsService.class).questionBatchInsert(bizId, docs);
-        return exam;
+        ExamSection section = new ExamSection();
+        section.setSectionName("section 1");
+        section.setSectionSeq(1);
+        section.setQuestionList(items);
+        ExamPartDto part = new ExamPartDto();
+        part.setPartName("part 1");
+        part.setPartSeq(1);
+        part.setSections(Collections.singletonList(section));
+        ExamSaveReq req = new ExamSaveReq();
+        req.setExamName(name);
+        req.setUsageNum(context.getBean(ExamUsageMapper.class).selectById(usageId).getNum());
+        req.setGenerateType(0);
+        req.setContent(Collections.singletonList(part));
+        req.setUserInfo(teacher);
+        context.getBean(ExamService.class).saveOrUpdateExam(req);
+        List<Exam> exams = context.getBean(ExamMapper.class).queryByExamName(bizId, name);
+        return exams.get(exams.size() - 1);
     }
 
     Exam addExam(String name, String... answers) {

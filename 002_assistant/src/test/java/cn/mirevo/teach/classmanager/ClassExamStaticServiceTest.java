@@ -151,6 +151,8 @@ class ClassExamStaticServiceTest extends TeachTestBase {
         List<ClassQuestionResp> questions = staticService.questionList(req);
         assertThat(questions).extracting(ClassQuestionResp::getSeq).containsExactly(1, 2, 3);
         assertThat(questions).extracting(ClassQuestionResp::getRightAnswer).containsExactly("A", "B", "C");
+        // the paper's questions are in a section of its part, listed under the part's name
+        assertThat(questions).extracting(ClassQuestionResp::getPartName).containsOnly("part 1");
         assertThat(questions).extracting(ClassQuestionResp::getAnswerCount).containsExactly(2, 2, 2);
         assertThat(questions).extracting(ClassQuestionResp::getWrongCount).containsExactly(0, 0, 1);
         assertThat(questions).extracting(ClassQuestionResp::getRightRate).containsExactly("100.00%", "100.00%", "50.00%");
@@ -172,7 +174,7 @@ class ClassExamStaticServiceTest extends TeachTestBase {
         List<List<String>> rows = sheet(response -> staticService.questionListExport(req, new MockHttpServletRequest(), response));
         assertThat(rows.get(0)).containsExactly("题号", "题干", "部分", "知识点", "选A比例", "选B比例", "选C比例", "选D比例",
                 "正确答案", "答题人数", "答错人数", "无效答案", "正确率");
-        assertThat(rows.get(3)).containsExactly("3", "question 3 of mock", "", "knowledge 1", "0.00%", "0.00%", "50.00%",
+        assertThat(rows.get(3)).containsExactly("3", "question 3 of mock", "part 1", "knowledge 1", "0.00%", "0.00%", "50.00%",
                 "50.00%", "C", "2", "1", "0", "50.00%");
 
         KnowledgePoint second = s.f.knowledgePoints.get(1);
