@@ -148,4 +148,24 @@ class StuNoteServiceTest extends TeachTestBase {
         assertThatThrownBy(() -> stuNoteService.queryStuNoteClass(req)).isInstanceOf(BusinessException.class)
                 .hasMessageContaining("查询不到班级信息");
     }
+
+    @Test
+    void theClassNotesOfADayShowTheLatestNoteOfAStudentWithTwo() {
+        StudentFixture f = new StudentFixture(ctx);
+        f.login(f.student1);
+        stuNoteService.updateStuNote(note(null, "上午的", "2024-06-03"));
+        stuNoteService.updateStuNote(note(null, "下午的", "2024-06-03"));
+        assertThat(notes("2024-06-03", "2024-06-03")).hasSize(2);
+
+        CurrentUserInfo teacher = new CurrentUserInfo();
+        teacher.setBizId(f.bizId);
+        LoginUtils.setCurrentUser(teacher);
+        StuNoteClassReq req = new StuNoteClassReq();
+        req.setClassCode(f.classNum);
+        req.setNoteDate("2024-06-03");
+        req.setStatus(0);
+        assertThat(stuNoteService.queryStuNoteClass(req))
+                .extracting(StuNoteDetailDto::getUserId, StuNoteDetailDto::getStatus, StuNoteDetailDto::getNoteStr)
+                .containsExactlyInAnyOrder(tuple(f.student1, 1L, "下午的"), tuple(f.student2, 0L, null));
+    }
 }

@@ -30,7 +30,7 @@ public interface StuNoteMapper extends BaseMapper<StuNote> {
     List<LocalDate> queryNotesDate(@Param("bizId") Long bizId, @Param("userId") Long userId);
 
     /**
-     * Live notes of the given students on one date.
+     * The latest live note of each of the given students on one date.
      */
     List<StuNoteDetailDto> queryClassStuNotes(@Param("bizId") Long bizId, @Param("noteDate") LocalDate noteDate,
                                               @Param("userIds") Collection<Long> userIds);

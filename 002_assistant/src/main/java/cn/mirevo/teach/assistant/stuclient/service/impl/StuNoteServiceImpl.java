@@ -263,7 +263,7 @@ public class StuNoteServiceImpl implements StuNoteService {
         Set<Long> stuIds = stuInfoDtoList.stream().map(StuInfoDto::getId).collect(Collectors.toSet());
         List<StuNoteDetailDto> stuNoteDetailDtos = stuNoteMapper.queryClassStuNotes(bizId, noteDate, stuIds);
         // toMap throws IllegalStateException on duplicate keys, so two roster entries with the
-        // same id fail here, and so do two notes by one student on one day.
+        // same id fail here.
         Map<Long, StuInfoDto> userInfoMap = stuInfoDtoList.stream().collect(Collectors.toMap(StuInfoDto::getId, Functions.identity()));
         Map<Long, StuNoteDetailDto> noteInfoMap = stuNoteDetailDtos.stream().collect(Collectors.toMap(StuNoteDetailDto::getUserId, Functions.identity()));
 
