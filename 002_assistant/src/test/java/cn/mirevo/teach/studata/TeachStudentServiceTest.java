@@ -7,6 +7,9 @@ import static org.assertj.core.api.Assertions.tuple;
 import cn.mirevo.teach.TeachTestBase;
 import cn.mirevo.teach.assistant.answer.dto.AnswerEsModel;
 import cn.mirevo.teach.assistant.answer.service.AnswerEsService;
+import cn.mirevo.teach.assistant.answer.service.ExamResultService;
+import cn.mirevo.teach.assistant.classmanager.req.ClassExamAddReq;
+import cn.mirevo.teach.assistant.classmanager.service.ClassExamService;
 import cn.mirevo.teach.assistant.dao.entity.ClassExam;
 import cn.mirevo.teach.assistant.dao.entity.Exam;
 import cn.mirevo.teach.assistant.dao.entity.ExamResult;
@@ -15,6 +18,7 @@ import cn.mirevo.teach.assistant.dao.mapper.ClassExamMapper;
 import cn.mirevo.teach.assistant.dao.mapper.ExamMapper;
 import cn.mirevo.teach.assistant.dao.mapper.ExamResultMapper;
 import cn.mirevo.teach.assistant.dao.mapper.StuClassExamRankMapper;
+import cn.mirevo.teach.assistant.exampaper.service.ExamService;
 import cn.mirevo.teach.common.req.StudentClassExamDataReq;
 import cn.mirevo.teach.common.req.StudentGlobalReportReq;
 import cn.mirevo.teach.common.resp.ClassKnowledgeDto;
@@ -51,6 +55,12 @@ class TeachStudentServiceTest extends TeachTestBase {
     private StuClassExamRankMapper stuClassExamRankMapper;
     @Autowired
     private AnswerEsService answerEsService;
+    @Autowired
+    private ClassExamService classExamService;
+    @Autowired
+    private ExamResultService examResultService;
+    @Autowired
+    private ExamService examService;
 
     private StudyFixture data;
 
@@ -140,6 +150,33 @@ class TeachStudentServiceTest extends TeachTestBase {
                 .hasMessageContaining("班级编码参数异常");
         req.setClassCode(null);
         assertThatThrownBy(() -> teachStudentService.getClassExamData(req)).isInstanceOf(IllegalArgumentException.class);
+    }
+
+    @Test
+    void classExamDataOfAStudentWithNoScoreOnceTheClassRanksAreComputed() {
+        Exam mock = exam("模考二");
+        ClassExamAddReq add = new ClassExamAddReq();
+        add.setClassCode(data.c1Code);
+        add.setType(2);
+        add.setExamNum(mock.getNum());
+        classExamService.add(add);
+        ClassExam mockInClass = classExamMapper.selectByClassAndExam(data.bizId, data.c1, mock.getId());
+        ExamResult scored = examResultMapper.queryByUserIdAndClassExamIds(data.zhang,
+                Arrays.asList(mockInClass.getId())).get(0);
+        scored.setExamStatus(2);
+        scored.setExamScore(new BigDecimal("9.00"));
+        examResultService.insertOrUpdate(scored);
+        examService.updateClassExamRankByClassExamId(mockInClass.getId());
+
+        StudentClassExamDataReq req = new StudentClassExamDataReq();
+        req.setBizId(data.bizId);
+        req.setStudentId(data.li);
+        req.setClassCode(data.c1Code);
+        assertThat(teachStudentService.getClassExamData(req)).extracting(StudentClassExamDataResp::getExamName,
+                StudentClassExamDataResp::getScore, StudentClassExamDataResp::getRank).containsExactly(tuple("模考二", null, null));
+        req.setStudentId(data.zhang);
+        assertThat(teachStudentService.getClassExamData(req)).extracting(StudentClassExamDataResp::getScore,
+                StudentClassExamDataResp::getRank).containsExactly(tuple("9.00", 1));
     }
 
     private StudentGlobalReportReq req(Long studentId) {
