@@ -144,6 +144,18 @@ class ClassExamStaticServiceTest extends TeachTestBase {
     }
 
     @Test
+    void findsTheScoresOfStudentsByPartOfTheirNameOrMobile() {
+        Scored s = scored();
+        ClassUserScoreReq req = new ClassUserScoreReq();
+        req.setNum(s.classExam.getNum());
+        req.setQuery("student");
+        assertThat(staticService.userScoreList(req)).extracting(ClassUserScoreResp::getUserName)
+                .containsExactly("student 1", "student 2", "student 3");
+        req.setQuery("139");
+        assertThat(staticService.userScoreList(req)).hasSize(3);
+    }
+
+    @Test
     void countsAnswersByQuestionAndKnowledgePoint() throws Exception {
         Scored s = scored();
         ClassExamReq req = new ClassExamReq();

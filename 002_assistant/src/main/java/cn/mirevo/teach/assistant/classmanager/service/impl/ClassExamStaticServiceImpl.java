@@ -281,6 +281,9 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
         List<ClassUserScoreResp> respList = Lists.newArrayList();
         for (ExamResult result : examResultList) {
             Long stuId = result.getUserId();
+            if (CollectionUtils.isNotEmpty(stuIdSet) && !stuIdSet.contains(stuId)) {
+                continue;
+            }
             ClassUserScoreResp resp = new ClassUserScoreResp();
 
             resp.setNum(result.getNum());
@@ -327,12 +330,6 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
             respList = respList.stream().filter(examStatusesPredicate).collect(Collectors.toList());
         }
 
-        if(CollectionUtils.isNotEmpty(Lists.newArrayList(stuIdSet))){
-            Predicate<ClassUserScoreResp> stuUserPredicate = classUserScoreResp -> classUserScoreResp.getUserName().equals(req.getQuery());
-
-            respList = respList.stream().filter(stuUserPredicate).collect(Collectors.toList());
-
-        }
         return respList;
     }
 
