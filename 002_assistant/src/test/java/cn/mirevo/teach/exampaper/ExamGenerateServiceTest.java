@@ -120,6 +120,31 @@ class ExamGenerateServiceTest extends ExamPaperTestSupport {
     }
 
     @Test
+    void listsEachDrawnQuestionInTheOrderItIsNumbered() {
+        // three businesses of their own, whose questions are drawn in orders of their own
+        Biz own = biz;
+        for (int i = 0; i < 3; i++) {
+            biz = newBiz();
+            List<Integer> seqs = views(examGenerateService.generateExam(request(choose(2, 0, 1, "1"),
+                    choose(0, 1, 0, "1"), null))).stream().flatMap(view -> view.getQuestions().stream())
+                    .map(item -> ((ExamQuestionDto) item).getSeq()).collect(Collectors.toList());
+            assertThat(seqs).containsExactly(1, 2, 3, 4, 5);
+        }
+        biz = own;
+    }
+
+    @Test
+    void excludedPapersKeepTheirMaterialQuestionsOut() {
+        String name = unique("paper");
+        examService.saveOrUpdateExam(paper(null, name, biz.usageNum, "1", new Object[] {"一", "一", biz.materialItems}));
+        Exam used = examMapper.selectOne(new LambdaQueryWrapper<Exam>().eq(Exam::getBizId, biz.bizId)
+                .eq(Exam::getExamName, name));
+        ExamGenerateResp resp = examGenerateService.generateExam(request(choose(1, 0, 0, "1"), choose(0, 1, 0, "3"),
+                Arrays.asList(used.getNum())));
+        assertThat(views(resp)).extracting(QuestionView::getNum).hasSize(1).isSubsetOf(biz.easy1, biz.easy2);
+    }
+
+    @Test
     void rejectsRulesWithoutSourceOrChoices() {
         ExamGenerateReq noSource = request(choose(1, 0, 0, "1"), null, null);
         noSource.getContent().get(0).getSections().get(0).getAcknowledgeParamList().get(0).setSourceExamNum(" ");

@@ -4,7 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.mirevo.teach.assistant.answer.dto.AnswerEsModel;
+import cn.mirevo.teach.assistant.answer.req.AnswerItemDto;
+import cn.mirevo.teach.assistant.answer.req.AnswerReq;
 import cn.mirevo.teach.assistant.answer.service.AnswerEsService;
+import cn.mirevo.teach.assistant.answer.service.AnswerService;
+import cn.mirevo.teach.assistant.answer.service.ExamResultService;
+import cn.mirevo.teach.assistant.classmanager.req.ClassExamAddReq;
+import cn.mirevo.teach.assistant.classmanager.service.ClassExamService;
 import cn.mirevo.teach.assistant.dao.entity.ClassExam;
 import cn.mirevo.teach.assistant.dao.entity.Exam;
 import cn.mirevo.teach.assistant.dao.entity.ExamResult;
@@ -43,7 +49,6 @@ import com.kuaike.common.sqlbuilder.dto.PageDto;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,6 +62,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -76,6 +82,14 @@ class ExamServiceTest extends ExamPaperTestSupport {
     private OpLogMapper opLogMapper;
     @Autowired
     private AnswerEsService answerEsService;
+    @Autowired
+    private AnswerService answerService;
+    @Autowired
+    private ExamResultService examResultService;
+    @Autowired
+    private ClassExamService classExamService;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     private Biz biz;
 
@@ -215,6 +229,38 @@ class ExamServiceTest extends ExamPaperTestSupport {
     }
 
     @Test
+    void aPaperWithAnswersOrAResultCannotBeEdited() {
+        Exam answered = saved(fullPaper(unique("paper")));
+        AnswerReq req = new AnswerReq();
+        req.setExamNum(answered.getNum());
+        req.setAnswerList(examService.getExamCacheByNum(answered.getNum()).getAnswers().stream().map(answer -> {
+            AnswerItemDto item = new AnswerItemDto();
+            item.setNum(answer.getQuestionNum());
+            item.setSeq(answer.getSeq());
+            item.setAnswer("A");
+            return item;
+        }).collect(Collectors.toList()));
+        answerService.wrapAnswerTransaction(req, 501L, biz.bizId, null);
+
+        Exam withResult = saved(fullPaper(unique("paper")));
+        ExamResult result = new ExamResult();
+        result.setNum(unique("er"));
+        result.setBizId(biz.bizId);
+        result.setExamId(withResult.getId());
+        result.setUserId(502L);
+        result.setExamStatus(2);
+        examResultService.insertOrUpdate(result);
+
+        for (Exam exam : Arrays.asList(answered, withResult)) {
+            ExamSaveReq cut = paper(exam.getNum(), exam.getExamName(), biz.usageNum, "1",
+                    new Object[] {"一", "一", Arrays.asList(biz.easy1)});
+            assertThatThrownBy(() -> examService.saveOrUpdateExam(cut))
+                    .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("已开始做题，不能修改试卷");
+            assertThat(examMapper.selectById(exam.getId()).getQuestionsCount()).isEqualTo(4);
+        }
+    }
+
+    @Test
     void deleteIsLoggedAndOthersCannotDeleteAnsweredPapers() {
         Exam exam = saved(fullPaper(unique("paper")));
         ClassExam classExam = classExam(exam, 1);
@@ -300,6 +346,36 @@ class ExamServiceTest extends ExamPaperTestSupport {
     }
 
     @Test
+    void listAveragesOnlyTheAnsweredResultsOfAClass() {
+        Exam exam = saved(fullPaper(unique("paper")));
+        String code = unique("class");
+        jdbcTemplate.update("INSERT INTO trade_class (biz_id, num) VALUES (?, ?)", biz.bizId, code);
+        for (long student = 601; student <= 603; student++) {
+            jdbcTemplate.update("INSERT INTO trade_class_student SELECT id, ? FROM trade_class WHERE num = ?", student, code);
+        }
+        ClassExamAddReq add = new ClassExamAddReq();
+        add.setClassCode(code);
+        add.setType(2);
+        add.setExamNum(exam.getNum());
+        classExamService.add(add);
+        ExamListReq listReq = new ExamListReq();
+        listReq.setNum(exam.getNum());
+        assertThat(examService.list(listReq).get(0).getAverageExamRightRate()).isEqualTo("--");
+
+        // two of the three students answer
+        List<ExamResult> results = examResultMapper.queryResultByExamId(biz.bizId, exam.getId());
+        for (int i = 0; i < 2; i++) {
+            results.get(i).setExamStatus(2);
+            results.get(i).setExamScore(new BigDecimal(40 + 40 * i));
+            results.get(i).setExamRightRate(new BigDecimal(i == 0 ? "0.4" : "0.8"));
+            examResultService.insertOrUpdate(results.get(i));
+        }
+        ExamListRsp row = examService.list(listReq).get(0);
+        assertThat(row.getAverageExamRightRate()).isEqualTo("60.00%");
+        assertThat(row.getAnswerStuCount()).isEqualTo(2);
+    }
+
+    @Test
     void examInfoAndMiniProgramLinkByExternalId() throws Exception {
         Exam exam = saved(fullPaper(unique("paper")));
         String fkId = unique("fk");
@@ -336,17 +412,19 @@ class ExamServiceTest extends ExamPaperTestSupport {
         examService.export(req, response);
         assertThat(URLDecoder.decode(response.getHeader("Content-Disposition"), "UTF-8"))
                 .contains(exam.getExamName() + "-仅试卷.doc");
-        // the paper's texts go to the export service url-encoded
+        // the exported paper reads as its questions, in order
         String file = response.getContentAsString(StandardCharsets.UTF_8);
-        assertThat(file).contains(exam.getExamName(), encode("<p>easy one</p>"), encode("<p>material text</p>"),
-                encode("<p>material item two</p>"), encode("一、单选")).doesNotContain(encode("<p>because easy one</p>"));
+        assertThat(file).contains(exam.getExamName(), "<p>easy one</p>", "<p>A.first</p>", "<p>material text</p>",
+                "<p>material item two</p>", "一、单选").doesNotContain("<p>because easy one</p>", "%3C");
+        assertThat(file.indexOf("<p>hard one</p>")).isBetween(file.indexOf("<p>easy one</p>"), file.indexOf("material text"));
 
         req.setExportType(3);
+        req.setType("pdf");
         MockHttpServletResponse answers = new MockHttpServletResponse();
         examService.export(req, answers);
-        assertThat(URLDecoder.decode(answers.getHeader("Content-Disposition"), "UTF-8")).contains("-仅解析.doc");
-        assertThat(answers.getContentAsString(StandardCharsets.UTF_8)).contains(encode("<p>because easy one</p>"))
-                .doesNotContain(encode("<p>material text</p>"));
+        assertThat(URLDecoder.decode(answers.getHeader("Content-Disposition"), "UTF-8")).contains("-仅解析.pdf");
+        assertThat(answers.getContentAsString(StandardCharsets.UTF_8)).contains("<p>because easy one</p>")
+                .doesNotContain("<p>material text</p>");
 
         req.setExportType(4);
         assertThatThrownBy(() -> examService.export(req, new MockHttpServletResponse()))
@@ -373,10 +451,6 @@ class ExamServiceTest extends ExamPaperTestSupport {
 
         assertThatThrownBy(() -> examService.updateClassExamRankByClassExamId(-1L))
                 .isInstanceOf(BusinessException.class);
-    }
-
-    private static String encode(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
     }
 
     private Map<Long, Integer> ranks(ClassExam classExam) {

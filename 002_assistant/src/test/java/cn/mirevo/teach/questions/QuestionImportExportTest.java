@@ -194,8 +194,8 @@ class QuestionImportExportTest extends QuestionTestBase {
         assertThat(response.getContentType()).isEqualTo("application/octet-stream");
         assertThat(response.getHeader("Content-Disposition")).contains(URLEncoder.encode("题目导出-", "UTF-8")).endsWith(".doc\"");
         String file = response.getContentAsString(StandardCharsets.UTF_8);
-        assertThat(file).contains(encode("<p>阅读材料</p>"), encode("<p>A.一加一等于几甲</p>"), encode("<p>解析材料一问</p>"), "代数");
-        assertThat(file.indexOf(encode("材料一问"))).isLessThan(file.indexOf(encode("一加一等于几")));
+        assertThat(file).contains("<p>阅读材料</p>", "<p>A.一加一等于几甲</p>", "<p>解析材料一问</p>", "代数");
+        assertThat(file.indexOf("材料一问")).isLessThan(file.indexOf("一加一等于几"));
 
         // by the list's conditions, in every page
         QuestionExportReq byList = new QuestionExportReq();
@@ -205,14 +205,10 @@ class QuestionImportExportTest extends QuestionTestBase {
         byList.setReq(query);
         MockHttpServletResponse listed = new MockHttpServletResponse();
         questionService.export(byList, listed);
-        assertThat(listed.getContentAsString(StandardCharsets.UTF_8)).contains(encode("一加一等于几")).doesNotContain(encode("材料一问"));
+        assertThat(listed.getContentAsString(StandardCharsets.UTF_8)).contains("一加一等于几").doesNotContain("材料一问");
 
         byList.setType(2);
         assertThatThrownBy(() -> questionService.export(byList, new MockHttpServletResponse())).hasMessageContaining("type不能为空");
-    }
-
-    private static String encode(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
     }
 
     @Test

@@ -31,9 +31,11 @@ import cn.mirevo.teach.assistant.questions.service.QuestionService;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.google.common.collect.Lists;
 import com.kuaike.common.exception.BusinessException;
+import com.kuaike.common.sqlbuilder.dto.PageDto;
 
 import java.math.BigDecimal;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -453,6 +455,30 @@ class QuestionServiceTest extends QuestionTestBase {
         notAPicture.setFile(new MockMultipartFile("file", "q.txt", "text/plain", "text".getBytes()));
         assertThatThrownBy(() -> questionService.list(notAPicture)).isInstanceOf(BusinessException.class)
                 .hasMessageContaining("图片读取异常");
+    }
+
+    @Test
+    void searchByPictureGivesEachPageOfItsMatches() throws Exception {
+        signInNewBusiness("代数");
+        String shared = storePicture("shared.png", 90, 2);
+        List<String> nums = new ArrayList<>();
+        for (String text : new String[] {"看图一", "看图二"}) {
+            QuestionItemDto item = item(text, "A", 1, knowledge.get(0));
+            item.setDescription(text + "<img src=\"" + shared + "\" alt=\"shared.png\"/>");
+            nums.add(questionService.addQuestion(single(item)));
+        }
+        List<QuestionView> found = new ArrayList<>();
+        QuestionListQuery query = new QuestionListQuery();
+        query.setPageDto(new PageDto());
+        query.getPageDto().setPageSize(1);
+        for (int page = 1; page <= 2; page++) {
+            query.getPageDto().setPageNum(page);
+            QuestionListMultiFileReq req = new QuestionListMultiFileReq();
+            req.setReq(query);
+            req.setFile(new MockMultipartFile("file", "q.png", "image/png", picture(90, 2)));
+            found.addAll(questionService.list(req));
+        }
+        assertThat(found).doesNotContainNull().extracting(QuestionView::getNum).containsExactlyInAnyOrderElementsOf(nums);
     }
 
     private List<QuestionView> searchByPicture(byte[] picture) {

@@ -177,11 +177,16 @@ final class HttpStandIns {
         return line.startsWith(label) || line.startsWith("【" + label + "】");
     }
 
-    /** A Word-readable HTML file with every text of the JSON sent, in order; answers its url. */
+    /**
+     * A Word-readable HTML file with every text of the JSON sent, URL-decoded, in order, named by
+     * the file type asked for ("filetype", or "type" for papers: pdf, else word); answers its url.
+     */
     private static void export(HttpExchange ex) throws IOException {
         StringBuilder html = new StringBuilder("<html><body>");
-        texts(JSON.readTree(ex.getRequestBody()), html);
-        String name = "/files/" + files.incrementAndGet() + ".doc";
+        JsonNode body = JSON.readTree(ex.getRequestBody());
+        texts(body, html);
+        String type = body.path("filetype").asText(body.path("type").asText());
+        String name = "/files/" + files.incrementAndGet() + ("pdf".equals(type) ? ".pdf" : ".doc");
         objects.put(name, html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
         send(ex, 200, "application/json", JSON.writeValueAsBytes(JSON.createObjectNode().put("url", base + name)));
     }
@@ -210,9 +215,15 @@ final class HttpStandIns {
         }
     }
 
-    private static void texts(JsonNode node, StringBuilder html) {
+    private static void texts(JsonNode node, StringBuilder html) throws IOException {
         if (node.isValueNode() && !node.isNull() && !node.asText().isEmpty()) {
-            html.append("<p>").append(node.asText()).append("</p>");
+            String text = node.asText();
+            try {
+                text = URLDecoder.decode(text, "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // a text sent as it is (a name with a bare %)
+            }
+            html.append("<p>").append(text).append("</p>");
         }
         for (JsonNode child : node) {
             texts(child, html);

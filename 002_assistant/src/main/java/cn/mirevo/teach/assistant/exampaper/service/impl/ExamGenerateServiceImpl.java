@@ -106,6 +106,7 @@ public class ExamGenerateServiceImpl implements ExamGenerateService {
                     Set<Long> excludeQuestionIds = examQuestionsRelService.queryQuestionIdByExamNums(acknowledgeParamDto.getExcludeExamNums());
                     if (CollectionUtils.isNotEmpty(excludeQuestionIds)) {
                         globalContextExcludeQuestionsIds.addAll(excludeQuestionIds);
+                        globalContextExcludeQuestionsIds.addAll(questionService.queryId2ParentIdById(excludeQuestionIds).values());
                     }
                     // 查询知识点id
                     Long knowledgeId = knowledgeService.queryKnowledgeIdByNum(acknowledgeParamDto.getAcknowledgeNum());
@@ -173,10 +174,7 @@ public class ExamGenerateServiceImpl implements ExamGenerateService {
                 // Replaces each item in place with a copy that carries score and sequence.
                 questionView.getQuestions().set(y, examQuestionDto);
             }
-        }
-
-        if (CollectionUtils.isNotEmpty(questionViewList)) {
-            questionViews.addAll(questionViewList);
+            questionViews.add(questionView);
         }
         return questionSeq;
     }

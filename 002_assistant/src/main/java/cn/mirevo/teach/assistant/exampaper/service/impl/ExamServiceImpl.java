@@ -397,7 +397,7 @@ public class ExamServiceImpl implements ExamService {
                 count2 = examResults.size();
             }
             log.info("saveOrUpdateExam get count: {}, count1: {}, count2: {}", count, count1, count2);
-            Preconditions.checkArgument(count == null || count == 0 || count1 == 0 || count2 == 0, "已开始做题，不能修改试卷");
+            Preconditions.checkArgument((count == null || count == 0) && count1 == 0 && count2 == 0, "已开始做题，不能修改试卷");
 
             // 删除exam_part 和 exam_questions_rel
             examPartMapper.deleteExamPartByExamId(bizId, exam.getId());

@@ -1137,7 +1137,6 @@ public class QuestionServiceImpl implements QuestionService {
                     .map(ImgResult::getParentQuestionNum)
                     .distinct()
                     .collect(Collectors.toList());
-            questionEsQuery.setPageDto(query.getPageDto());
             questionEsQuery.setQuestionsNums(questionNums);
             questionEsQuery.setEnabled(true);
             resultList = buildQuestionView(bizId, questionEsQuery);
@@ -1229,7 +1228,6 @@ public class QuestionServiceImpl implements QuestionService {
             resultList = buildQuestionView(bizId, questionEsQuery);
         }
         if(Objects.nonNull(query.getPageDto())) {
-            query.getPageDto().setCount(questionEsQuery.getPageDto().getCount());
             query.getPageDto().setCurPageCount(CollectionUtils.size(resultList));
         }
         return resultList;
