@@ -6,6 +6,7 @@ import cn.mirevo.teach.assistant.answer.dto.AnswerMessage;
 import cn.mirevo.teach.assistant.answer.service.AnswerService;
 import cn.mirevo.teach.assistant.answer.service.ExamResultService;
 import cn.mirevo.teach.assistant.classmanager.dto.RankUpdateReq;
+import cn.mirevo.teach.assistant.classmanager.service.ClassExamService;
 import cn.mirevo.teach.assistant.classmanager.service.UserRankService;
 import cn.mirevo.teach.assistant.dao.entity.ErrorBook;
 import cn.mirevo.teach.assistant.dao.entity.ExamResult;
@@ -38,7 +39,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Grades each answer that AnswerService.answer and the import of answer sheets send on
- * kafka.topic.answerMsg, then records the result, the error book, the statistics and the rank.
+ * kafka.topic.answerMsg, then records the result, the error book, the statistics (the class exam's
+ * too) and the rank.
  */
 @Component
 public class AnswerMsgListener {
@@ -58,6 +60,8 @@ public class AnswerMsgListener {
     private UserKnowledgeStaticService userKnowledgeStaticService;
     @Autowired
     private ExamService examService;
+    @Autowired
+    private ClassExamService classExamService;
     @Autowired
     private UserRankService userRankService;
     @Autowired
@@ -116,6 +120,7 @@ public class AnswerMsgListener {
         userKnowledgeStaticService.updateStatic(bizId, event.getClassId(), event.getExamId(), userId,
                 event.getClassExamId(), answers);
         examService.updateStatic(bizId, Lists.newArrayList(event.getExamId()));
+        classExamService.updateStatic(bizId, Lists.newArrayList(event.getClassExamId()));
 
         RankUpdateReq rankUpdateReq = new RankUpdateReq();
         rankUpdateReq.setBizId(bizId);
