@@ -218,4 +218,18 @@ class AnswerEsServiceTest extends TeachTestBase {
                 .extracting(UserQuestionDto::getUserId, UserQuestionDto::getClassId, UserQuestionDto::getFinishCount)
                 .containsExactlyInAnyOrder(tuple(U1, C, 2), tuple(U2, C, 2), tuple(U3, 0L, 2));
     }
+
+    @Test
+    void knowledgeIdsNarrowTheAnswersAndEveryQuestionIsFound() {
+        index();
+        assertThat(answerEsService.existAnswer(bizId, Lists.newArrayList(Q1, Q2))).containsEntry(Q1, 4).containsEntry(Q2, 2);
+        UserKnowledgeReq req = new UserKnowledgeReq();
+        req.setBizId(bizId);
+        req.setKnowledgeIds(Lists.newArrayList(K2));
+        assertThat(answerEsService.queryModelByParam(req)).extracting(AnswerEsModel::getQuestionId).containsExactly(Q2, Q2);
+        req.setClassIds(Lists.newArrayList(C));
+        assertThat(answerEsService.queryByParam(req)).extracting(UserKnowledgeStatic::getUserId,
+                UserKnowledgeStatic::getKnowledgeId, UserKnowledgeStatic::getFinishCount)
+                .containsExactlyInAnyOrder(tuple(U1, K1, 1), tuple(U1, K2, 1), tuple(U2, K1, 1), tuple(U2, K2, 1));
+    }
 }

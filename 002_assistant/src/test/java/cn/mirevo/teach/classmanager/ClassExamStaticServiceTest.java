@@ -24,7 +24,9 @@ import cn.mirevo.teach.assistant.classmanager.service.UserRankService;
 import cn.mirevo.teach.assistant.dao.entity.ClassExam;
 import cn.mirevo.teach.assistant.dao.entity.Exam;
 import cn.mirevo.teach.assistant.dao.entity.KnowledgePoint;
+import cn.mirevo.teach.assistant.dao.entity.Questions;
 import cn.mirevo.teach.assistant.dao.entity.UserKnowledgeStatic;
+import cn.mirevo.teach.assistant.dao.mapper.QuestionsMapper;
 import cn.mirevo.teach.assistant.dao.mapper.UserKnowledgeStaticMapper;
 import cn.mirevo.teach.assistant.enums.ClassExamType;
 import cn.mirevo.teach.assistant.enums.NumAndNameDto;
@@ -207,6 +209,22 @@ class ClassExamStaticServiceTest extends TeachTestBase {
                 .containsExactly(second.getNum());
         knowledgeReq.setKnowledgeNums(Collections.singletonList("no-such-knowledge"));
         assertThat(staticService.knowledgeList(knowledgeReq)).isEmpty();
+    }
+
+    @Test
+    void sortsAndExportsQuestionsWithoutAnswersOrKnowledgePoints() throws Exception {
+        ClassExamFixture f = ClassExamFixture.create(context, 1);
+        Exam exam = f.addExam("mock", "A", "B");
+        Questions second = f.questionsOf(exam).get(1);
+        second.setAcknowledgeIds("");
+        context.getBean(QuestionsMapper.class).updateById(second);
+        ClassExamReq req = new ClassExamReq();
+        req.setNum(f.addToClass(ClassExamType.MOCK_EXAM.getValue(), exam).get(0).getNum());
+        req.setOrderBy("rightRate");
+        req.setOrderStr("descend");
+        assertThat(staticService.questionList(req)).extracting(ClassQuestionResp::getSeq).containsExactly(1, 2);
+        List<List<String>> rows = sheet(response -> staticService.questionListExport(req, new MockHttpServletRequest(), response));
+        assertThat(rows.get(2)).startsWith("2", "question 2 of mock", "part 1", "", "0.00%");
     }
 
     @Test

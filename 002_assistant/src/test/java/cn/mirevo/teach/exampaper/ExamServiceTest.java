@@ -191,7 +191,10 @@ class ExamServiceTest extends ExamPaperTestSupport {
 
         ExamSaveReq unknownUsage = paper(null, unique("bad"), "no-such-usage", "1",
                 new Object[] {"一", "一", Arrays.asList(biz.easy1)});
-        assertThat(saved(unknownUsage)).isNull();
+        assertThatThrownBy(() -> saved(unknownUsage)).isInstanceOf(BusinessException.class).hasMessageContaining("用途不存在");
+        ExamSaveReq unknownExam = paper("no-such-exam", unique("bad"), biz.usageNum, "1",
+                new Object[] {"一", "一", Arrays.asList(biz.easy1)});
+        assertThatThrownBy(() -> saved(unknownExam)).isInstanceOf(BusinessException.class).hasMessageContaining("试卷不存在");
 
         ExamSaveReq noContent = paper(null, unique("bad"), biz.usageNum, "1");
         assertThatThrownBy(() -> examService.saveOrUpdateExam(noContent))

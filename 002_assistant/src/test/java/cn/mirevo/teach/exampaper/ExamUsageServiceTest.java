@@ -102,6 +102,9 @@ class ExamUsageServiceTest extends TeachTestBase {
         mod.setName(" ");
         assertThatThrownBy(() -> examUsageService.mod(mod)).isInstanceOf(IllegalArgumentException.class);
         assertThatThrownBy(() -> add(null, "无上级")).isInstanceOf(IllegalArgumentException.class);
+        // a parent num of no usage adds nothing, and the tree still loads
+        assertThatThrownBy(() -> add("no-such-num", "无上级")).isInstanceOf(IllegalArgumentException.class);
+        assertThat(show(examUsageService.query())).isEqualTo("全部用途(万题库(2024),模拟考试)");
     }
 
     @Test

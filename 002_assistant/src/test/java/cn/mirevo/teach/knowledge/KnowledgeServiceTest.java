@@ -58,12 +58,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
+
+import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -104,6 +115,8 @@ class KnowledgeServiceTest extends TeachTestBase {
     private ExamQuestionsRelMapper examQuestionsRelMapper;
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
+    @Autowired
+    private DataSource dataSource;
     @Value("${spring.redis.key.prefix}")
     private String redisKeyPrefix;
 
@@ -238,6 +251,41 @@ class KnowledgeServiceTest extends TeachTestBase {
         req.setNum(num("语文"));
         req.setPid("no-such-num");
         assertFails(() -> knowledgeService.mod(req), "pid参数异常");
+
+        // a failed update is reported; a moved point takes its descendants' levels along
+        req.setPid(null);
+        req.setName(StringUtils.repeat("长", 256));
+        assertFails(() -> knowledgeService.mod(req), "更新知识点异常");
+        req.setNum(num("代数"));
+        req.setName("代数");
+        knowledgeService.mod(req);
+        assertThat(knowledgePointMapper.selectById(points.get("函数").getId()).getLevel()).isOne();
+    }
+
+    @Test
+    void aReadWhileTheTreeIsLoadingWaitsForTheLoad() throws Exception {
+        Long math = tree().get("数学").getId();
+        Callable<Node> read = () -> knowledgeService.queryNodeByFullNames(bizId, new String[]{"数学"});
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<Node> first;
+        Future<Node> second;
+        try (Connection connection = dataSource.getConnection(); Statement st = connection.createStatement()) {
+            st.execute("LOCK TABLES ta_knowledge_point WRITE");
+            try {
+                first = pool.submit(read);
+                for (int i = 0; i < 200 && !st.executeQuery("select 1 from information_schema.processlist"
+                        + " where db = database() and state like 'Waiting for table%'").next(); i++) {
+                    Thread.sleep(50);
+                }
+                second = pool.submit(read);
+                assertThatThrownBy(() -> second.get(1, TimeUnit.SECONDS)).isInstanceOf(TimeoutException.class);
+            } finally {
+                st.execute("UNLOCK TABLES");
+            }
+        }
+        assertThat(first.get(30, TimeUnit.SECONDS).getId()).isEqualTo(math);
+        assertThat(second.get(30, TimeUnit.SECONDS).getId()).isEqualTo(math);
+        pool.shutdown();
     }
 
     @Test

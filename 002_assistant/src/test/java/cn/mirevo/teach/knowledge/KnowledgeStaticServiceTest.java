@@ -118,6 +118,19 @@ class KnowledgeStaticServiceTest extends TeachTestBase {
     }
 
     @Test
+    void deleteRemovesOnlyTheListedPairsEachInItsOwnBusiness() {
+        knowledgeStaticService.insertOrUpdate(Arrays.asList(
+                stat(1, 701, 0, 0, 0), stat(2, 702, 0, 0, 0), stat(1, 702, 0, 0, 0), stat(2, 701, 0, 0, 0)));
+        KnowledgeStatic other = stat(3, 703, 0, 0, 0);
+        other.setBizId(newBusinessInForce("统计测试商户二"));
+        knowledgeStaticService.insertOrUpdate(Collections.singletonList(other));
+        knowledgeStaticService.delete(Arrays.asList(stat(1, 701, 0, 0, 0), stat(2, 702, 0, 0, 0), other));
+        assertThat(rows()).containsOnlyKeys("1-702-0", "2-701-0");
+        assertThat(knowledgeStaticMapper.selectCount(new LambdaQueryWrapper<KnowledgeStatic>()
+                .eq(KnowledgeStatic::getBizId, other.getBizId()))).isZero();
+    }
+
+    @Test
     void refreshKnowStaticRecountsTheChosenClassExamsOrWholeBusinesses() {
         answerEsService.batchInsert(bizId, Arrays.asList(
                 answer(1, 801, 41L, 1, 1), answer(2, 801, 41L, 0, 1), answer(1, 802, 42L, 0, 2)));

@@ -34,6 +34,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -178,6 +179,15 @@ class QuestionImportExportTest extends QuestionTestBase {
         assertThatThrownBy(() -> questionService.importQuestions(files(QUESTIONS, ANSWERS), source.getNum(), 4, 0.5))
                 .hasMessageContaining("initDifficulty");
         assertThat(questionsOfBusiness()).isEmpty();
+    }
+
+    @Test
+    void aQuestionThatCannotBeSavedLeavesNoPartOfItBehind() throws Exception {
+        signInNewBusiness("代数", "几何");
+        String tooLongAnswer = ANSWERS.replace("4.【答案】B", "4.【答案】" + StringUtils.repeat("B", 70_000));
+        assertThatThrownBy(() -> questionService.importQuestions(files(QUESTIONS, tooLongAnswer), source.getNum(), 2, 0.5));
+        // nothing of the material question stays, neither the material nor its first item
+        assertThat(questionsOfBusiness()).extracting(Questions::getType).doesNotContain(2, 3);
     }
 
     @Test

@@ -30,6 +30,7 @@ import cn.mirevo.teach.assistant.stuclient.service.ErrorBookAndCollectService;
 import cn.mirevo.teach.common.dto.NumReq;
 import cn.mirevo.teach.common.utils.StudentLoginUtils;
 
+import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.google.common.collect.Lists;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
@@ -220,6 +221,25 @@ class ErrorBookAndCollectServiceTest extends TeachTestBase {
         assertThatThrownBy(() -> service.questionDetailByAnswerRecordNum(new NumReq())).hasMessageContaining("num不能为空");
         ErrorBookReanswerReq none = new ErrorBookReanswerReq();
         assertThatThrownBy(() -> service.reanswer(none)).hasMessageContaining("提交答案不能为空");
+    }
+
+    @Test
+    void questionsWithNullTextsAreListedAndReanswered() {
+        StudentFixture f = errorBook();
+        // no answer, explanation or material stored, as for a subjective question
+        questionsMapper.update(null, Wrappers.<Questions>update().set("answer", null).set("html_explanation", null)
+                .set("html_material", null).eq("id", f.questions.get(0).getId()));
+        ErrorQuestionListReq listReq = new ErrorQuestionListReq();
+        listReq.setPageDto(new PageDto());
+        assertThat(service.errorForAnswerQuestionList(listReq)).extracting(QuestionItem::getNum)
+                .containsExactlyInAnyOrder(num(f, 0), num(f, 1), num(f, 2));
+        ErrorBookReanswerReq req = new ErrorBookReanswerReq();
+        req.setAnswerList(Lists.newArrayList(item(num(f, 0), "A"), item(num(f, 1), "B")));
+        ErrorBookReanswerResp resp = service.reanswer(req);
+        assertThat(resp.getRightCount()).isEqualTo(1);
+        assertThat(resp.getErrorCount()).isEqualTo(1);
+        assertThat(service.answerErrorRecord(listReq)).extracting(AnswerErrorRecordRsp::getQuestionCount)
+                .containsExactly(2);
     }
 
     private static AnswerQuestionItem item(String num, String answer) {

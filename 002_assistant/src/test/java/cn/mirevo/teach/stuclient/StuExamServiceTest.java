@@ -234,6 +234,20 @@ class StuExamServiceTest extends TeachTestBase {
         assertThat(stuExamService.examUsageTree(treeReq)).isEmpty();
     }
 
+    @Test
+    void anotherStudentsResultIsRefused() {
+        answered();
+        f.login(f.student1);
+        StuExamDetailReq req = new StuExamDetailReq();
+        req.setExamResultNum(r2.getNum());
+        assertThatThrownBy(() -> stuExamService.queryStuExamDetail(req)).hasMessageContaining("无权");
+        ExamAnalysisReq analysis = new ExamAnalysisReq();
+        analysis.setExamResultNum(r2.getNum());
+        analysis.setExplain("改别人的");
+        assertThatThrownBy(() -> stuExamService.examAnalysis(analysis)).hasMessageContaining("无权");
+        assertThat(examResultMapper.selectById(r2.getId()).getStudentRemark()).isEmpty();
+    }
+
     private static KnowledgeItemDto item(String name, int finish, int wrong) {
         KnowledgeItemDto dto = new KnowledgeItemDto();
         dto.setName(name);

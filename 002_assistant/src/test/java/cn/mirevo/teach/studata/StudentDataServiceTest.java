@@ -75,6 +75,16 @@ class StudentDataServiceTest extends TeachTestBase {
     }
 
     @Test
+    void listKeepsAStudentNotYetRanked() {
+        long zhao = data.unranked();
+        List<StudentDataRespDto> list = studentDataService.list(new StudentDataReqDto());
+        assertThat(list).extracting(StudentDataRespDto::getStudentId).containsExactly(data.zhang, data.li, data.wang, zhao);
+        assertThat(list.get(1).getStudentClassInfos()).extracting(StudentClassInfoDto::getClassTotalRank).containsExactly(2);
+        assertThat(list.get(3).getStudentClassInfos()).extracting(StudentClassInfoDto::getClassCode,
+                StudentClassInfoDto::getClassTotalRank).containsExactly(tuple(data.c1Code, null));
+    }
+
+    @Test
     void listFiltersPagesAndStopsOutsideTheTeachersScope() {
         StudentDataReqDto req = new StudentDataReqDto();
         req.setStuQuery("王");

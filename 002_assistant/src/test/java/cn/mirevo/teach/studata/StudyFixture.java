@@ -103,6 +103,14 @@ class StudyFixture {
         return this;
     }
 
+    /** A student of c1 with one answer there but no total rank row yet. */
+    long unranked() {
+        long id = student("赵六");
+        member(c1, id);
+        answerEsService.batchInsert(bizId, Collections.singletonList(answer(id, c1, k1a, "A", 1)));
+        return id;
+    }
+
     AnswerEsModel answer(long userId, long classId, KnowledgePoint point, String answer, int right) {
         AnswerEsModel model = new AnswerEsModel();
         model.setNum("a" + bizId + "-" + SEQ.incrementAndGet());

@@ -97,6 +97,16 @@ class TeachStudentServiceTest extends TeachTestBase {
     }
 
     @Test
+    void globalReportWithAClassmateNotYetRanked() {
+        long zhao = data.unranked();
+        assertThat(teachStudentService.getGlobalReportByStudentId(req(data.zhang)).getStudentClassInfos())
+                .extracting(StudentClassInfoDto::getClassTotalRank).containsExactly(1, 1);
+        assertThat(teachStudentService.getGlobalReportByStudentId(req(zhao)).getStudentClassInfos())
+                .extracting(StudentClassInfoDto::getClassCode, StudentClassInfoDto::getClassTotalRank)
+                .containsExactly(tuple(data.c1Code, null));
+    }
+
+    @Test
     void classExamDataOfAStudent() {
         Exam homework = exam("作业一");
         Exam mock = exam("模考一");

@@ -92,18 +92,18 @@ class StudentLoginServiceTest extends TeachTestBase {
         long byOpen = tradeStudent(mobile(), openId, null);
 
         StudentLoginRespDto resp = login(weChatCode(openId + "x", unionId, null));
-        assertThat(resp.getToken()).isEqualTo(unionId);
+        assertThat(resp.getToken()).isNotEqualTo(unionId).isNotEqualTo(login(weChatCode(openId + "x", unionId, null)).getToken());
         assertThat(resp.getIsNeedBindMobile()).isZero();
-        CurrentStudentInfo kept = (CurrentStudentInfo) redisTemplate.opsForValue().get(redisKeyPrefix + unionId);
+        CurrentStudentInfo kept = (CurrentStudentInfo) redisTemplate.opsForValue().get(redisKeyPrefix + resp.getToken());
         assertThat(kept.getId()).isEqualTo(byUnion);
         assertThat(kept.getBizId()).isEqualTo(bizId);
         assertThat(kept.getCorpId()).isEqualTo(corpId);
         assertThat(kept.getUnionId()).isEqualTo(unionId);
         assertThat(studentLoginService.getCurrentStudentInfo().getId()).isEqualTo(byUnion);
 
-        // no union id: the open id is the token and finds the student
+        // no union id: the open id finds the student
         resp = login(weChatCode(openId, null, null));
-        assertThat(resp.getToken()).isEqualTo(openId);
+        assertThat(resp.getToken()).isNotEqualTo(openId);
         assertThat(resp.getIsNeedBindMobile()).isZero();
         assertThat(studentLoginService.getCurrentStudentInfo().getId()).isEqualTo(byOpen);
         assertThat(studentLoginService.getCurrentStudentInfo().getOpenId()).isEqualTo(openId);
@@ -171,9 +171,29 @@ class StudentLoginServiceTest extends TeachTestBase {
         assertThat(row.get("union_id")).isEqualTo(unionId);
         assertThat(current.getId()).isEqualTo(((Number) row.get("id")).longValue());
         assertThat(current.getMobile()).isEqualTo(mobile);
-        CurrentStudentInfo kept = (CurrentStudentInfo) redisTemplate.opsForValue().get(redisKeyPrefix + unionId);
+        CurrentStudentInfo kept = (CurrentStudentInfo) redisTemplate.opsForValue().get(redisKeyPrefix + token);
         assertThat(kept.getId()).isEqualTo(current.getId());
         assertThat(kept.getMobile()).isEqualTo(mobile);
+        // the code is used up by the binding
+        assertThatThrownBy(() -> studentLoginService.bindMobile(bind))
+                .isInstanceOf(BusinessException.class).hasMessageContaining("已过期");
+    }
+
+    @Test
+    void aVerifyCodeIsVoidAfterFiveMistakes() {
+        String token = login(weChatCode("o" + System.nanoTime(), null, null)).getToken();
+        String mobile = mobile();
+        redisTemplate.opsForValue().set(redisKeyPrefix + "stu_kaptcha:" + token, "abcd", 5, TimeUnit.MINUTES);
+        studentLoginService.getVerifyCode(mobile, "abcd", null);
+        String code = (String) redisTemplate.opsForValue().get(redisKeyPrefix + "smsVerifyCode:" + mobile);
+        StudentBindMobileReqDto bind = new StudentBindMobileReqDto();
+        bind.setMobile(mobile);
+        bind.setVerifyCode(code.equals("111111") ? "222222" : "111111");
+        for (int i = 0; i < 5; i++) {
+            assertThatThrownBy(() -> studentLoginService.bindMobile(bind)).hasMessageContaining("短信验证码不正确");
+        }
+        bind.setVerifyCode(code);
+        assertThatThrownBy(() -> studentLoginService.bindMobile(bind)).hasMessageContaining("已过期");
     }
 
     @Test

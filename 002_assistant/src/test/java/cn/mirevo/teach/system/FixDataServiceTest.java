@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -119,6 +120,34 @@ class FixDataServiceTest extends TeachTestBase {
                 .isInstanceOf(BusinessException.class).hasMessageContaining("【试卷标题】");
     }
 
+    @Test
+    void fixDataMarksRowsWithMissingCellsInsteadOfReusingTheRowAbove() throws Exception {
+        CurrentUserInfo user = new CurrentUserInfo();
+        user.setId(5L);
+        user.setBizId(System.nanoTime());
+        LoginUtils.setCurrentUser(user);
+        String[] valid = {"总", "专项", "", "真题", "fk", "", "", "", "1", "一", "1", "1"};
+        Object[][] cases = {{8, null}, {8, ""}, {8, "x"}, {0, null}, {3, null}, {9, null}, {10, null}};
+        String[][] rows = new String[cases.length + 1][];
+        rows[0] = valid;
+        for (int i = 0; i < cases.length; i++) {
+            rows[i + 1] = valid.clone();
+            rows[i + 1][(Integer) cases[i][0]] = (String) cases[i][1];
+        }
+        FixDataRespDto resp = fixDataService.fixData(new ByteArrayInputStream(workbook(rows)));
+
+        byte[] result = new RestTemplate().getForObject(URI.create(resp.getFileUrl()), byte[].class);
+        try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(result))) {
+            List<String> errors = new java.util.ArrayList<>();
+            for (int r = 2; r <= cases.length + 1; r++) {
+                Cell cell = book.getSheetAt(0).getRow(r).getCell(12);
+                errors.add(cell == null ? null : cell.getStringCellValue());
+            }
+            assertThat(errors).containsExactly("题目序号不能为空", "题目序号不能为空", "题目序号不能为空",
+                    "用途2不能为空", "试卷标题不能为空", "部分名称不能为空", "节名称不能为空");
+        }
+    }
+
     private ExamUsage usage(long bizId, String name) {
         ExamUsage usage = new ExamUsage();
         usage.setBizId(bizId);
@@ -163,7 +192,9 @@ class FixDataServiceTest extends TeachTestBase {
             for (int r = 0; r < all.length; r++) {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < all[r].length; c++) {
-                    row.createCell(c).setCellValue(all[r][c]);
+                    if (all[r][c] != null) {
+                        row.createCell(c).setCellValue(all[r][c]);
+                    }
                 }
             }
             book.write(out);

@@ -98,7 +98,7 @@ class BizServiceTest extends TeachTestBase {
         List<User> users = userMapper.queryUserByNodeIds(Collections.singleton(root.getId()));
         assertThat(users).extracting(User::getIsSystem).containsExactlyInAnyOrder(0, 1);
         assertThat(admin[0].getUserName()).isEqualTo(first.getNum() + "wxadmin");
-        assertThat(admin[0].getPassword()).hasSize(6);
+        assertThat(admin[0].getPassword()).hasSize(16);
         // the returned plain password signs the admin in
         assertThat(userSessionService.authenticationUser(admin[0].getUserName(), admin[0].getPassword()))
                 .extracting(User::getBizId).isEqualTo(first.getId());

@@ -1,6 +1,7 @@
 package cn.mirevo.teach.uc;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.catchThrowable;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.mirevo.teach.TeachTestBase;
@@ -29,6 +30,7 @@ import cn.mirevo.teach.uc.service.UcUserService;
 
 import com.google.common.collect.ImmutableSet;
 import com.kuaike.common.dto.resp.Node;
+import com.kuaike.common.exception.BusinessException;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
 
 import java.util.Arrays;
@@ -36,6 +38,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
@@ -44,6 +47,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
 
 class UcOrgServiceTest extends TeachTestBase {
 
@@ -61,6 +65,8 @@ class UcOrgServiceTest extends TeachTestBase {
     private UserRoleMapper userRoleMapper;
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
+    @Autowired
+    private TransactionTemplate transactionTemplate;
     @Value("${spring.redis.key.prefix}")
     private String redisKeyPrefix;
 
@@ -240,6 +246,32 @@ class UcOrgServiceTest extends TeachTestBase {
         // the lock is released, so a second change goes through
         assertThat(ucOrgService.modNode(modReq(tree, tree.a1, tree.a, "A1"))).isZero();
         assertThat(ucOrgService.getNode(tree.bizId, tree.a1).getFullName()).isEqualTo(tree.name + "-A-renamed-A1");
+    }
+
+    @Test
+    void aNodeMovesOnlyUnderAManagedParent() {
+        Tree tree = newTree();
+        OrgModReqDto move = modReq(tree, tree.a1, tree.b, "A1");
+        move.setManageNodeIds(Collections.singleton(tree.a));
+        assertThat(ucOrgService.modNode(move)).isEqualTo(ErrorCode.USER_ONLY_USE_SELF_MANAGER_DEPART.getCode());
+        assertThat(nodeService.getPosterityIds(tree.a, tree.bizId)).containsExactlyInAnyOrder(tree.a, tree.a1);
+        // renaming under the parent it already has needs no right on that parent
+        OrgModReqDto rename = modReq(tree, tree.a, tree.root, "A-renamed");
+        rename.setManageNodeIds(Collections.singleton(tree.a));
+        assertThat(ucOrgService.modNode(rename)).isZero();
+    }
+
+    @Test
+    void aMoveHoldsTheBusinessUntilItsTransactionEnds() {
+        Tree tree = newTree();
+        transactionTemplate.execute(status -> {
+            assertThat(ucOrgService.modNode(modReq(tree, tree.a1, tree.b, "A1"))).isZero();
+            // before the commit a second move waits in vain instead of checking the old tree
+            assertThat(CompletableFuture.supplyAsync(() -> catchThrowable(
+                    () -> ucOrgService.modNode(modReq(tree, tree.b, tree.a1, "B")))).join()).isInstanceOf(BusinessException.class);
+            return null;
+        });
+        assertThat(nodeService.getPosterityIds(tree.b, tree.bizId)).containsExactlyInAnyOrder(tree.b, tree.a1);
     }
 
     @Test

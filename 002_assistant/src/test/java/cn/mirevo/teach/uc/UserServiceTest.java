@@ -191,6 +191,33 @@ class UserServiceTest extends TeachTestBase {
     }
 
     @Test
+    void usersOfAnotherBusinessAreLeftAlone() {
+        Biz other = newBizSignedInAsAdmin();
+        UserRespDto hal = addUser("Hal", other.a);
+        Long teacher = newRole(other, "teacher");
+        UserRoleReqDto roles = new UserRoleReqDto();
+        roles.setUserId(hal.getId());
+        roles.setRoleManageNodeIds(ImmutableMap.of(teacher, Collections.emptySet()));
+        userService.setRoles(roles);
+
+        Biz mine = newBizSignedInAsAdmin();
+        roles.setRoleManageNodeIds(null);
+        assertThrows(BusinessException.class, () -> userService.setRoles(roles));
+        UserModReqDto mod = new UserModReqDto();
+        mod.setUserIds(Collections.singletonList(hal.getId()));
+        mod.setNodeId(mine.root);
+        assertThrows(BusinessException.class, () -> userService.mod(mod));
+        UserBaseReqDto del = new UserBaseReqDto();
+        del.setUserId(hal.getId());
+        assertThrows(BusinessException.class, () -> userService.del(del));
+
+        signIn(other, other.adminId);
+        assertThat(userService.userRoleDetail(roles)).extracting(UserRoleRespDto::getRoleId).containsExactly(teacher);
+        assertThat(list()).filteredOn(u -> u.getId().equals(hal.getId())).extracting(UserListRespDto::getNodeName)
+                .containsExactly("A");
+    }
+
+    @Test
     void passwordIsVerifiedChangedAndLockedAfterEightMistakes() {
         Biz biz = newBizSignedInAsAdmin();
         UserRespDto gus = addUser("Gus", biz.a);

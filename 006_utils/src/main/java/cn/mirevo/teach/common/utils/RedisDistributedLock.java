@@ -3,8 +3,13 @@ package cn.mirevo.teach.common.utils;
 import com.kuaike.common.errorcode.CommonErrorCode;
 import com.kuaike.common.exception.BusinessException;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
 import javax.annotation.Resource;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
@@ -12,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.RedisStringCommands;
+import org.springframework.data.redis.connection.ReturnType;
 import org.springframework.data.redis.core.RedisConnectionUtils;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.types.Expiration;
@@ -23,6 +29,16 @@ import org.springframework.stereotype.Component;
 @Component
 public class RedisDistributedLock {
     private final static Logger log = LoggerFactory.getLogger(RedisDistributedLock.class);
+
+    /**
+     * 值相同才删除，比较和删除在 Redis 中一步完成
+     */
+    private final static byte[] UNLOCK_SCRIPT = "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end".getBytes();
+
+    /**
+     * 当前线程持有的锁：加锁的key -> 写入的值，unlock 只删除仍是这个值的锁
+     */
+    private final ThreadLocal<Map<String, String>> owners = ThreadLocal.withInitial(HashMap::new);
 
     @Resource
     private RedisTemplate<String, Object> redisTemplate;
@@ -36,8 +52,9 @@ public class RedisDistributedLock {
     private int redisDBIndex;
 
     /**
-     * 获取锁方法，重试次数用尽仍未获取到锁时抛出业务异常
+     * 获取锁方法，重试次数用尽或等待中被中断，仍未获取到锁时抛出业务异常
      * @param key 加锁redis的key值
+     * @param value 锁的值，为空时用随机值；同一线程以同一key调用unlock时，只释放仍是这个值的锁
      * @param retry 加锁重试次数
      * @param expireSecs 锁的过期时间（秒）
      * @param sleepMills 加锁休眠时间
@@ -46,6 +63,7 @@ public class RedisDistributedLock {
         // The key gets the configured prefix. unlock adds the same prefix, so pass the same key to
         // both.
         String lock = redisPrefix + key;
+        String owner = StringUtils.isEmpty(value) ? UUID.randomUUID().toString() : value;
         log.debug("RedisDistributedLock.lock.key:{}, retry:{}, expireSecs:{}, sleepMills:{}", lock, retry, expireSecs, sleepMills);
 
         // This is a raw connection from the factory, so the configured database is selected
@@ -58,7 +76,7 @@ public class RedisDistributedLock {
             // retry: retry=2 gives 4 attempts and 3 sleeps.
             int retryCount = 0;
             // 循环加锁
-            while (!connection.set(lock.getBytes(), "".getBytes(), Expiration.seconds(expireSecs), RedisStringCommands.SetOption.SET_IF_ABSENT)) {
+            while (!connection.set(lock.getBytes(), owner.getBytes(), Expiration.seconds(expireSecs), RedisStringCommands.SetOption.SET_IF_ABSENT)) {
                 if (retry <= NumberUtils.INTEGER_ZERO) {
                     log.error("RedisDistributedLock. get lock failed, lock.key:{}, retry:{}, retryCount:{}", lock, retry, retryCount);
                     throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "\u8bf7\u7a0d\u540e\u91cd\u8bd5");
@@ -74,10 +92,14 @@ public class RedisDistributedLock {
                     log.debug("RedisDistributedLock.lock.key:{}, retry:{}, sleepCount:{}", lock, retry, retryCount);
                 }
             }
+            owners.get().put(lock, owner);
             log.debug("RedisDistributedLock. get lock succss.key:{}, retry:{}, sleepCount:{}", lock, retry, retryCount);
         } catch (InterruptedException e) {
             log.error("RedisDistributedLock.lock:{}, e:{}", lock, ExceptionUtils.getStackTrace(e));
-            connection.del(lock.getBytes());
+            // 等待中被中断时锁未到手：只删自己的值，不动别人持有的锁；恢复中断状态并按加锁失败处理
+            connection.eval(UNLOCK_SCRIPT, ReturnType.INTEGER, 1, lock.getBytes(), owner.getBytes());
+            Thread.currentThread().interrupt();
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } finally {
                 //释放连接
                 RedisConnectionUtils.releaseConnection(connection, redisTemplate.getConnectionFactory());
@@ -86,22 +108,26 @@ public class RedisDistributedLock {
     }
 
     /**
-     * 释放锁
+     * 释放锁，只释放当前线程加锁时写入的值仍在的锁
      */
     public void unlock(String key) {
         RedisConnection connection = null;
         String lock = redisPrefix + key;
+        String owner = owners.get().remove(lock);
+        if (owner == null) {
+            return;
+        }
         try {
             connection = redisTemplate.getConnectionFactory().getConnection();
             // Uses the same prefix and database as lock, otherwise the delete would miss the key.
             connection.select(redisDBIndex);
-            connection.del(lock.getBytes());
+            connection.eval(UNLOCK_SCRIPT, ReturnType.INTEGER, 1, lock.getBytes(), owner.getBytes());
             log.debug("unlock.key:{} success", key);
         } catch (Exception e) {
             log.error("RedisDistributedLock.unlock:{}, e:{}", key, ExceptionUtils.getStackTrace(e));
             // After a failure, the delete is tried once more on the same connection.
             if (connection != null) {
-                connection.del(lock.getBytes());
+                connection.eval(UNLOCK_SCRIPT, ReturnType.INTEGER, 1, lock.getBytes(), owner.getBytes());
                 log.debug("RedisDistributedLock.unlock:success:key:{}", key);
             }
         } finally {

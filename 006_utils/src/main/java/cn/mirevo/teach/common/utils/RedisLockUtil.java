@@ -1,11 +1,13 @@
 package cn.mirevo.teach.common.utils;
 
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
 
 /**
  * setRedisTemplate must be called before any tryLock or unlock, otherwise they throw
@@ -18,6 +20,10 @@ public class RedisLockUtil {
     private static final long DEFAULT_TIMEOUT_SEC = 5L; // 默认锁超时时间，单位为秒
     private static final int DEFAULT_RETRY_TIMES = 3; // 默认重试次数
     private static final long DEFAULT_RETRY_DELAY = 300L; // 默认重试延迟时间，单位为毫秒
+
+    // 值相同才删除，比较和删除在 Redis 中一步完成
+    private static final DefaultRedisScript<Long> UNLOCK_SCRIPT = new DefaultRedisScript<>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end", Long.class);
 
     /**
      * redisTemplate 是一个用来操作 Redis 的工具类。
@@ -128,13 +134,12 @@ public class RedisLockUtil {
             throw new IllegalStateException("RedisTemplate is not initialized");
         }
 
-        // 检查锁是否仍被持有
-        Object current = redisTemplate.opsForValue().get(lockKey);
-        String currentValue = current == null ? null : current.toString();
-        // lockValue must be non-null. Only a matching value is deleted, so a lock that expired and
-        // was taken by another holder is left alone and false is returned.
-        if (lockValue.equals(currentValue)) {
-            redisTemplate.delete(lockKey); // 删除锁
+        // 检查锁是否仍被持有，是则删除锁
+        // lockValue must be non-null. Only a matching value is deleted, in one script, so a lock that
+        // expired and was taken by another holder, even just before the release, is left alone and
+        // false is returned.
+        Object deleted = redisTemplate.execute(UNLOCK_SCRIPT, Collections.singletonList(lockKey), lockValue);
+        if (Long.valueOf(1L).equals(deleted)) {
             logger.info("Successfully released lock for key: {}", lockKey);
             return true;
         }

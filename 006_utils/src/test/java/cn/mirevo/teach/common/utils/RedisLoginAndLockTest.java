@@ -15,6 +15,7 @@ import cn.mirevo.teach.common.dto.CurrentUserInfo;
 import com.kuaike.common.errorcode.CommonErrorCode;
 import com.kuaike.common.exception.BusinessException;
 
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -23,6 +24,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.script.RedisScript;
+import org.springframework.data.redis.serializer.StringRedisSerializer;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
@@ -135,6 +138,63 @@ class RedisLoginAndLockTest {
         distributedLock.unlock(key);
         CompletableFuture.runAsync(() -> distributedLock.lock(key, "", 0, 30, 10)).get();
         distributedLock.unlock(key);
+    }
+
+    @Test
+    void distributedLockNeverFreesAnotherHoldersLock() throws Exception {
+        String key = "lock:" + UUID.randomUUID();
+        distributedLock.lock(key, "", 0, 30, 10);
+
+        // a waiter interrupted between attempts does not get the lock and leaves the holder's one
+        Object[] seen = new Object[2];
+        Thread waiter = new Thread(() -> {
+            try {
+                distributedLock.lock(key, "", 1, 30, 30000);
+            } catch (Throwable e) {
+                seen[0] = e;
+            }
+            seen[1] = Thread.currentThread().isInterrupted();
+        });
+        waiter.start();
+        Thread.sleep(1000);
+        waiter.interrupt();
+        waiter.join();
+        assertTrue(seen[0] instanceof BusinessException, "lock returned after interrupt");
+        assertEquals(true, seen[1]);
+        assertTrue(redisTemplate.hasKey(PREFIX + key));
+
+        // the lock expired and another holder took the key
+        redisTemplate.opsForValue().set(PREFIX + key, "other");
+        distributedLock.unlock(key);
+        assertEquals("other", redisTemplate.opsForValue().get(PREFIX + key));
+    }
+
+    @Test
+    void redisLockUtilKeepsALockTakenJustBeforeRelease() {
+        String key = PREFIX + "lock-util:" + UUID.randomUUID();
+        // the lock expires and another holder takes it right before the release reaches Redis
+        RedisTemplate<String, Object> racing = new RedisTemplate<String, Object>() {
+            @Override
+            public Boolean delete(String k) {
+                redisTemplate.opsForValue().set(k, "other");
+                return super.delete(k);
+            }
+
+            @Override
+            public <T> T execute(RedisScript<T> script, List<String> keys, Object... args) {
+                redisTemplate.opsForValue().set(key, "other");
+                return super.execute(script, keys, args);
+            }
+        };
+        racing.setConnectionFactory(redisTemplate.getConnectionFactory());
+        racing.setKeySerializer(new StringRedisSerializer());
+        racing.afterPropertiesSet();
+        RedisLockUtil.setRedisTemplate(racing);
+
+        String value = RedisLockUtil.tryLock(key, 30, 1);
+        assertNotNull(value);
+        assertFalse(RedisLockUtil.unlock(key, value));
+        assertEquals("other", redisTemplate.opsForValue().get(key));
     }
 
     @Test

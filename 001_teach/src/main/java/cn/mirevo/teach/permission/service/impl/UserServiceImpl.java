@@ -154,6 +154,11 @@ public class UserServiceImpl implements UserService {
         log.info("setRoles,reqDto:{}, bizId:{}, corpId:{}", reqDto, currentUserInfo.getBizId(),
                 currentUserInfo.getCorpId());
         reqDto.validate();
+        // 只能设置本商户用户的角色
+        User user = userMapper.selectById(reqDto.getUserId());
+        if (Objects.nonNull(user) && !currentUserInfo.getBizId().equals(user.getBizId())) {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "用户不存在");
+        }
         // 删除用户角色数据
         userRoleMapper.deleteByUserId(reqDto.getUserId());
         // add

@@ -29,8 +29,10 @@ import com.kuaike.scrm.common.service.dto.req.ScrmSendSmsReqDto;
 
 import java.security.SecureRandom;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
@@ -81,6 +83,8 @@ public class StudentLoginServiceImpl implements StudentLoginService {
     private static final String CODE2SESSION_URL = "https://api.weixin.qq.com/sns/jscode2session?" +
             "appid={0}&secret={1}&grant_type=authorization_code&js_code={2}";
 
+    private static final int MAX_VERIFY_CODE_ERROR_TIMES = 5;
+
     private static final int[] digit = new int[]{0, 1, 2, 3 ,4 ,5 , 6, 7, 8, 9};
     private final Random random = new SecureRandom();
 
@@ -114,12 +118,12 @@ public class StudentLoginServiceImpl implements StudentLoginService {
         StudentInfoRespDto studentInfoRespDto;
         if(StringUtils.isNotBlank(code2SessionResp.getUnionId())){
             studentInfoRespDto = tradeStudentService.getStudentInfoByUnionId(appletInfo.getBizId(), code2SessionResp.getUnionId());
-            studentLoginRespDto.setToken(code2SessionResp.getUnionId());
+            studentLoginRespDto.setToken(UUID.randomUUID().toString());
             currentStudentInfo.setUnionId(code2SessionResp.getUnionId());
         }else{
             studentInfoRespDto = tradeStudentService.getStudentInfoByOpenId(appletInfo.getBizId(),
                     code2SessionResp.getOpenId());
-            studentLoginRespDto.setToken(code2SessionResp.getOpenId());
+            studentLoginRespDto.setToken(UUID.randomUUID().toString());
             currentStudentInfo.setOpenId(code2SessionResp.getOpenId());
         }
         if(studentInfoRespDto == null){
@@ -199,6 +203,10 @@ public class StudentLoginServiceImpl implements StudentLoginService {
         CurrentStudentInfo studentInfo = StudentLoginUtils.getCurrentStudent();
         log.info("unbind,userInfo:{}", studentInfo);
         tradeStudentService.unbindByMobile(studentInfo.getCorpId(), studentInfo.getMobile());
+        //解绑后更新内存用户信息
+        studentInfo.setId(null);
+        studentInfo.setMobile(null);
+        StudentLoginUtils.initCurrentStudent(redisTemplate, redisKeyPrefix, studentInfo.getToken(), studentInfo);
     }
 
     @Override
@@ -222,10 +230,19 @@ public class StudentLoginServiceImpl implements StudentLoginService {
                 log.info("根据redisKey:{}未查询到验证码", verifyCodeRedisKey);
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "短信验证码已过期，请重新获取");
             }
+            String errorTimesRedisKey = verifyCodeRedisKey + ":errorTimes";
             if (!existsVerifyCode.equals(req.getVerifyCode())) {
                 log.info("reqVerifyCode:{}不想等", req.getVerifyCode());
+                //输错次数过多时验证码作废，需重新获取
+                Long errorTimes = redisTemplate.opsForValue().increment(errorTimesRedisKey);
+                redisTemplate.expire(errorTimesRedisKey, 10L, TimeUnit.MINUTES);
+                if (errorTimes != null && errorTimes >= MAX_VERIFY_CODE_ERROR_TIMES) {
+                    redisTemplate.delete(Arrays.asList(verifyCodeRedisKey, errorTimesRedisKey));
+                }
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "短信验证码不正确");
             }
+            //验证码只能使用一次
+            redisTemplate.delete(Arrays.asList(verifyCodeRedisKey, errorTimesRedisKey));
         }
         //3.绑定手机号
         StudentInfoReqDto studentInfoReqDto = new StudentInfoReqDto();
@@ -250,7 +267,7 @@ public class StudentLoginServiceImpl implements StudentLoginService {
         studentInfo.setId(studentInfoRespDto.getId());
         studentInfo.setMobile(req.getMobile());
         studentInfo.setUsageNum(studentInfoRespDto.getUsageNum());
-        String token = StringUtils.isNotBlank(studentInfo.getUnionId()) ? studentInfo.getUnionId() : studentInfo.getOpenId();
+        String token = studentInfo.getToken();
         StudentLoginUtils.initCurrentStudent(redisTemplate, redisKeyPrefix, token, studentInfo);
     }
 
@@ -286,7 +303,7 @@ public class StudentLoginServiceImpl implements StudentLoginService {
         studentInfo.setId(studentInfoRespDto.getId());
         studentInfo.setMobile(phoneNoInfo.getPhoneNumber());
         studentInfo.setUsageNum(studentInfoRespDto.getUsageNum());
-        String token = StringUtils.isNotBlank(studentInfo.getUnionId()) ? studentInfo.getUnionId() : studentInfo.getOpenId();
+        String token = studentInfo.getToken();
         StudentLoginUtils.initCurrentStudent(redisTemplate, redisKeyPrefix, token, studentInfo);
         return phoneNoInfo;
     }

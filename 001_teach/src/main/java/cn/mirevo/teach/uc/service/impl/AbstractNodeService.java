@@ -136,18 +136,21 @@ public abstract class AbstractNodeService implements NodeService {
         if (!(flag.equals(cacheFlag))) {
             synchronized (flag) {
                 if (!(flag.equals(cacheFlag))) {
-                    // Stores the Redis flag in memory before loading, so later calls on this
-                    // instance skip Redis comparison until the flag changes again.
+                    // Stores the Redis flag in memory only after the map is loaded, so later calls
+                    // skip Redis comparison until the flag changes again, while a failed load or a
+                    // call during the load still finds the flag differing and loads.
                     flag = String.valueOf(cacheFlag);
-                    // 置于内存中的key值，防止redis取值多次调用
-                    businessCustomerFlagMap.put(key, flag);
                     log.info("更新缓存");
                     List<Node> nodes = this.getAllNodeFromDb(bizId);
                     // A new map is built and swapped in whole, rather than mutating the old one,
-                    // so readers already holding the old map see no partial update.
-                    this.nodeMap = Maps.newHashMap();
-                    this.nodeMap.putAll(Node.buildNodeMap(nodes));
-                    businessCustomerNodeMap.put(key, this.nodeMap);
+                    // so readers already holding the old map see no partial update. It is built in
+                    // a local variable, as loads of other businesses may run at the same time.
+                    Map<Long, Node> loadedNodeMap = Maps.newHashMap();
+                    loadedNodeMap.putAll(Node.buildNodeMap(nodes));
+                    businessCustomerNodeMap.put(key, loadedNodeMap);
+                    this.nodeMap = loadedNodeMap;
+                    // 置于内存中的key值，防止redis取值多次调用
+                    businessCustomerFlagMap.put(key, flag);
                 }
             }
         }

@@ -260,8 +260,8 @@ public class BizServiceImpl implements BizService {
     }
 
     public String randomPassWord() {
-        // Six lowercase hex characters from a random UUID, e.g. "3f9a0c".
-        return UUID.randomUUID().toString().replaceAll("-", "").substring(0, 6);
+        // Sixteen lowercase hex characters from a random UUID, e.g. "3f9a0c7d21b44e85".
+        return UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
     }
 
     private Long createSystemAcount(String bizCode, Long bizId, Long orgId) {

@@ -42,7 +42,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class UcOrgServiceImpl implements UcOrgService {
@@ -225,7 +228,7 @@ public class UcOrgServiceImpl implements UcOrgService {
     }
 
     @Override
-    @Transactional(rollbackFor = Exception.class)
+    @Transactional(rollbackFor = Exception.class, isolation = Isolation.READ_COMMITTED)
     public int modNode(OrgModReqDto params) {
         log.info("mod node with params={}", params);
         params.validate();
@@ -236,6 +239,11 @@ public class UcOrgServiceImpl implements UcOrgService {
         }
         //判断是否有权限操作
         code = checkDepartmentPermission(params.getNodeId(), params.getBizId(), params.getManageNodeIds());
+        // 移到新的上级部门时，新的上级部门也须在可管理的部门中
+        Organization organization = organizationMapper.selectById(params.getNodeId());
+        if (code == 0 && (organization == null || !params.getPid().equals(organization.getPid()))) {
+            code = checkDepartmentPermission(params.getPid(), params.getBizId(), params.getManageNodeIds());
+        }
         if (code > 0) {
             return code;
         }
@@ -260,8 +268,20 @@ public class UcOrgServiceImpl implements UcOrgService {
             organizationMapper.updateOrgNameAndPid(orgModParams);
         } finally {
             // Released in finally so an early return or a failed update never leaves the business
-            // key held.
-            redisLock.unlock(key);
+            // key held. Inside a transaction it is released, and the cache cleared, only once the
+            // transaction has ended, so the next move reads this one's tree and no reader caches the
+            // tree from before the commit.
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                    @Override
+                    public void afterCompletion(int status) {
+                        redisLock.unlock(key);
+                        nodeService.clearCache(params.getBizId());
+                    }
+                });
+            } else {
+                redisLock.unlock(key);
+            }
         }
         // 清除节点缓存
         nodeService.clearCache(params.getBizId());

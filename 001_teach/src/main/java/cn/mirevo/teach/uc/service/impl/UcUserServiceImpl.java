@@ -167,6 +167,7 @@ public class UcUserServiceImpl implements UcUserService {
     public void del(UserBaseReqDto reqDto) {
         log.info("delUser,reqDto:{}", reqDto);
         reqDto.validateParams();
+        checkUsersOfBiz(Collections.singletonList(reqDto.getUserId()), reqDto.getBizId());
         userMapper.deleteUserByUserId(reqDto.getUserId(), reqDto.getOperatorId());
     }
 
@@ -175,7 +176,7 @@ public class UcUserServiceImpl implements UcUserService {
         log.info("reset password, params={}", reqDto);
         reqDto.validateParams();
         User user = userMapper.selectById(reqDto.getUserId());
-        if (user == null) {
+        if (user == null || !reqDto.getBizId().equals(user.getBizId())) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "用户不存在");
         }
 
@@ -191,6 +192,7 @@ public class UcUserServiceImpl implements UcUserService {
     public void mod(UserModReqDto reqDto) {
         log.info("mod user with params ={}", reqDto);
         reqDto.validate();
+        checkUsersOfBiz(reqDto.getUserIds(), reqDto.getBizId());
         userMapper.updateUserNodeByIds(reqDto.getUserIds(), reqDto.getNodeId(), reqDto.getOperatorId());
     }
 
@@ -243,6 +245,15 @@ public class UcUserServiceImpl implements UcUserService {
             userRespDto.setBizId(businessCustomer.getId());
         }
         return userRespDto;
+    }
+
+    /**
+     * 被操作的用户须属于当前商户
+     */
+    private void checkUsersOfBiz(Collection<Long> userIds, Long bizId) {
+        if (userMapper.selectByIds(userIds).stream().anyMatch(user -> !bizId.equals(user.getBizId()))) {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "用户不存在");
+        }
     }
 
     private UserQueryParams convertFromUserListReqDto(UserListReqDto reqDto, Set<Long> manageUserIds, Set<Long> queryNodeIds) {

@@ -32,8 +32,8 @@ public class ExamSaveReq {
         Preconditions.checkArgument(CollectionUtils.isNotEmpty(content), "content不能为空");
         // isNotEmpty accepts a whitespace-only name, unlike the isNotBlank checks elsewhere.
         Preconditions.checkArgument(StringUtils.isNotEmpty(examName), "试卷名称不能为空");
-        // The limit is strict, so a 100-character name is rejected and 99 is the longest accepted.
-        Preconditions.checkArgument(examName.length() < 100, "试卷名称不能超过100个字符");
+        // A name of up to 100 characters is accepted.
+        Preconditions.checkArgument(examName.length() <= 100, "试卷名称不能超过100个字符");
         // Only 0 and 1 pass; 1 additionally requires smartCfg below.
         Preconditions.checkArgument(Objects.nonNull(generateType) && generateType >= 0 && generateType <= 1
                 ,"generateType不能为空");

@@ -8,6 +8,7 @@ import com.kuaike.common.exception.BusinessException;
 import lombok.Data;
 
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.Objects;
 import java.util.Set;
 
@@ -46,7 +47,10 @@ public class QuestionListMultiFileReq {
                 Preconditions.checkArgument(file.getSize() <= 4 * 1024 * 1024, "图片不能大于4M");
                 // ImageIO.read returns null for content it cannot decode, and the resulting
                 // exception lands in the catch below.
-                BufferedImage image = ImageIO.read(file.getInputStream());
+                BufferedImage image;
+                try (InputStream inputStream = file.getInputStream()) {
+                    image = ImageIO.read(inputStream);
+                }
 
                 width = image.getWidth();
                 height = image.getHeight();

@@ -233,14 +233,17 @@ public class StudentDataServiceImpl implements StudentDataService {
         Map<Long, StuTotalRank> userId2TotalRankMap = stuTotalRankList.stream()
                 .collect(Collectors.toMap(StuTotalRank::getUserId, Function.identity(), (k1, k2) -> k2));
 
-        // Class ranks are computed only among students who have finished questions in that class,
-        // not among every class member. Students absent from this map get no class rank.
+        // Class ranks are computed only among students who have finished questions in that class
+        // and have a total-rank row, not among every class member. Students absent from this map
+        // get no class rank.
         Map<Long, Map<Long, Integer>> classId2UserId2RankMap = Maps.newHashMap();
         for (Map.Entry<Long, Set<Long>> entry : classId2StudentIdsMap.entrySet()) {
             Long classId = entry.getKey();
             List<StuTotalRank> stuTotalRanks = Lists.newArrayList();
             for (Long stuId : entry.getValue()) {
-                stuTotalRanks.add(userId2TotalRankMap.get(stuId));
+                if (userId2TotalRankMap.containsKey(stuId)) {
+                    stuTotalRanks.add(userId2TotalRankMap.get(stuId));
+                }
             }
             // 对 stuTotalRank 进行排序，并计算排名
             Map<Long, Integer> classRankMap = new HashMap<>();

@@ -172,10 +172,11 @@ public class TeachStudentServiceImpl implements TeachStudentService {
                 Long classId = entry.getKey();
                 List<StuTotalRank> stuTotalRanks = Lists.newArrayList();
                 for(Long stuId : entry.getValue()){
-                    // A student who has answered but has no StuTotalRank row puts null into the
-                    // list, and the sort below then fails on it. Every id in the set must have a
-                    // total-rank record.
-                    stuTotalRanks.add(userId2TotalRankMap.get(stuId));
+                    // A student who has answered but has no StuTotalRank row yet is left out of
+                    // the class ranking and gets no class rank.
+                    if (userId2TotalRankMap.containsKey(stuId)) {
+                        stuTotalRanks.add(userId2TotalRankMap.get(stuId));
+                    }
                 }
                 Map<Long, Integer> classRankMap = new HashMap<>();
                 // 创建一个AtomicInteger对象用于控制排名的递增

@@ -116,12 +116,12 @@ public class AnswerEsServiceImpl implements AnswerEsService {
         long buildRequestTime = System.currentTimeMillis();
         BulkResponse bulkResponse;
         try {
-            // If the whole bulk call fails with an IOException, the method only logs and returns,
-            // and the caller is not told that nothing was written.
+            // If the whole bulk call fails with an IOException, it is logged and thrown on, so the
+            // caller does not go on as if the answers were stored.
             bulkResponse = client.bulk(bulkRequest);
         } catch (IOException e) {
             log.error("bulk insert answerEsModel with error", e);
-            return;
+            throw new IllegalStateException("bulk insert answerEsModel failed", e);
         }
         long bulkEndTime = System.currentTimeMillis();
         log.info("bulk insert answerEsModel response:{}", bulkResponse.status());
@@ -347,7 +347,7 @@ public class AnswerEsServiceImpl implements AnswerEsService {
         // 这个条件作为 匹配条件  or
         if (CollectionUtils.isNotEmpty(req.getKnowledgeIds())) {
             boolQueryBuilder
-                    .should(QueryBuilders.termsQuery("acknowledgeIds", req.getKnowledgeIds()));
+                    .must(QueryBuilders.termsQuery("acknowledgeIds", req.getKnowledgeIds()));
         }
 
         searchSourceBuilder.query(boolQueryBuilder);
@@ -473,7 +473,7 @@ public class AnswerEsServiceImpl implements AnswerEsService {
         // 这个条件作为 匹配条件  or
         if (CollectionUtils.isNotEmpty(req.getKnowledgeIds())) {
             boolQueryBuilder
-                    .should(QueryBuilders.termsQuery("acknowledgeIds", req.getKnowledgeIds()));
+                    .must(QueryBuilders.termsQuery("acknowledgeIds", req.getKnowledgeIds()));
         }
         // The question id filter here is the one filter that queryByParam does not have.
         if (CollectionUtils.isNotEmpty(req.getQIds())) {
@@ -542,12 +542,12 @@ public class AnswerEsServiceImpl implements AnswerEsService {
         bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
         BulkResponse bulkResponse;
         try {
-            // A failed bulk call and failed single items are only logged; the caller cannot tell
-            // which updates were applied.
+            // A failed bulk call is logged and thrown on; failed single items are only logged, so
+            // the caller cannot tell which of them were applied.
             bulkResponse = client.bulk(bulkRequest);
         } catch (IOException e) {
             log.error("bulk update batchUpdateAnswer with error", e);
-            return;
+            throw new IllegalStateException("bulk update batchUpdateAnswer failed", e);
         }
         log.info("bulk update batchUpdateAnswer response:{}", bulkResponse.status());
         for (BulkItemResponse response : bulkResponse) {
@@ -773,11 +773,10 @@ public class AnswerEsServiceImpl implements AnswerEsService {
         searchSourceBuilder.query(boolQueryBuilder);
         searchSourceBuilder.size(10000);
 
-        // With a terms size of 1, the aggregation returns only the single question with the most
-        // answers, so the map holds at most one entry even when several questions have answers.
+        // One bucket per question with answers, up to 10000 questions.
         searchSourceBuilder.aggregation(AggregationBuilders.terms("questionIdAgg")
                 .field("questionId")
-                .size(1));
+                .size(10000));
         SearchRequest searchRequest = new SearchRequest(getIndexName(bizId));
         searchRequest.types("doc");
         searchRequest.source(searchSourceBuilder);

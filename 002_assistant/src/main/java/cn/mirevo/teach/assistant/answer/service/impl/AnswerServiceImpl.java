@@ -260,8 +260,8 @@ public class AnswerServiceImpl implements AnswerService {
             answer.setQuestionSeq(item.getSeq());
             answer.setQuestionId(examAnswerDto.getQuestionId());
             answer.setIsDeleted(0);
-            // 切割知识点
-            answer.setAcknowledgeIds(
+            // 切割知识点，没有知识点的题目为空列表
+            answer.setAcknowledgeIds(StringUtils.isBlank(examAnswerDto.getAcknowledgeIds()) ? Lists.newArrayList() :
                     Arrays.stream(examAnswerDto.getAcknowledgeIds().split(",")).map(Long::valueOf).collect(Collectors.toList()));
             answer.setRightAnswer(examAnswerDto.getAnswer());
             if (Objects.equals(examAnswerDto.getAnswer(), item.getAnswer())) {

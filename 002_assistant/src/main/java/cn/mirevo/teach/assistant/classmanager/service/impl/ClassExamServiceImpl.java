@@ -325,7 +325,7 @@ public class ClassExamServiceImpl implements ClassExamService {
         List<ClassExamQueryDto> queryDtos = classExamMapper.queryListByParams(params);
         if (CollectionUtils.isEmpty(queryDtos)) {
             log.info("queryListByParams queryDtos is empty");
-            return null;
+            return Collections.emptyList();
         }
 
         Set<Long> examIds = queryDtos.stream().map(ClassExamQueryDto::getExamId).collect(Collectors.toSet());
@@ -409,6 +409,10 @@ public class ClassExamServiceImpl implements ClassExamService {
             log.info("teacherRemark get examResult is null, num: {}", req.getNum());
             return;
         }
+        if (!Objects.equals(examResult.getBizId(), bizId)) {
+            log.warn("teacherRemark: examResult不属于当前商户, bizId:{}, num:{}", bizId, req.getNum());
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "考试结果不属于当前商户");
+        }
 
         examResult.setTeacherRemark(req.getRemark());
         examResult.setUpdateBy(userId);
@@ -435,6 +439,10 @@ public class ClassExamServiceImpl implements ClassExamService {
             log.info("updatePublicExplanationStatus num is null, num: {}", req.getNum());
             return;
         }
+        if (!Objects.equals(classExam.getBizId(), currentUserInfo.getBizId())) {
+            log.warn("updatePublicExplanationStatus: classExam不属于当前商户, bizId:{}, num:{}", currentUserInfo.getBizId(), req.getNum());
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "班级试卷不属于当前商户");
+        }
 
         classExam.setUpdateBy(userId);
         classExam.setUpdateTime(new Date());
@@ -456,6 +464,10 @@ public class ClassExamServiceImpl implements ClassExamService {
             log.info("teacherPraise get examResult is null, num: {}", req.getNum());
             return;
         }
+        if (!Objects.equals(examResult.getBizId(), bizId)) {
+            log.warn("teacherPraise: examResult不属于当前商户, bizId:{}, num:{}", bizId, req.getNum());
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "考试结果不属于当前商户");
+        }
 
         examResult.setIsStar(req.getStar());
         examResult.setUpdateBy(userId);
@@ -472,7 +484,7 @@ public class ClassExamServiceImpl implements ClassExamService {
         Preconditions.checkArgument(StringUtils.isNotEmpty(req.getNum()), "num不能为空");
 
         ExamResult examResult = examResultMapper.queryResultByNum(req.getNum());
-        if (examResult == null) {
+        if (examResult == null || !Objects.equals(examResult.getBizId(), bizId)) {
             log.info("classExamTeacherHandleDetail get examResult is null, num: {}", req.getNum());
             return null;
         }
@@ -493,7 +505,7 @@ public class ClassExamServiceImpl implements ClassExamService {
         Preconditions.checkArgument(StringUtils.isNotEmpty(req.getNum()), "num不能为空");
 
         ExamResult examResult = examResultMapper.queryResultByNum(req.getNum());
-        if (examResult == null) {
+        if (examResult == null || !Objects.equals(examResult.getBizId(), bizId)) {
             log.info("classExamStuDetail get examResult is null, num: {}", req.getNum());
             return null;
         }
@@ -563,7 +575,7 @@ public class ClassExamServiceImpl implements ClassExamService {
         Preconditions.checkArgument(StringUtils.isNotBlank(num), "num不能为空");
 
         ClassExam classExam = classExamMapper.selectByNum(num);
-        if (classExam == null) {
+        if (classExam == null || !Objects.equals(classExam.getBizId(), bizId)) {
             log.warn("importExcel: 根据num查询不到班级试卷, bizId:{}, num:{}", bizId, num);
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "无法查询到班级试卷");
         }
@@ -585,10 +597,9 @@ public class ClassExamServiceImpl implements ClassExamService {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.CHINA);
             String fileName = IMPORT_FILE_DIR + "/" + simpleDateFormat.format(new Date()) + "_模考成绩导入结果.xlsx";
             importFile = new File(fileName);
-            OutputStream outputStream = new FileOutputStream(importFile);
-
-            workbook.write(outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(importFile)) {
+                workbook.write(outputStream);
+            }
 
             String fileUrl = AliyunOssUtils.uploadFile(importFile);
             importResp.setFileUrl(fileUrl);
@@ -626,6 +637,8 @@ public class ClassExamServiceImpl implements ClassExamService {
                     classExam.setExamCount(null);
                     classExam.setMaxScore(null);
                     classExam.setMinScore(null);
+                    classExam.setAverageScore(null);
+                    classExam.setRightRate(null);
                     continue;
                 }
                 classExam.setExamCount(examResultScoreDto.getExamCount());

@@ -171,7 +171,7 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
         log.info("totalStatic: bizId:{},userId:{},req:{}", bizId, userId, req);
         req.validate();
         ClassExam classExam = classExamMapper.selectByNum(req.getNum());
-        if (classExam == null) {
+        if (classExam == null || !Objects.equals(classExam.getBizId(), bizId)) {
             log.info("totalStatic: 无法查询到记录，bizId:{},num:{}", bizId, req.getNum());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "当前考试不存在");
         }
@@ -219,7 +219,7 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
         req.validate();
 
         ClassExam classExam = classExamMapper.selectByNum(req.getNum());
-        if (classExam == null) {
+        if (classExam == null || !Objects.equals(classExam.getBizId(), bizId)) {
             log.info("userScoreList: 根据num无法查询到记录，bizId:{},num:{}", bizId, req.getNum());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "当前考试不存在");
         }
@@ -253,7 +253,8 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
             return Collections.emptyList();
         }
         if (req.getPageDto() != null) {
-            int count = examResultMapper.countByParams(params);
+            // 只计本班级本次考试的答题结果
+            int count = examResultList.size();
             req.getPageDto().setCount(count);
             req.getPageDto().setCurPageCount(examResultList.size());
         }
@@ -437,7 +438,7 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
         log.info("questionList: bizId:{},userId:{},req:{}", bizId, userId, req);
         req.validate();
         ClassExam classExam = classExamMapper.selectByNum(req.getNum());
-        if (classExam == null) {
+        if (classExam == null || !Objects.equals(classExam.getBizId(), bizId)) {
             log.info("questionList: 根据num无法查询到记录，bizId:{},num:{}", bizId, req.getNum());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "当前考试不存在");
         }
@@ -548,17 +549,17 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
                 && req.getOrderBy().equals("rightRate")){
             if(req.getOrderStr().equals("descend")){
                 respList = respList.stream().sorted(Comparator.comparing(resp -> {
-                    // 取百分比字符串，并转换为小数值
-                    double rate = Double.parseDouble(resp.getRightRate().replaceAll("%", "")) / 100.0;
+                    // 取百分比字符串，并转换为小数值；没有答题统计的题目没有正确率，排在最后
+                    Double rate = resp.getRightRate() == null ? null : Double.parseDouble(resp.getRightRate().replaceAll("%", "")) / 100.0;
                     return rate;
-                }, Comparator.reverseOrder())).collect(Collectors.toList());
+                }, Comparator.nullsLast(Comparator.reverseOrder()))).collect(Collectors.toList());
             }
             else{
                 respList = respList.stream().sorted(Comparator.comparing(resp -> {
-                    // 取百分比字符串，并转换为小数值
-                    double rate = Double.parseDouble(resp.getRightRate().replaceAll("%", "")) / 100.0;
+                    // 取百分比字符串，并转换为小数值；没有答题统计的题目没有正确率，排在最后
+                    Double rate = resp.getRightRate() == null ? null : Double.parseDouble(resp.getRightRate().replaceAll("%", "")) / 100.0;
                     return rate;
-                })).collect(Collectors.toList());
+                }, Comparator.nullsLast(Comparator.naturalOrder()))).collect(Collectors.toList());
             }
         }
 
@@ -611,7 +612,7 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
                 item.add(resp.getSeq());
                 item.add(Jsoup.parse(resp.getDescription()).text());
                 item.add(resp.getPartName());
-                item.add(resp.getKnowledgeList().stream().map(NumAndNameDto::getName).collect(
+                item.add(CollectionUtils.emptyIfNull(resp.getKnowledgeList()).stream().map(NumAndNameDto::getName).collect(
                         Collectors.joining(",")));
                 if (CollectionUtils.isNotEmpty(resp.getOptionDtoList())) {
                     for (ExamOptionDto examOptionDto : resp.getOptionDtoList()) {
@@ -628,8 +629,8 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
                 item.add(resp.getAnswerCount());
                 // 答错人数
                 item.add(resp.getWrongCount());
-                // 无效人数= 所有人数 - 有效答案
-                item.add(resp.getAnswerCount() - resp.getValidAnswerCount());
+                // 无效人数= 所有人数 - 有效答案，没有答题统计的题目留空
+                item.add(resp.getAnswerCount() == null ? null : resp.getAnswerCount() - resp.getValidAnswerCount());
                 item.add(resp.getRightRate());
                 data.add(item);
             });
@@ -730,7 +731,7 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
         log.info("knowledgeList: bizId:{},userId:{},req:{}", bizId, userId, req);
         req.validate();
         ClassExam classExam = classExamMapper.selectByNum(req.getNum());
-        if (classExam == null) {
+        if (classExam == null || !Objects.equals(classExam.getBizId(), bizId)) {
             log.info("knowledgeList: 根据num无法查询到记录，bizId:{},num:{}", bizId, req.getNum());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "当前考试不存在");
         }

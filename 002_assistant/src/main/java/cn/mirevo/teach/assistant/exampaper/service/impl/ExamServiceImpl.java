@@ -351,7 +351,7 @@ public class ExamServiceImpl implements ExamService {
         ExamUsage examUsage = examUsageMapper.queryByNum(req.getUsageNum());
         if (examUsage == null) {
             log.info("saveOrUpdateExam 根据num查找用途不存在, usageNum: {}", req.getUsageNum());
-            return;
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "试卷用途不存在");
         }
         Preconditions.checkArgument(Objects.equals(examUsage.getEnabled(), 1), "试卷用途已被禁用");
 
@@ -365,7 +365,7 @@ public class ExamServiceImpl implements ExamService {
             exam = examMapper.queryByNum(req.getExamNum());
             if (exam == null) {
                 log.info("saveOrUpdateExam 根据num查找试卷不存在, examNum: {}", req.getExamNum());
-                return;
+                throw new BusinessException(CommonErrorCode.PARAM_ERROR, "试卷不存在");
             }
             // 用原始创建人id
             originCreatorId = exam.getCreateBy();
@@ -967,16 +967,14 @@ public class ExamServiceImpl implements ExamService {
             response.setHeader("Content-Disposition", "attachment; filename=\"" +encodedFileName+"\"");
             URL url = new URL(fileUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            InputStream inputStream = connection.getInputStream();
-            OutputStream outputStream = response.getOutputStream();
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream inputStream = connection.getInputStream();
+                 OutputStream outputStream = response.getOutputStream()) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            inputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             log.error("get fileUrl or write file error", e);
             throw e;

@@ -331,6 +331,7 @@ public class ExamUsageServiceImpl extends AbstractBaseNodeService implements Exa
         Long bizId = currentUserInfo.getBizId();
         // 2、根据上级编号查询上级用途id作为pid
         Long pid = examUsageMapper.queryIdByNum(req.getParentNum());
+        Preconditions.checkArgument(pid != null, "上级用途不存在");
         // 3、插入试卷用途记录
         Integer seq = 0;
         addUsage(pid, req.getName(), seq);

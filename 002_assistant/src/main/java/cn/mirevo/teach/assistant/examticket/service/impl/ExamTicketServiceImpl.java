@@ -130,12 +130,13 @@ public class ExamTicketServiceImpl implements ExamTicketService {
     // 7.准备导出excel
     String fileName = "准考证号";
     try {
-      // Export errors are logged and swallowed; the caller gets no exception and the response may
-      // be empty or partial.
+      // Export errors are logged and reported to the caller; the tickets already stored are kept
+      // and reused by the next export.
       PojoExport2Excel.printByAnnotation(exportResponses, ExamTicketExportResp.class, request, response, fileName,
           "准考证号", Lists.newArrayList(), false, null);
     } catch (Exception e) {
       log.error("classExamId:{},下载准考证号失败:", classExam.getId(), e);
+      throw new BusinessException(CommonErrorCode.SYSTEM_ERROR, "下载准考证号失败");
     }
   }
 

@@ -59,8 +59,6 @@ public abstract class AbstractBaseNodeService implements BaseNodeService {
         businessCustomerFlagMap = new ConcurrentHashMap<>();
     }
 
-    private Map<Long, Node> nodeMap = Maps.newHashMap();
-
     /**
      * Nodes by full name, one map per cache key, as businessCustomerNodeMap keeps the nodes by id.
      */
@@ -148,20 +146,20 @@ public abstract class AbstractBaseNodeService implements BaseNodeService {
         // A flag set by another process through clearCache forces a reload here.
         if (!flag.equals(cacheFlag)) {
             synchronized (flag) {
-                // The flag is stored before loading, so a concurrent caller may see it and read
-                // the map stored earlier.
+                // The flag is stored only after the maps, so a concurrent caller keeps seeing a
+                // mismatch and waits for this load instead of reading the map stored earlier.
                 flag = String.valueOf(cacheFlag);
-                businessCustomerFlagMap.put(key, flag);
                 log.info("更新缓存");
                 List<Node> nodes = getAllNodeFromDb(bizId);
                 // A fresh map is built rather than cleared, so readers of the earlier map are left
-                // undisturbed.
-                this.nodeMap = Maps.newHashMap();
-                this.nodeMap.putAll(Node.buildNodeMap(nodes));
+                // undisturbed; it stays local, as loads of other keys may run at the same time.
+                Map<Long, Node> nodeMap = Maps.newHashMap();
+                nodeMap.putAll(Node.buildNodeMap(nodes));
                 Map<String, Node> fullNames = Maps.newConcurrentMap();
                 buildFullNameNodeMap(nodes,fullNames);
                 fullNameNodeMap.put(key, fullNames);
-                businessCustomerNodeMap.put(key, this.nodeMap);
+                businessCustomerNodeMap.put(key, nodeMap);
+                businessCustomerFlagMap.put(key, flag);
             }
         }
 

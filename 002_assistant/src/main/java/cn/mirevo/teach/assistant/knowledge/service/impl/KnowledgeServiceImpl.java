@@ -258,16 +258,28 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "上级知识点不可为自己的子级知识点");
             }
 
+            int levelShift = level - exist.getLevel();
             exist.setPid(pid);
             exist.setLevel(level);
             exist.setName(req.getName());
             exist.setUpdateBy(userId);
             exist.setUpdateTime(new Date());
             knowledgePointMapper.updateById(exist);
+            //下级知识点的层级随之移动
+            Map<Long, Node> nodeMap = getNodeMap(bizId, CACHE_KEY);
+            for (Long posterityId : posterityIds) {
+                if (levelShift != 0 && !posterityId.equals(nodeId)) {
+                    KnowledgePoint posterity = new KnowledgePoint();
+                    posterity.setId(posterityId);
+                    posterity.setLevel(nodeMap.get(posterityId).getLevel() + levelShift);
+                    knowledgePointMapper.updateById(posterity);
+                }
+            }
         } catch (BusinessException e) {
             throw e;
         } catch (Exception e) {
             log.error("mod: 更新知识点异常, e = ", e);
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "更新知识点异常");
         } finally {
             redisLock.unlock(key);
         }
@@ -573,8 +585,7 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
 
         KnowledgeImportResp importResp = new KnowledgeImportResp();
         File importFile = null;
-        try {
-            Workbook workbook = this.create(inputStream);
+        try (Workbook workbook = this.create(inputStream)) {
             this.checkImport(workbook);
             List<Map<Integer, String>> resultList = this.readExcel(workbook);
             if (CollectionUtils.isNotEmpty(resultList)) {
@@ -588,9 +599,9 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.CHINA);
             String fileName = IMPORT_FILE_DIR + "/" + simpleDateFormat.format(new Date()) + "_知识点导入结果.xlsx";
             importFile = new File(fileName);
-            OutputStream outputStream = new FileOutputStream(importFile);
-            workbook.write(outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(importFile)) {
+                workbook.write(outputStream);
+            }
             String fileUrl = AliyunOssUtils.uploadFile(importFile);
             importResp.setFileUrl(fileUrl);
         } catch (Exception e) {

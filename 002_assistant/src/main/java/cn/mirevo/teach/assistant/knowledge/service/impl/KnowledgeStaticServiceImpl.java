@@ -18,6 +18,7 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -121,14 +122,16 @@ public class KnowledgeStaticServiceImpl implements KnowledgeStaticService {
 
         if(CollectionUtils.isEmpty(list)) return;
 
-        // Batches of 200. Each batch uses the bizId of its first element and deletes by the whole
-        // set of knowledge ids together with the whole set of question ids, not pair by pair.
+        // Batches of 200. Within a batch the rows are grouped by bizId and knowledge id, so each
+        // delete takes one knowledge id with the question ids listed for it, pair by pair.
         Lists.partition(Lists.newArrayList(list),200).forEach(subList->{
-            Long bizId = subList.get(0).getBizId();
-            Set<Long>  knowIds = subList.stream().map(KnowledgeStatic::getKnowledgeId).filter(Objects::nonNull).collect(Collectors.toSet());
-            Set<Long>  questionIds = subList.stream().map(KnowledgeStatic::getQuestionId).filter(Objects::nonNull).collect(Collectors.toSet());
+            Map<Long, Map<Long, Set<Long>>> questionIdsByBizAndKnow = subList.stream()
+                    .filter(s -> s.getBizId() != null && s.getKnowledgeId() != null && s.getQuestionId() != null)
+                    .collect(Collectors.groupingBy(KnowledgeStatic::getBizId, Collectors.groupingBy(KnowledgeStatic::getKnowledgeId,
+                            Collectors.mapping(KnowledgeStatic::getQuestionId, Collectors.toSet()))));
 
-            knowledgeStaticMapper.batchDelete(bizId, knowIds, questionIds);
+            questionIdsByBizAndKnow.forEach((bizId, byKnow) -> byKnow.forEach((knowId, questionIds) ->
+                    knowledgeStaticMapper.batchDelete(bizId, Collections.singleton(knowId), questionIds)));
         });
     }
 

@@ -46,6 +46,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.elasticsearch.action.bulk.BulkItemResponse;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
@@ -432,10 +433,10 @@ public class EsServiceImpl implements EsService {
         //描述模糊查询
         if (StringUtils.isNotBlank(esQuery.getDescriptionQuery())) {
             // The user text is wrapped as "\"*text*\"", a quoted phrase with wildcards, and parsed
-            // by query_string against fullText. Characters that query_string treats as syntax
-            // inside the text will change how the query is parsed.
+            // by query_string against fullText. The text is escaped first, so characters that
+            // query_string treats as syntax are searched as they are.
             BoolQueryBuilder descriptionQueryBuilder = QueryBuilders.boolQuery()
-                    .must(QueryBuilders.queryStringQuery("\"*" + esQuery.getDescriptionQuery() + "*\"").defaultField("fullText"));
+                    .must(QueryBuilders.queryStringQuery("\"*" + QueryParser.escape(esQuery.getDescriptionQuery()) + "*\"").defaultField("fullText"));
 
             queryBuilder.must(descriptionQueryBuilder);
         }

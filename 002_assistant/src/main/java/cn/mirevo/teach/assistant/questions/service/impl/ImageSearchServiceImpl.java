@@ -81,8 +81,9 @@ public class ImageSearchServiceImpl implements ImageSearchService {
         request.setStrAttr(imgUrl);
         request.setStrAttr2(parentQuestionNum);
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new URL(imgUrl).openStream();
+            inputStream = new URL(imgUrl).openStream();
             request.setPicContentObject(inputStream);
         } catch (IOException e) {
             log.error("load img with error", e);
@@ -90,7 +91,7 @@ public class ImageSearchServiceImpl implements ImageSearchService {
         RuntimeOptions runtimeOptions = new RuntimeOptions();
         // A service failure is only logged, so add returns normally whether or not the image was
         // stored.
-        try {
+        try (InputStream picContent = inputStream) {
             AddImageResponse response = client.addImageAdvance(request, runtimeOptions);
             log.info("addImageAdvance with req={}, resp={}", JacksonUtil.obj2Str(request), JacksonUtil.obj2Str(response));
         } catch (Exception e) {
@@ -179,7 +180,7 @@ public class ImageSearchServiceImpl implements ImageSearchService {
             result.setList(list);
             result.setTotalSize(list.size());
 
-            log.info("searchByImage with req={}, respSize={}", JacksonUtil.obj2Str(searchImageByPicRequest), searchImageByPicResponse.getStatusCode() == 0 ? CollectionUtils.size(searchImageByPicResponse.getBody().getAuctions()) : 0);
+            log.info("searchByImage with req={}, respSize={}", JacksonUtil.obj2Str(searchImageByPicRequest), searchImageByPicResponse.getStatusCode() == 200 ? CollectionUtils.size(searchImageByPicResponse.getBody().getAuctions()) : 0);
         } catch (Exception e) {
             // Any failure, including a null body, yields whatever result was built so far.
             log.error("call searchByImage with error", e);

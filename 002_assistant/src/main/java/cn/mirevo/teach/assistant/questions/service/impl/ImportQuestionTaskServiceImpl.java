@@ -235,6 +235,7 @@ public class ImportQuestionTaskServiceImpl implements ImportQuestionTaskService 
             List<String> nums = req.getOpList().stream().map(ImportQuestionOpPair::getNum).collect(Collectors.toList());
             List<ImportQuestionTaskDetail> taskDetailList = importQuestionTaskDetailMapper.queryByNums(nums);
             Map<String, ImportQuestionTaskDetail> num2Detail = taskDetailList.stream().collect(Collectors.toMap(ImportQuestionTaskDetail::getNum, a -> a));
+            Preconditions.checkArgument(num2Detail.keySet().containsAll(nums), "num不存在");
             opType2Details = req.getOpList().stream().collect(Collectors.groupingBy(ImportQuestionOpPair::getOpType, Collectors.mapping(a -> num2Detail.get(a.getNum()), Collectors.toList())));
         } else {
             ImportQuestionTask importQuestionTask = importQuestionTaskMapper.queryByNum(req.getTaskNum());

@@ -259,7 +259,7 @@ public class QuestionServiceImpl implements QuestionService {
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet());
         Map<String, Long> knowledgeNum2Id = knowledgePointMapper.queryByNums(knowledgeNums);
-        Preconditions.checkArgument(MapUtils.isNotEmpty(knowledgeNum2Id), "knowledgeNums 不存在");
+        Preconditions.checkArgument(MapUtils.isNotEmpty(knowledgeNum2Id) && knowledgeNum2Id.keySet().containsAll(knowledgeNums), "knowledgeNums 不存在");
 
         List<Questions> questionsList = Lists.newArrayList();
         List<QuestionKnowledgeRel> questionKnowledgeRels = Lists.newArrayList();
@@ -708,7 +708,7 @@ public class QuestionServiceImpl implements QuestionService {
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet());
         Map<String, Long> knowledgeNum2Id = knowledgePointMapper.queryByNums(knowledgeNums);
-        Preconditions.checkArgument(MapUtils.isNotEmpty(knowledgeNum2Id), "knowledgeNums 不存在");
+        Preconditions.checkArgument(MapUtils.isNotEmpty(knowledgeNum2Id) && knowledgeNum2Id.keySet().containsAll(knowledgeNums), "knowledgeNums 不存在");
         // 删除掉的题目
         Set<String> remainQuestionNums = questionReq.getQuestionList().stream()
                 .map(QuestionItemDto::getNum)
@@ -1119,15 +1119,14 @@ public class QuestionServiceImpl implements QuestionService {
                 start = (query.getPageDto().getPageNum() - 1) * query.getPageDto().getPageSize();
                 pageSize = query.getPageDto().getPageSize();
             }
-            InputStream inputStream = null;
-            try {
-                inputStream = req.getFile().getInputStream();
+            SearchImgResult imgResult;
+            try (InputStream inputStream = req.getFile().getInputStream()) {
+                imgResult = imageSearchService.searchByImage(bizId, inputStream, pageSize, start);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            SearchImgResult imgResult = imageSearchService.searchByImage(bizId, inputStream, pageSize, start);
             log.info("imgResult={}", JacksonUtil.obj2Str(imgResult));
-            if(Objects.nonNull(query.getPageDto())) {
+            if(Objects.nonNull(query.getPageDto()) && Objects.nonNull(imgResult)) {
                 query.getPageDto().setCount(imgResult.getTotalSize());
             }
             if(Objects.isNull(imgResult) || CollectionUtils.isEmpty(imgResult.getList())) {
@@ -1719,10 +1718,11 @@ public class QuestionServiceImpl implements QuestionService {
         DocConvertBaseDto<DocQuestionDto> questionImportResult = postConvertQuestionsService(questionFilePath);
         DocConvertBaseDto<DocAnswerDto> answerImportResult = postConvertAnswerService(answerFilePath);
 
-        // JVM退出时删除本地文件
+        // 解析完成后删除本地文件
         try {
-            questionFile.deleteOnExit();
-            explanationFile.deleteOnExit();
+            questionFile.delete();
+            explanationFile.delete();
+            parentFileDir.delete();
         } catch (Exception e) {
             log.error("delete file fail", e);
         }
@@ -2001,7 +2001,7 @@ public class QuestionServiceImpl implements QuestionService {
                 details.add(detail);
                 continue;
             }
-            addQuestion(value);
+            questionService.addQuestion(value);
         }
         if(haveSame) {
             addTaskReq.setDetails(details);
@@ -2274,20 +2274,17 @@ public class QuestionServiceImpl implements QuestionService {
             // 连接到指定URL的流
             URL url = new URL(fileUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            // 输入流，从指定URL读取文件
-            InputStream inputStream = connection.getInputStream();
-            // 输出流，将文件写入到servlet响应对象
-            OutputStream outputStream = response.getOutputStream();
-            // 缓冲区
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            // 将数据从输入流写入到输出流
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            // 输入流，从指定URL读取文件；输出流，将文件写入到servlet响应对象；结束或出错时关闭流
+            try (InputStream inputStream = connection.getInputStream();
+                 OutputStream outputStream = response.getOutputStream()) {
+                // 缓冲区
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                // 将数据从输入流写入到输出流
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            // 关闭流
-            inputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             log.error("get fileUrl or write file error", e);
             throw e;

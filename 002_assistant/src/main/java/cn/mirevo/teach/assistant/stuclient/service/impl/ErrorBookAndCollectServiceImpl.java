@@ -168,7 +168,11 @@ public class ErrorBookAndCollectServiceImpl implements ErrorBookAndCollectServic
         long userId = userInfo.getId();
         Set<Long> knowledgeQIds = Sets.newHashSet();
         if (StringUtils.isNotBlank(req.getKnowledgeNum())) {
-            Long knowledgeId = knowledgePointMapper.selectByNum(req.getKnowledgeNum()).getId();
+            KnowledgePoint point = knowledgePointMapper.selectByNum(req.getKnowledgeNum());
+            if (point == null) {
+                return Collections.emptyList();
+            }
+            Long knowledgeId = point.getId();
             Set<Long> posterityIds = knowledgeService.getPosterityIds(bizId, knowledgeId);
             log.info("errorForAnswerQuestionList posterityIds: {}", posterityIds);
             knowledgeQIds = questionKnowledgeRelMapper.queryQIdByKnowledgeIds(bizId, posterityIds);
@@ -184,13 +188,13 @@ public class ErrorBookAndCollectServiceImpl implements ErrorBookAndCollectServic
         Set<Long> questionIds = errorBooks.stream().map(ErrorBook::getQuestionId).collect(Collectors.toSet());
         List<Questions> questionsList = questionsMapper.queryQusListByIds(questionIds);
         // Drops every question whose teacher explanation contains the placeholder phrase, so those
-        // questions never reach the result; a question with a null explanation would throw here.
-        questionsList = questionsList.stream().filter(a -> !a.getHtmlExplanation().contains("请认真听讲")).collect(Collectors.toList());
+        // questions never reach the result; a question with no explanation is kept.
+        questionsList = questionsList.stream().filter(a -> !StringUtils.contains(a.getHtmlExplanation(), "请认真听讲")).collect(Collectors.toList());
         List<Long> parentIds = questionsList.stream().map(Questions::getParentId).collect(Collectors.toList());
         List<Questions> parentQuestions = questionsMapper.queryQusListByIds(parentIds);
         // Keyed by parent id so a sub-question can show its parent's material; on a duplicate id
-        // the later entry wins.
-        Map<Long, String> parentId2MaterialHtmlMap = parentQuestions.stream().collect(Collectors.toMap(Questions::getId, Questions::getHtmlMaterial, (k1, k2) -> k2));
+        // the later entry wins, and a parent without material maps to an empty string.
+        Map<Long, String> parentId2MaterialHtmlMap = parentQuestions.stream().collect(Collectors.toMap(Questions::getId, a -> StringUtils.defaultString(a.getHtmlMaterial()), (k1, k2) -> k2));
         List<QuestionItem> result = Lists.newArrayList();
         for (Questions item : questionsList) {
             QuestionItem questionItem = new QuestionItem();
@@ -204,10 +208,9 @@ public class ErrorBookAndCollectServiceImpl implements ErrorBookAndCollectServic
                 questionItem.setMaterialJsonStr(HtmlToJson.parse(parentId2MaterialHtmlMap.get(item.getParentId())));
             }
 
-            // An empty knowledgeQIds means no filter, so every question is kept. A knowledge point
-            // with no linked questions therefore also returns the whole error book, not an empty
-            // list.
-            if (CollectionUtils.isNotEmpty(knowledgeQIds)) {
+            // Without a knowledge number every question is kept. A knowledge point with no linked
+            // questions keeps none.
+            if (StringUtils.isNotBlank(req.getKnowledgeNum())) {
                 if (knowledgeQIds.contains(item.getId())) {
                     result.add(questionItem);
                 }
@@ -513,8 +516,11 @@ public class ErrorBookAndCollectServiceImpl implements ErrorBookAndCollectServic
         long userId = userInfo.getId();
         log.info("queryErrorOrCollectQuestionDetail get bizId: {}, userId: {}", bizId, userId);
 
-        // The knowledge number must exist, or getId throws on a null point.
+        // An unknown knowledge number gives an empty list.
         KnowledgePoint point = knowledgePointMapper.selectByNum(req.getKnowledgeNum());
+        if (point == null) {
+            return Collections.emptyList();
+        }
         Long pointId = point.getId();
         Set<Long> posterityIds = knowledgeService.getPosterityIds(bizId, pointId);
         posterityIds.add(pointId);
@@ -637,8 +643,8 @@ public class ErrorBookAndCollectServiceImpl implements ErrorBookAndCollectServic
             insertItem.setAnswer(Optional.ofNullable(answerQuestionItem.getAnswer()).orElse(""));
             insertItem.setRightAnswer(question.getAnswer());
             // Correctness is an exact string match against the stored answer. A null stored answer
-            // throws.
-            if (question.getAnswer().equals(answerQuestionItem.getAnswer())) {
+            // counts as wrong.
+            if (answerQuestionItem.getAnswer().equals(question.getAnswer())) {
                 insertItem.setAnswerIsRight(1);
                 rightCount++;
                 rightQuestionNums.add(question.getNum());

@@ -90,11 +90,10 @@ public class LearningReportServiceImpl implements LearningReportService {
             return null;
         }
 
-        // userId stays -1 when bizId is null, but bizId has already been unboxed into a long by
-        // then, so a null bizId throws first.
+        // userId stays -1 for a student not yet bound to a student record (null id).
         Long userId = -1L;
         long bizId = userInfo.getBizId();
-        if (userInfo.getBizId() != null) {
+        if (userInfo.getId() != null) {
             userId = userInfo.getId();
         }
 
@@ -239,7 +238,7 @@ public class LearningReportServiceImpl implements LearningReportService {
 
         Long userId = -1L;
         long bizId = userInfo.getBizId();
-        if (userInfo.getBizId() != null) {
+        if (userInfo.getId() != null) {
             userId = userInfo.getId();
         }
         // Passing null for the map and the response makes queryRangeByUserId load the statistics

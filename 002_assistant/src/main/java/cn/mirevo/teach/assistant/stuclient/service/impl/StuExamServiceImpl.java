@@ -253,6 +253,9 @@ public class StuExamServiceImpl implements StuExamService {
             log.info("queryStuExamDetail get examResult is null");
             return null;
         }
+        if (examResult.getUserId() != userId) {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "无权查看该考试记录");
+        }
         Exam exam = examMapper.selectById(examResult.getExamId());
         if (exam == null) {
             log.info("queryStuExamDetail get exam is null");
@@ -552,6 +555,9 @@ public class StuExamServiceImpl implements StuExamService {
         if (examResult == null) {
             log.info("examAnalysis get examResult is null");
             return;
+        }
+        if (examResult.getUserId() != userId) {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "无权修改该考试记录");
         }
         Exam exam = examMapper.selectById(examResult.getExamId());
         if (exam == null) {

@@ -23,6 +23,7 @@ import cn.mirevo.teach.assistant.system.dto.FixDataRespDto;
 import cn.mirevo.teach.assistant.system.service.FixDataService;
 import cn.mirevo.teach.common.dto.CurrentUserInfo;
 import cn.mirevo.teach.common.utils.AliyunOssUtils;
+import cn.mirevo.teach.common.utils.ExcelUtils;
 import cn.mirevo.teach.common.utils.LoginUtils;
 import cn.mirevo.teach.common.utils.ThreadPoolMonitorUtils;
 
@@ -131,8 +132,7 @@ public class FixDataServiceImpl implements FixDataService {
         FixDataRespDto importResp = new FixDataRespDto();
         File importFile = null;
 
-        try {
-            Workbook workbook = create(inputStream);
+        try (Workbook workbook = create(inputStream)) {
 
             // 校验
             checkImport(workbook);
@@ -155,9 +155,9 @@ public class FixDataServiceImpl implements FixDataService {
 
             String fileName = IMPORT_FILE_DIR + "/" + simpleDateFormat.format(new Date()) + "_修数据导入结果.xlsx";
             importFile = new File(fileName);
-            OutputStream outputStream = new FileOutputStream(importFile);
-            workbook.write(outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(importFile)) {
+                workbook.write(outputStream);
+            }
             String fileUrl = AliyunOssUtils.uploadFile(importFile);
             importResp.setFileUrl(fileUrl);
         } catch (Exception e) {
@@ -266,12 +266,17 @@ public class FixDataServiceImpl implements FixDataService {
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
                 usageNameLevelOne = cell.getStringCellValue();
+            } else if (!ExcelUtils.isMergedRegion(sheet, dataStartRow, 0)) {
+                // 合并单元格沿用上一行的值，其余缺失的单元格按空值处理
+                usageNameLevelOne = "";
             }
 
             cell = row.getCell(1);
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
                 usageNameLevelTwo = cell.getStringCellValue();
+            } else if (!ExcelUtils.isMergedRegion(sheet, dataStartRow, 1)) {
+                usageNameLevelTwo = "";
             }
 
             if (StringUtils.isBlank(usageNameLevelOne)) {
@@ -284,6 +289,8 @@ public class FixDataServiceImpl implements FixDataService {
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
                 examTitle = cell.getStringCellValue();
+            } else if (!ExcelUtils.isMergedRegion(sheet, dataStartRow, 3)) {
+                examTitle = "";
             }
 
             if (StringUtils.isBlank(examTitle)) {
@@ -308,6 +315,8 @@ public class FixDataServiceImpl implements FixDataService {
                 questionUrl = "";
             }
 
+            // 题目序号逐行读取，不沿用上一行
+            questionSeq = null;
             cell = row.getCell(8);
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
@@ -331,6 +340,8 @@ public class FixDataServiceImpl implements FixDataService {
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
                 partName = cell.getStringCellValue();
+            } else if (!ExcelUtils.isMergedRegion(sheet, dataStartRow, 9)) {
+                partName = "";
             }
 
             if (StringUtils.isBlank(partName)) {
@@ -343,6 +354,8 @@ public class FixDataServiceImpl implements FixDataService {
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
                 sectionName = cell.getStringCellValue();
+            } else if (!ExcelUtils.isMergedRegion(sheet, dataStartRow, 10)) {
+                sectionName = "";
             }
 
             if (StringUtils.isBlank(sectionName)) {
@@ -439,13 +452,14 @@ public class FixDataServiceImpl implements FixDataService {
             log.info("sourceMap.size = {}", sourceMap.size());
         }
 
-        usagesStatic = Sets.newHashSet();
-        noSourceIdStatic = Sets.newHashSet();
-        noQuestionStatic = Sets.newHashSet();
-        countQuestionStatic = Sets.newHashSet();
-        examTitleStatic = Sets.newHashSet();
-        saveExamFailStatic = Sets.newHashSet();
-        updateFkIdFailedStatic = Sets.newHashSet();
+        // 各试卷的任务在线程池中并发写入统计
+        usagesStatic = Sets.newConcurrentHashSet();
+        noSourceIdStatic = Sets.newConcurrentHashSet();
+        noQuestionStatic = Sets.newConcurrentHashSet();
+        countQuestionStatic = Sets.newConcurrentHashSet();
+        examTitleStatic = Sets.newConcurrentHashSet();
+        saveExamFailStatic = Sets.newConcurrentHashSet();
+        updateFkIdFailedStatic = Sets.newConcurrentHashSet();
 
         List<Callable<Void>> fetchTasks = Lists.newArrayList();
         for (Map.Entry<String, List<FixDataImportDto>> entry : sourceMap.entrySet()) {
@@ -621,7 +635,7 @@ public class FixDataServiceImpl implements FixDataService {
             List<String> nums = entry.getValue();
             if (nums.size() != 1) {
                 log.info("用途2名称不唯一，不组卷, twoName:{}", twoName);
-                return resultMap;
+                continue;
             }
             resultMap.put(twoName, nums.get(0));
         }

@@ -9,6 +9,7 @@ import com.kuaike.common.exception.BusinessException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 import org.apache.commons.io.FilenameUtils;
@@ -42,13 +43,13 @@ public class UploadServiceImpl implements UploadService {
         // other in the temp dir.
         fileName = buildNewFileName(fileName);
         File tmpFile = new File(TEMP_DIR + File.separator + fileName);
-        try (FileOutputStream out = new FileOutputStream(tmpFile)) {
+        try (FileOutputStream out = new FileOutputStream(tmpFile); InputStream in = file.getInputStream()) {
             // The FileOutputStream has already created the file, so this branch normally does
             // nothing.
             if (!tmpFile.exists()) {
                 tmpFile.createNewFile();
             }
-            IOUtils.copy(file.getInputStream(), out);
+            IOUtils.copy(in, out);
             // The file is stored under the UUID name, and the original client file name is passed
             // along with it.
             return aliyunOss.uploadFileWithOriginFileName(
