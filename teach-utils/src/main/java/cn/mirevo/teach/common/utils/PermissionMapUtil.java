@@ -51,11 +51,11 @@ public class PermissionMapUtil {
         for (Integer module : sourceMap.keySet()) {
             long permission = sourceMap.get(module);
             if (destMap.containsKey(module)) {
-                long descPermession = destMap.get(module);
+                long destPermission = destMap.get(module);
 
                 // Bits are unioned, e.g. 0b0011 | 0b0100 = 0b0111.
-                descPermession = descPermession | permission;
-                destMap.put(module, descPermession);
+                destPermission = destPermission | permission;
+                destMap.put(module, destPermission);
             } else {
                 destMap.put(module, permission);
             }

@@ -48,8 +48,8 @@ public class ThreadPoolMonitorUtils {
         // holds; registering it makes the monitor report its own pool too.
         toPrintThreadPools.add((ScheduledThreadPoolExecutor) executorService);
         Runnable printTask = () -> {
-            for (ThreadPoolExecutor executorService : toPrintThreadPools) {
-                printThreadPoolStatus(executorService);
+            for (ThreadPoolExecutor threadPool : toPrintThreadPools) {
+                printThreadPoolStatus(threadPool);
             }
             dataSourcePoolMonitor();
         };
