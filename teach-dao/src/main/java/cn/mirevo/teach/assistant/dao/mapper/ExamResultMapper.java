@@ -72,7 +72,7 @@ public interface ExamResultMapper extends BaseMapper<ExamResult> {
     /**
      * Returns a single result, so the nums must resolve to at most one row.
      */
-    ExamResult queryResultByNums(@Param("nums") Collection resultNum);
+    ExamResult queryResultByNums(@Param("nums") Collection resultNums);
 
     List<ExamResult> queryResultByExamId(@Param("bizId") Long bizId, @Param("examId") Long examId);
 
@@ -131,7 +131,7 @@ public interface ExamResultMapper extends BaseMapper<ExamResult> {
      * Groups class ids by user id for the given exam status.
      */
     @MapF2L
-    Map<Long, List<Long>> queryUserId2ClassIds(@Param("userIds") Collection<Long> userId, @Param("examStatus") Integer examStatus);
+    Map<Long, List<Long>> queryUserId2ClassIds(@Param("userIds") Collection<Long> userIds, @Param("examStatus") Integer examStatus);
 
     /**
      * 通过学员id的列表、考试状态、考试类型查询
