@@ -9,7 +9,7 @@ import lombok.Data;
 public class StudentLoginRespDto {
 
     /**
-     * 登录token（unionId，没有时为openId）
+     * 登录token（每次登录随机生成）
      */
     private String token;
 

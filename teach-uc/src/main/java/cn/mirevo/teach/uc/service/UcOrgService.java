@@ -32,9 +32,9 @@ public interface UcOrgService {
     Set<Long> getPosterityIds(Set<Long> nodeIds, Long bizId);
 
     /**
-     * Nodes under the given parents, returned without their child lists filled in.
+     * The given nodes, returned without their child lists filled in.
      */
-    List<Node> getNodeWithoutChildren(Long bizId,Collection<Long> parentNodeIds);
+    List<Node> getNodeWithoutChildren(Long bizId,Collection<Long> manageNodeIds);
 
     /**
      * 根据id获取node数据

@@ -175,9 +175,6 @@ public class UserServiceImpl implements UserService {
         log.info("userRoleDetail,reqDto:{}, bizId:{}, corpId:{}", reqDto, currentUserInfo.getBizId(), currentUserInfo.getCorpId());
         Preconditions.checkArgument(Objects.nonNull(reqDto.getUserId()), "用户id不能为空");
         // 根据用户id查询管理的节点id以及角色id
-        UserRole record = new UserRole();
-        record.setUserId(reqDto.getUserId());
-        record.setIsDeleted(NumberUtils.INTEGER_ZERO);
         QueryWrapper<UserRole> query = new QueryWrapper<>();
         query.eq("user_id", reqDto.getUserId());
         query.eq("is_deleted", NumberUtils.INTEGER_ZERO);
@@ -187,7 +184,7 @@ public class UserServiceImpl implements UserService {
         }
         // 角色id，关联的节点IDSet
         Map<Long, Set<Long>> roleNodeMap = userRoles.stream()
-                .filter(a -> a.getManageNodeId() != null)
+                .filter(userRole -> userRole.getManageNodeId() != null)
                 .collect(Collectors.groupingBy(UserRole::getRoleId, Collectors.mapping(UserRole::getManageNodeId, Collectors.toSet())));
         // 根据角色ID查询角色信息
         List<Long> roleIds = userRoles.stream().map(UserRole::getRoleId).collect(Collectors.toList());
@@ -282,7 +279,7 @@ public class UserServiceImpl implements UserService {
         UserStatusRespDto respDto = new UserStatusRespDto();
         respDto.setDisabled(true);
         User user = userMapper.selectById(currentUserInfo.getId());
-        if (Objects.nonNull(user) && user.getDisabled() == 0 && user.getPasswordErrorTimes() < 8) {
+        if (Objects.nonNull(user) && user.getDisabled() == 0 && user.getPasswordErrorTimes() < MAX_ERROR_TIMES) {
             respDto.setDisabled(false);
         }
         return respDto;

@@ -254,11 +254,9 @@ public class StudentLoginServiceImpl implements StudentLoginService {
         if(StringUtils.isNotBlank(req.getExamNum())){
             Exam exam = examMapper.queryByNum(req.getExamNum());
             if(exam != null && exam.getUsageId() != null){
-                Long usageId = exam.getUsageId();
-                ExamUsage examUsage = examUsageMapper.selectById(usageId);
+                ExamUsage examUsage = examUsageMapper.selectById(exam.getUsageId());
                 if (examUsage != null) {
-                    String usageNum = examUsage.getNum();
-                    studentInfoReqDto.setUsageNum(usageNum);
+                    studentInfoReqDto.setUsageNum(examUsage.getNum());
                 }
             }
         }
@@ -267,8 +265,7 @@ public class StudentLoginServiceImpl implements StudentLoginService {
         studentInfo.setId(studentInfoRespDto.getId());
         studentInfo.setMobile(req.getMobile());
         studentInfo.setUsageNum(studentInfoRespDto.getUsageNum());
-        String token = studentInfo.getToken();
-        StudentLoginUtils.initCurrentStudent(redisTemplate, redisKeyPrefix, token, studentInfo);
+        StudentLoginUtils.initCurrentStudent(redisTemplate, redisKeyPrefix, studentInfo.getToken(), studentInfo);
     }
 
     @Override
@@ -290,11 +287,9 @@ public class StudentLoginServiceImpl implements StudentLoginService {
         if(StringUtils.isNotBlank(reqDto.getExamNum())){
             Exam exam = examMapper.queryByNum(reqDto.getExamNum());
             if(exam != null && exam.getUsageId() != null){
-                Long usageId = exam.getUsageId();
-                ExamUsage examUsage = examUsageMapper.selectById(usageId);
+                ExamUsage examUsage = examUsageMapper.selectById(exam.getUsageId());
                 if (examUsage != null) {
-                    String usageNum = examUsage.getNum();
-                    studentInfoReqDto.setUsageNum(usageNum);
+                    studentInfoReqDto.setUsageNum(examUsage.getNum());
                 }
             }
         }
@@ -303,8 +298,7 @@ public class StudentLoginServiceImpl implements StudentLoginService {
         studentInfo.setId(studentInfoRespDto.getId());
         studentInfo.setMobile(phoneNoInfo.getPhoneNumber());
         studentInfo.setUsageNum(studentInfoRespDto.getUsageNum());
-        String token = studentInfo.getToken();
-        StudentLoginUtils.initCurrentStudent(redisTemplate, redisKeyPrefix, token, studentInfo);
+        StudentLoginUtils.initCurrentStudent(redisTemplate, redisKeyPrefix, studentInfo.getToken(), studentInfo);
         return phoneNoInfo;
     }
 

@@ -58,8 +58,7 @@ public abstract class AbstractNodeService implements NodeService {
 
     private Object getRedisValue(String key) {
         ValueOperations<String, Object> valueops = redisTemplate.opsForValue();
-        Object value = valueops.get(key);
-        return value;
+        return valueops.get(key);
     }
 
     /**
@@ -92,8 +91,7 @@ public abstract class AbstractNodeService implements NodeService {
         Map<Long, Node> nodeMap = this.getNodeMap(bizId);
         Set<Long> posterityIds = Sets.newHashSetWithExpectedSize(128);
         for (Long nodeId : nodeIds) {
-            Set<Long> posterityIdsTemp = Node.getPosterityIds(nodeId, nodeMap);
-            posterityIds.addAll(posterityIdsTemp);
+            posterityIds.addAll(Node.getPosterityIds(nodeId, nodeMap));
         }
         return posterityIds;
     }

@@ -190,7 +190,7 @@ public class UcOrgServiceImpl implements UcOrgService {
         Map<Long, User> userId2UserMap = new HashMap<>();
         if (CollectionUtils.isNotEmpty(creatorUserList)) {
             // On a repeated user id the later entry wins instead of throwing.
-            userId2UserMap = creatorUserList.stream().collect(Collectors.toMap(User::getId, a -> a,
+            userId2UserMap = creatorUserList.stream().collect(Collectors.toMap(User::getId, user -> user,
                     (k1, k2) -> k2));
         }
         //遍历组织列表,构造部门员工信息
