@@ -33,7 +33,7 @@ public class QuestionListMultiFileReq {
         if (Objects.nonNull(file) && !file.isEmpty()) {
             int width;
             int height;
-            boolean b;
+            boolean widthInRange;
             try {
                 String fileName = file.getOriginalFilename();
                 // Only the text after the last dot counts, so "a.tar.png" gives "png".
@@ -54,14 +54,14 @@ public class QuestionListMultiFileReq {
 
                 width = image.getWidth();
                 height = image.getHeight();
-                b = width >= 100 && width <= 4096;
+                widthInRange = width >= 100 && width <= 4096;
             } catch (Exception e) {
                 // Every failure in the try, including the format and size checks, surfaces with
                 // this message.
                 throw new BusinessException(CommonErrorCode.PARAM_ERROR, "图片读取异常");
             }
             // Checked outside the try, so this width message is not replaced.
-            Preconditions.checkArgument(b,"图片宽度需要大于等于100像素，小于等于4096像素");
+            Preconditions.checkArgument(widthInRange,"图片宽度需要大于等于100像素，小于等于4096像素");
             Preconditions.checkArgument(height >= 100 && height <= 4096,
                     "图片长度需要大于等于100像素，小于等于4096像素");
         }

@@ -99,10 +99,10 @@ public interface EsService {
      * 通过题目ID 批量查询题目
      *
      * @param bizId
-     * @param id
+     * @param ids
      * @return
      */
-    List<QuestionEsModel> queryByIds(Long bizId, Collection<Long> id);
+    List<QuestionEsModel> queryByIds(Long bizId, Collection<Long> ids);
 
     /**
      * Answers only whether at least one question document references any of the given knowledge
@@ -119,9 +119,9 @@ public interface EsService {
     void updateByWrongIds(Long bizId, Collection<Long> wrongIds);
 
     /**
-     * difficultyType is boxed and may arrive as null.
+     * minFinishCount is boxed and may arrive as null.
      */
-    List<QuestionDifficultyDto> queryDifficult(Long bizId, Collection<Long> questionIds, Integer difficultyType);
+    List<QuestionDifficultyDto> queryDifficult(Long bizId, Collection<Long> questionIds, Integer minFinishCount);
 
     /**
      * 统计

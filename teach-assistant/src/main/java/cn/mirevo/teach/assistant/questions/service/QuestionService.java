@@ -24,8 +24,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * Question lifecycle, statistics, import/export and repair routines. Most calls carry a bizId, and
- * importQuestions takes it as Integer, not Long.
+ * Question lifecycle, statistics, import/export and repair routines. Most calls carry a bizId;
+ * importQuestions takes the current user's.
  */
 public interface QuestionService {
 
@@ -48,7 +48,7 @@ public interface QuestionService {
 
     void fixDeleteImage(Long bizId);
 
-    List<KnowledgeStatic> collectKnowledgeStatic(Long bizId, Long targetCount, Long knowledgeId, List<QuestionKnowledgeRel> knowledgeRels);
+    List<KnowledgeStatic> collectKnowledgeStatic(Long userId, Long bizId, Long classExamId, List<QuestionKnowledgeRel> questionKnowledgeRels);
 
     void editQuestion(QuestionDto questionDto);
 
@@ -57,9 +57,9 @@ public interface QuestionService {
     Integer averageDifficultyType(List<Integer> allTypes);
 
     /**
-     * The divisor comes from size, not allRates.size(), so the two need not agree.
+     * The result is rounded to the given scale; the divisor is allRates.size().
      */
-    BigDecimal averageRage(List<BigDecimal> allRates, int size);
+    BigDecimal averageRage(List<BigDecimal> allRates, int scale);
 
     List<QuestionView> list(QuestionListMultiFileReq req);
 
@@ -69,13 +69,13 @@ public interface QuestionService {
 
     void updateStatistic(Long bizId, Collection<AnswerEsModel> records);
 
-    void updateMaterialStatisticFields(Long bizId, List<Long> parentIds);
+    void updateMaterialStatisticFields(Long bizId, List<Long> questionIds);
 
     /**
-     * Questions at or above the given similarity are handled by this import; bizId is an Integer
-     * here.
+     * Questions at or above minSimilarity are handled by this import; initDifficulty is the
+     * DifficultyType value given to every imported question.
      */
-    QuestionsImportResp importQuestions(List<MultipartFile> files, String name, Integer bizId, Double similarity);
+    QuestionsImportResp importQuestions(List<MultipartFile> files, String sourceExamNum, Integer initDifficulty, Double minSimilarity);
 
     /**
      * 修复特殊的导入材料题
@@ -94,7 +94,7 @@ public interface QuestionService {
 
     void fillExamPaper(QuestionItem item, Map<String, Object> examPaperMap);
 
-    String encode(String base64Encode);
+    String encode(String str);
 
     void refreshQuestionFinishAndWrongCount(RefreshQuestionFinishAndWrongCountReq req);
 

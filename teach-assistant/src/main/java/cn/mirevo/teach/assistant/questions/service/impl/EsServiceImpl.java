@@ -476,23 +476,23 @@ public class EsServiceImpl implements EsService {
             // requested types.
             BoolQueryBuilder multiShouldBuilder = QueryBuilders.boolQuery();
             List<RangeDto> rangeDtoList = difficultyService.listRange(bizId);
-            Integer num = difficultyService.getLatestAnswerCount(bizId);
+            Integer minAnswerCount = difficultyService.getLatestAnswerCount(bizId);
 
-            BoolQueryBuilder difficultyQueryBuilder1 = QueryBuilders.boolQuery();
-            difficultyQueryBuilder1.must(QueryBuilders.rangeQuery("finishCount").lt(num))
+            BoolQueryBuilder fewAnswersQueryBuilder = QueryBuilders.boolQuery();
+            fewAnswersQueryBuilder.must(QueryBuilders.rangeQuery("finishCount").lt(minAnswerCount))
                     .must(QueryBuilders.termsQuery("initDifficulty", difficultyIntegers));
 
             // Ranges are configured in percent, while the stored difficulty is a 0–1 ratio. A
             // configured left bound of 60 becomes 0.6.
-            BigDecimal _100 = new BigDecimal(100.0);
+            BigDecimal hundred = new BigDecimal(100.0);
             //将1分割成 l1=(gte/lte)值 <= d <= (gte/lte)值=l2
-            BoolQueryBuilder difficultyQueryBuilder2 = QueryBuilders.boolQuery();
-            difficultyQueryBuilder2.must(QueryBuilders.rangeQuery("finishCount").gte(num));
+            BoolQueryBuilder enoughAnswersQueryBuilder = QueryBuilders.boolQuery();
+            enoughAnswersQueryBuilder.must(QueryBuilders.rangeQuery("finishCount").gte(minAnswerCount));
 
-            BoolQueryBuilder difficultyQueryBuilder3 = QueryBuilders.boolQuery();
+            BoolQueryBuilder difficultyRangesQueryBuilder = QueryBuilders.boolQuery();
             rangeDtoList.stream().filter(a -> difficultyIntegers.contains(a.getDifficultyType())).forEach(dto -> {
-                BigDecimal left = dto.getLeft().divide(_100);
-                BigDecimal right = dto.getRight().divide(_100);
+                BigDecimal left = dto.getLeft().divide(hundred);
+                BigDecimal right = dto.getRight().divide(hundred);
 
                 RangeQueryBuilder rangeQueryBuilder = QueryBuilders.rangeQuery("difficulty");
                 // Each bound becomes strict or inclusive according to its symbol. A symbol
@@ -509,15 +509,15 @@ public class EsServiceImpl implements EsService {
                     rangeQueryBuilder.lte(right.doubleValue());
                 }
 
-                difficultyQueryBuilder3.should(rangeQueryBuilder);
+                difficultyRangesQueryBuilder.should(rangeQueryBuilder);
             });
 
             // Several selected difficulty types produce several ranges. Matching any one of them
             // is enough.
-            difficultyQueryBuilder3.minimumShouldMatch(1);
-            difficultyQueryBuilder2.must(difficultyQueryBuilder3);
-            multiShouldBuilder.should(difficultyQueryBuilder1)
-                    .should(difficultyQueryBuilder2)
+            difficultyRangesQueryBuilder.minimumShouldMatch(1);
+            enoughAnswersQueryBuilder.must(difficultyRangesQueryBuilder);
+            multiShouldBuilder.should(fewAnswersQueryBuilder)
+                    .should(enoughAnswersQueryBuilder)
                     .minimumShouldMatch(1);
             queryBuilder.must(multiShouldBuilder);
         }
@@ -919,10 +919,10 @@ public class EsServiceImpl implements EsService {
         // can actually occur.
         TermsAggregationBuilder everyDifficultyAgg = AggregationBuilders.terms("everyDifficultyAgg").script(script).size(100000);
 
-        // The same terms sub-aggregation is reused under both filters. The type literals 1 and 2
-        // must stay in line with the single and material values used in the main query.
-        FilterAggregationBuilder singleChooseFilterAgg = AggregationBuilders.filter("singleChooseFilterAgg", QueryBuilders.termQuery("type", 1)).subAggregation(everyDifficultyAgg);
-        FilterAggregationBuilder materialChooseFilterAgg = AggregationBuilders.filter("materialChooseFilterAgg", QueryBuilders.termQuery("type", 2)).subAggregation(everyDifficultyAgg);
+        // The same terms sub-aggregation is reused under both filters. The filter types are the
+        // single and material values used in the main query.
+        FilterAggregationBuilder singleChooseFilterAgg = AggregationBuilders.filter("singleChooseFilterAgg", QueryBuilders.termQuery("type", QuestionType.SINGLE.getType())).subAggregation(everyDifficultyAgg);
+        FilterAggregationBuilder materialChooseFilterAgg = AggregationBuilders.filter("materialChooseFilterAgg", QueryBuilders.termQuery("type", QuestionType.MATERIAL.getType())).subAggregation(everyDifficultyAgg);
         searchSourceBuilder.size(0);
         searchSourceBuilder.aggregation(singleChooseFilterAgg).aggregation(materialChooseFilterAgg);
 
@@ -953,11 +953,11 @@ public class EsServiceImpl implements EsService {
         List<DifficultyQuestionCount> singleChooseCountList = Lists.newArrayList();
         Filter singleChooseFilter = searchResponse.getAggregations().get("singleChooseFilterAgg");
         Terms singleChooseRangeAgg = singleChooseFilter.getAggregations().get("everyDifficultyAgg");
-        for (Terms.Bucket bucket1 : singleChooseRangeAgg.getBuckets()) {
+        for (Terms.Bucket bucket : singleChooseRangeAgg.getBuckets()) {
             // Bucket keys come back as strings and are parsed to int. DifficultyType.getByValue
             // must recognise every level the script can return.
-            Integer difficultyType = Integer.valueOf(bucket1.getKeyAsString());
-            long docCount = bucket1.getDocCount();
+            Integer difficultyType = Integer.valueOf(bucket.getKeyAsString());
+            long docCount = bucket.getDocCount();
             DifficultyQuestionCount count = new DifficultyQuestionCount();
             count.setCount(docCount);
             count.setDifficultyType(difficultyType);
@@ -970,9 +970,9 @@ public class EsServiceImpl implements EsService {
         List<DifficultyQuestionCount> materialChooseCountList = Lists.newArrayList();
         Filter materialChooseFilter = searchResponse.getAggregations().get("materialChooseFilterAgg");
         Terms materialChooseRangeAgg = materialChooseFilter.getAggregations().get("everyDifficultyAgg");
-        for (Terms.Bucket bucket1 : materialChooseRangeAgg.getBuckets()) {
-            Integer difficultyType = Integer.valueOf(bucket1.getKeyAsString());
-            long docCount = bucket1.getDocCount();
+        for (Terms.Bucket bucket : materialChooseRangeAgg.getBuckets()) {
+            Integer difficultyType = Integer.valueOf(bucket.getKeyAsString());
+            long docCount = bucket.getDocCount();
             DifficultyQuestionCount count = new DifficultyQuestionCount();
             count.setCount(docCount);
             count.setDifficultyType(difficultyType);
@@ -1005,8 +1005,7 @@ public class EsServiceImpl implements EsService {
             }
         }
 
-        chooseCountList = chooseCountList.stream().sorted(Comparator.comparingInt(DifficultyQuestionCount::getDifficultyType)).collect(Collectors.toList());
-        return chooseCountList;
+        return chooseCountList.stream().sorted(Comparator.comparingInt(DifficultyQuestionCount::getDifficultyType)).collect(Collectors.toList());
     }
 
     /**

@@ -165,7 +165,7 @@ public class ImageSearchServiceImpl implements ImageSearchService {
             for (SearchImageByPicResponseBody.SearchImageByPicResponseBodyAuctions auction : auctions) {
                 // Matches scoring under 0.85 are dropped. With pageSize 10 and scores 0.91, 0.88,
                 // 0.70, totalSize is 2, so a short page does not mean the results are exhausted.
-                if (auction.getScore().compareTo(new Float("0.85")) < 0) {
+                if (auction.getScore().compareTo(0.85F) < 0) {
                     continue;
                 }
                 ImgResult item = new ImgResult();

@@ -130,7 +130,7 @@ public class ImportQuestionTaskServiceImpl implements ImportQuestionTaskService 
 
         List<QuestionDto> questionDtos = taskDetailList.stream().map(ImportQuestionTaskDetail::getQuestionJson).map(a -> {
             try {
-                return (QuestionDto) JacksonUtil.str2Obj(a, QuestionDto.class);
+                return JacksonUtil.str2Obj(a, QuestionDto.class);
             } catch (IOException e) {
                 return null;
             }
@@ -160,7 +160,7 @@ public class ImportQuestionTaskServiceImpl implements ImportQuestionTaskService 
             dto.setSeq(taskDetail.getSeq());
             QuestionDto questionDto = null;
             try {
-                questionDto = (QuestionDto) JacksonUtil.str2Obj(taskDetail.getQuestionJson(), QuestionDto.class);
+                questionDto = JacksonUtil.str2Obj(taskDetail.getQuestionJson(), QuestionDto.class);
             } catch (IOException e) {
                 log.error("parse from json to obj with error", e);
                 continue;

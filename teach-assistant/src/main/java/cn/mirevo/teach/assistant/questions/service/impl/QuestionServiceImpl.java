@@ -379,7 +379,7 @@ public class QuestionServiceImpl implements QuestionService {
         item.setFullText(esService.getFullText(question.getMaterial(), question.getQuestionList()));
         item.setSourceExamId(questionSource.getId());
         item.setAcknowledgeIds(StringUtils.join(knowledgeNum2Id.values(), ","));
-        item.setInitDifficulty(2);
+        item.setInitDifficulty(DifficultyType.MEDIUM.getValue());
         // 非空字段
         item.setMaterial("");
         item.setDescription("");
@@ -1327,7 +1327,7 @@ public class QuestionServiceImpl implements QuestionService {
                 Questions qs = questionsMap.get(esModel.getId());
                 if (qs!=null){
                     // 正确率转换为百分比
-                    String accuracy = BigDecimal.valueOf(qs.getDifficulty().doubleValue() * 100.0).setScale(2, 4)
+                    String accuracy = BigDecimal.valueOf(qs.getDifficulty().doubleValue() * 100.0).setScale(2, RoundingMode.HALF_UP)
                             .toString() + "%";
                     view.setAccuracy(accuracy);
                 }
@@ -2142,7 +2142,7 @@ public class QuestionServiceImpl implements QuestionService {
         item.setFullText("");
         item.setSourceExamId(sourceExamId);
         item.setAcknowledgeIds(StringUtils.join(materialKnowledgeIds, ","));
-        item.setInitDifficulty(2);
+        item.setInitDifficulty(DifficultyType.MEDIUM.getValue());
         // 非空字段
         item.setMaterial("");
         item.setDescription("");
