@@ -70,10 +70,10 @@ public interface AnswerEsService {
     List<QuestionStaticDto> queryOptionByParams(AnswerEsParams params);
 
     /**
-     * Returns a count per user id for the given users, used to tell which of them already have
-     * answer records.
+     * Returns a count per question id for the given questions, used to tell which of them already
+     * have answer records.
      */
-    Map<Long,Integer> existAnswer(Long bizId,Collection<Long> userIds);
+    Map<Long,Integer> existAnswer(Long bizId,Collection<Long> questionIds);
 
     List<KnowledgeStaticDto> queryKnowledgeStaticByParams(AnswerEsParams params);
 
@@ -93,9 +93,9 @@ public interface AnswerEsService {
 
     /**
      * 查询学员班级已完成的题目信息
-     * @param userIds
-     * @param classId
+     * @param classIds
+     * @param bizId
      * @return
      */
-    List<UserQuestionDto> queryStudentClassFinishQuestion(Set<Long> userIds, Long classId);
+    List<UserQuestionDto> queryStudentClassFinishQuestion(Set<Long> classIds, Long bizId);
 }

@@ -16,9 +16,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Contract for class exam operations. Only the interface is shown here, so these comments describe
- * what the signatures require rather than how any implementation behaves. Callers pass request
- * objects, and list results come back as lists.
+ * Contract for class exam operations. Callers pass request objects, and list results come back as
+ * lists.
  */
 public interface ClassExamService {
 
@@ -35,7 +34,7 @@ public interface ClassExamService {
     /**
      * 更新班级考试静态id
      */
-    void updateStatic(Long id, Collection<Long> staticIds);
+    void updateStatic(Long bizId, Collection<Long> classExamIds);
 
     /**
      * 更新考试公开讲解配置
@@ -67,15 +66,15 @@ public interface ClassExamService {
      * 考试批量补录信息
      *
      * @param inputStream 文件输入流
-     * @param fileName    文件名
+     * @param num         班级考试编号
      */
-    ExamAnswerImportResp importExcel(InputStream inputStream, String fileName);
+    ExamAnswerImportResp importExcel(InputStream inputStream, String num);
 
     /**
      * 刷新班级下的考试成绩
      *
      */
-    void refreshClassExamScore(Collection<Long> classIds);
+    void refreshClassExamScore(Collection<Long> classExamIds);
 
     /**
      * 处理用户订单关联关系
@@ -86,14 +85,14 @@ public interface ClassExamService {
     /**
      * 修复学员考试成绩
      *
-     * @param studentId 学员ID
-     * @param examId 考试ID
+     * @param classId 班级ID
+     * @param bizId 商户ID
      */
-    void fixStudentExamResult(Long studentId, Long examId);
+    void fixStudentExamResult(Long classId, Long bizId);
 
     /**
      * 获取考试练习使用情况树
      */
-    List<ExamUsageListRsp> getUsageTree(String bceType);
+    List<ExamUsageListRsp> getUsageTree(String classCode);
 
 }

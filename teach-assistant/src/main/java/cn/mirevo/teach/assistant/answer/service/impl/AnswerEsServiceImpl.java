@@ -577,13 +577,13 @@ public class AnswerEsServiceImpl implements AnswerEsService {
 
         // Results are limited to 10000 user buckets; the terms aggregation returns the users with
         // the most answer documents first.
-        TermsAggregationBuilder classIdTerm = AggregationBuilders.terms("userIdAgg")
+        TermsAggregationBuilder userIdTerm = AggregationBuilders.terms("userIdAgg")
                 .field("userId")
                 .size(10000).subAggregation(
                         AggregationBuilders.cardinality("distinctQuestionIdAgg")
                                 .field("questionId"));
 
-        searchSourceBuilder.aggregation(classIdTerm);
+        searchSourceBuilder.aggregation(userIdTerm);
         SearchRequest searchRequest = new SearchRequest(getIndexName(req.getBizId()));
         searchRequest.types("doc");
         searchRequest.source(searchSourceBuilder);

@@ -14,6 +14,7 @@ import cn.mirevo.teach.assistant.dao.entity.Exam;
 import cn.mirevo.teach.assistant.dao.entity.ExamResult;
 import cn.mirevo.teach.assistant.dao.mapper.ClassExamMapper;
 import cn.mirevo.teach.assistant.dao.mapper.ExamResultMapper;
+import cn.mirevo.teach.assistant.enums.ClassExamType;
 import cn.mirevo.teach.assistant.enums.ExamStatusEnum;
 import cn.mirevo.teach.assistant.exampaper.dto.ExamAnswerDto;
 import cn.mirevo.teach.assistant.exampaper.dto.ExamResultDto;
@@ -297,7 +298,7 @@ public class AnswerServiceImpl implements AnswerService {
         // 此处分为两种情况，如果用户不在班级中，并且班级中并非指定试卷，可能补交试卷
         if (CollectionUtils.isNotEmpty(classIds)) {
             List<ClassExam> existsClassExams = classExamMapper.queryByExamIdAndClassIds(examId,
-                    classIds, bizId, 1);
+                    classIds, bizId, ClassExamType.HOMEWORK.getValue());
             // 理论上一个班级一套试卷只会有一条
             if (CollectionUtils.isNotEmpty(existsClassExams)) {
                 ClassExam classExam = existsClassExams.get(0);

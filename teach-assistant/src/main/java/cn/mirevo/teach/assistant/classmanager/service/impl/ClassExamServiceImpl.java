@@ -249,20 +249,20 @@ public class ClassExamServiceImpl implements ClassExamService {
     }
 
     public ClassExam toClassExam(Long bizId, Long userId, Long classId, Long examId, Integer type, Date deadline) {
-        ClassExam exam = new ClassExam();
-        exam.setBizId(bizId);
-        exam.setNum(idGen.getNum());
+        ClassExam classExam = new ClassExam();
+        classExam.setBizId(bizId);
+        classExam.setNum(idGen.getNum());
         Date current = new Date();
-        exam.setIsDeleted(NumberUtils.INTEGER_ZERO);
-        exam.setCreateBy(userId);
-        exam.setCreateTime(current);
-        exam.setUpdateBy(userId);
-        exam.setUpdateTime(current);
-        exam.setClassId(classId);
-        exam.setExamId(examId);
-        exam.setType(type);
-        exam.setDeadline(deadline);
-        return exam;
+        classExam.setIsDeleted(NumberUtils.INTEGER_ZERO);
+        classExam.setCreateBy(userId);
+        classExam.setCreateTime(current);
+        classExam.setUpdateBy(userId);
+        classExam.setUpdateTime(current);
+        classExam.setClassId(classId);
+        classExam.setExamId(examId);
+        classExam.setType(type);
+        classExam.setDeadline(deadline);
+        return classExam;
     }
 
     public ExamResult toExamResult(Long bizId, Long userId, Long classId, Long examId, Long stuId, Long classExamId) {

@@ -90,7 +90,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -344,7 +343,7 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
         if (CollectionUtils.isEmpty(list)) {
             return Collections.emptyMap();
         }
-        List<java.math.BigDecimal> scoreList = Lists.newArrayList();
+        List<BigDecimal> scoreList = Lists.newArrayList();
         for (ExamResult result : list) {
             if (result.getExamScore() != null) {
                 scoreList.add(result.getExamScore());
@@ -647,9 +646,9 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
     private List<ClassQuestionExportResp> buildQuestionListExport(List<ClassQuestionResp> list) {
         List<ClassQuestionExportResp> resps = Lists.newArrayList();
         list.forEach(item -> {
-            ClassQuestionExportResp resp1 = new ClassQuestionExportResp();
-            BeanUtils.copyProperties(item, resp1);
-            resps.add(resp1);
+            ClassQuestionExportResp exportResp = new ClassQuestionExportResp();
+            BeanUtils.copyProperties(item, exportResp);
+            resps.add(exportResp);
         });
         return resps;
     }
@@ -919,7 +918,7 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
             if (stuTotalRank != null) {
                 resp.setFinishTotalRank(stuTotalRank.getUserRank());
                 resp.setFinishTotalCount(stuTotalRank.getFinishCount());
-                resp.setClassTotalRank(Optional.ofNullable(classRankMap.get(stuId)).orElse(null));
+                resp.setClassTotalRank(classRankMap.get(stuId));
             }
             List<ClassKnowledgeDto> knowledgeDtoList = userResultMap.get(stuId);
             if (CollectionUtils.isNotEmpty(knowledgeDtoList)) {
@@ -960,7 +959,7 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
         List<UserRankDto> rankDtoList = Lists.newArrayList();
         for (UserQuestionDto questionDto : userQuestionDtoList) {
             Long userId = questionDto.getUserId();
-            Integer finishCount = questionDto.getFinishCount() == null ? 0 : questionDto.getFinishCount().intValue();
+            Integer finishCount = questionDto.getFinishCount() == null ? 0 : questionDto.getFinishCount();
             UserRankDto rankDto = new UserRankDto();
             rankDto.setUserId(userId);
             rankDto.setFinishCount(finishCount);
@@ -1139,9 +1138,9 @@ public class ClassExamStaticServiceImpl implements ClassExamStaticService {
     private List<ClassKnowledgeExportResp> buildKnowledgeListExportRecord(List<ClassKnowledgeResp> list) {
         List<ClassKnowledgeExportResp> resps = Lists.newArrayList();
         list.forEach(item -> {
-            ClassKnowledgeExportResp resp1 = new ClassKnowledgeExportResp();
-            BeanUtils.copyProperties(item, resp1);
-            resps.add(resp1);
+            ClassKnowledgeExportResp exportResp = new ClassKnowledgeExportResp();
+            BeanUtils.copyProperties(item, exportResp);
+            resps.add(exportResp);
         });
         return resps;
     }

@@ -200,7 +200,7 @@ public class UserRankServiceImpl implements UserRankService {
             if (rank == null) {
                 rank = 0;
             }
-            StuRankLog log = toStuRankLog(totalRank);
+            StuRankLog rankLog = toStuRankLog(totalRank);
             Integer lastRank = lastRankMap.get(userId);
             if (lastRank == null) {
                 lastRank = 0;
@@ -209,8 +209,8 @@ public class UserRankServiceImpl implements UserRankService {
             // means the user moved up. For example, last rank 5 and current rank 3 give 2. A user
             // with no earlier log entry counts as 0 and gets a negative value.
             int userRankStatus = lastRank - rank;
-            log.setRankStatus(userRankStatus);
-            insertList.add(log);
+            rankLog.setRankStatus(userRankStatus);
+            insertList.add(rankLog);
         }
         log.info("刷新排名log表，insertList.size:{}", insertList.size());
         if (CollectionUtils.isNotEmpty(insertList)) {
@@ -291,22 +291,22 @@ public class UserRankServiceImpl implements UserRankService {
 
     private StuRankLog toStuRankLog(StuTotalRank totalRank) {
         Date cDate = new Date();
-        StuRankLog log = new StuRankLog();
-        log.setBizId(totalRank.getBizId());
+        StuRankLog rankLog = new StuRankLog();
+        rankLog.setBizId(totalRank.getBizId());
         // Each log row gets a fresh number from the id generator. -1 marks the creating and
         // updating user as the system.
-        log.setNum(idGen.getNum());
-        log.setUserId(totalRank.getUserId());
-        log.setRankTime(cDate);
-        log.setUserRank(totalRank.getUserRank());
-        log.setFinishCount(totalRank.getFinishCount());
-        log.setFkId(null);
-        log.setRankStatus(0);
-        log.setCreateBy(-1L);
-        log.setCreateTime(cDate);
-        log.setUpdateBy(-1L);
-        log.setUpdateTime(cDate);
-        return log;
+        rankLog.setNum(idGen.getNum());
+        rankLog.setUserId(totalRank.getUserId());
+        rankLog.setRankTime(cDate);
+        rankLog.setUserRank(totalRank.getUserRank());
+        rankLog.setFinishCount(totalRank.getFinishCount());
+        rankLog.setFkId(null);
+        rankLog.setRankStatus(0);
+        rankLog.setCreateBy(-1L);
+        rankLog.setCreateTime(cDate);
+        rankLog.setUpdateBy(-1L);
+        rankLog.setUpdateTime(cDate);
+        return rankLog;
     }
 
     private StuTotalRank toStuTotalRank(Long bizId, UserRankDto userRankDto) {
