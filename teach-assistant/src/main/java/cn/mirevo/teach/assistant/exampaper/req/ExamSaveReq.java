@@ -1,5 +1,6 @@
 package cn.mirevo.teach.assistant.exampaper.req;
 
+import cn.mirevo.teach.assistant.enums.ExamTypeEnum;
 import cn.mirevo.teach.assistant.exampaper.dto.ExamPartDto;
 import cn.mirevo.teach.common.dto.CurrentUserInfo;
 
@@ -38,7 +39,7 @@ public class ExamSaveReq {
         Preconditions.checkArgument(Objects.nonNull(generateType) && generateType >= 0 && generateType <= 1
                 ,"generateType不能为空");
 
-        if (Objects.equals(1, generateType)) {
+        if (Objects.equals(ExamTypeEnum.INTELLIGENT.getValue(), generateType)) {
             Preconditions.checkArgument(StringUtils.isNotBlank(smartCfg), "smartCfg is null or empty");
         }
 

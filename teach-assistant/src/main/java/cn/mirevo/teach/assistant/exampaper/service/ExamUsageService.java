@@ -26,7 +26,7 @@ public interface ExamUsageService {
 
     Set<Long> getPosterityIdsByNums(Long bizId, Collection<String> nums);
 
-    List<String> getParentNamesByBizIdAndNum(Long bizId, Long num);
+    List<String> getParentNamesByBizIdAndNum(Long bizId, Long usageId);
 
     List<ExamUsageListRsp> query();
 
@@ -45,5 +45,5 @@ public interface ExamUsageService {
     /**
      * Builds trees from the given usages, attaching per-usage exam counts from the supplied map.
      */
-    List<ExamUsageListRsp> buildExamUsageTrees(Set<ExamUsage> usages, Map<Long, Integer> userExamCount);
+    List<ExamUsageListRsp> buildExamUsageTrees(Set<ExamUsage> usages, Map<Long, Integer> usageId2ExamCountMap);
 }

@@ -381,23 +381,23 @@ public class ExamServiceImpl implements ExamService {
 
             // 试卷受否已被答题 answer_draft answer_es_model exam_result
             Integer count = answerDraftMapper.existExam(exam.getId());
-            int count1 = 0;
-            int count2 = 0;
+            int answerModelCount = 0;
+            int examResultCount = 0;
 
             UserKnowledgeReq userKnowledgeReq = new UserKnowledgeReq();
             userKnowledgeReq.setBizId(bizId);
             userKnowledgeReq.setExamIds(Lists.newArrayList(exam.getId()));
             List<AnswerEsModel> answerEsModels = answerEsService.queryModelByParam(userKnowledgeReq);
             if (CollectionUtils.isNotEmpty(answerEsModels)) {
-                count1 = answerEsModels.size();
+                answerModelCount = answerEsModels.size();
             }
 
             List<ExamResult> examResults = examResultMapper.queryResultByExamId(bizId, exam.getId());
             if (CollectionUtils.isNotEmpty(examResults)) {
-                count2 = examResults.size();
+                examResultCount = examResults.size();
             }
-            log.info("saveOrUpdateExam get count: {}, count1: {}, count2: {}", count, count1, count2);
-            Preconditions.checkArgument((count == null || count == 0) && count1 == 0 && count2 == 0, "已开始做题，不能修改试卷");
+            log.info("saveOrUpdateExam get count: {}, count1: {}, count2: {}", count, answerModelCount, examResultCount);
+            Preconditions.checkArgument((count == null || count == 0) && answerModelCount == 0 && examResultCount == 0, "已开始做题，不能修改试卷");
 
             // 删除exam_part 和 exam_questions_rel
             examPartMapper.deleteExamPartByExamId(bizId, exam.getId());
@@ -819,9 +819,9 @@ public class ExamServiceImpl implements ExamService {
                             QuestionItem questionItem = questionView.getQuestions().get(i);
                             ExamQuestionDto examQuestionDto = new ExamQuestionDto();
                             BeanUtils.copyProperties(questionItem, examQuestionDto);
-                            ExamQuestionsRel examQuestionsRel1 = questionId2Rel.get(questionNum2Id.get(examQuestionDto.getNum()));
-                            examQuestionDto.setScore(examQuestionsRel1.getScore().toString());
-                            examQuestionDto.setSeq(examQuestionsRel1.getSeq());
+                            ExamQuestionsRel itemRel = questionId2Rel.get(questionNum2Id.get(examQuestionDto.getNum()));
+                            examQuestionDto.setScore(itemRel.getScore().toString());
+                            examQuestionDto.setSeq(itemRel.getSeq());
                             questionView.getQuestions().set(i, examQuestionDto);
                         }
                     }
@@ -840,8 +840,7 @@ public class ExamServiceImpl implements ExamService {
         log.info("examDetail with req={}", examNum);
         LoginUtils.getCurrentUserBusinessCustomerId();
         // 查询考卷基本信息
-        Exam exam = examMapper.queryByNum(examNum);
-        return exam;
+        return examMapper.queryByNum(examNum);
     }
 
     @Override
@@ -1080,16 +1079,16 @@ public class ExamServiceImpl implements ExamService {
         return result;
     }
 
-    private void fillQuestionMap(ExamQuestionDto questionItem, Map<String, Object> question, Integer examType) {
+    private void fillQuestionMap(ExamQuestionDto questionItem, Map<String, Object> question, Integer exportType) {
         question.put("num", "");
         question.put("seq", questionItem.getSeq());
         question.put("score", questionItem.getScore());
 
-        if (Objects.equals(examType, 1)) {
+        if (Objects.equals(exportType, 1)) {
             // 试卷答案
             questionService.fillExamPaper(questionItem, question);
             questionService.fillAnswer(questionItem, question);
-        } else if (Objects.equals(examType, 2)) {
+        } else if (Objects.equals(exportType, 2)) {
             // 仅试卷
             questionService.fillExamPaper(questionItem, question);
         } else {
@@ -1212,23 +1211,23 @@ public class ExamServiceImpl implements ExamService {
         calendar.setTime(currentDate);
         calendar.add(Calendar.DATE, -30);
         // 默认拉取近30天的班级考试
-        Date pullStartData = calendar.getTime();
+        Date pullStartDate = calendar.getTime();
         if (startDate != null) {
-            pullStartData = startDate;
+            pullStartDate = startDate;
         }
         Date pullEndDate = new Date();
 
         // 获取时间区间内需要计算排名的班级考试
-        List<ClassExam> classExams = classExamMapper.queryRecentListByCreateTime(pullStartData);
+        List<ClassExam> classExams = classExamMapper.queryRecentListByCreateTime(pullStartDate);
         if (CollectionUtils.isEmpty(classExams)) {
             return;
         }
 
         List<Long> classExamIds = classExams.stream().map(ClassExam::getId).collect(Collectors.toList());
 
-        Lists.partition(classExamIds, 10).forEach(examClassId -> {
+        Lists.partition(classExamIds, 10).forEach(subClassExamIds -> {
             // 获取班级考试答案和得分
-            List<ExamResult> examResults = examResultMapper.queryByClassExamIds(examClassId);
+            List<ExamResult> examResults = examResultMapper.queryByClassExamIds(subClassExamIds);
             // 按班级考试维度分组
             Map<Long, List<ExamResult>> classExamId2ExamResult = examResults.stream().collect(Collectors.groupingBy(ExamResult::getClassExamId));
             // 待批量插入数据集

@@ -70,8 +70,8 @@ public class ExamUsageServiceImpl extends AbstractBaseNodeService implements Exa
     @Override
     protected List<Node> getAllNodeFromDb(Long bizId) {
         List<Node> result = Lists.newArrayList();
-        Set<ExamUsage> orgList = examUsageMapper.queryByBizId(bizId);
-        for (ExamUsage examUsage : orgList) {
+        Set<ExamUsage> usages = examUsageMapper.queryByBizId(bizId);
+        for (ExamUsage examUsage : usages) {
             result.add(from(examUsage));
         }
         return result;
@@ -116,16 +116,15 @@ public class ExamUsageServiceImpl extends AbstractBaseNodeService implements Exa
             return Lists.newArrayList(initRootNode());
         }
         //筛选根节点,并转化成树形结构
-        List<ExamUsage> list = nodes.stream().filter(a -> a.getPid().longValue() == 0L).collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(list)) {
+        List<ExamUsage> roots = nodes.stream().filter(a -> a.getPid().longValue() == 0L).collect(Collectors.toList());
+        if (CollectionUtils.isEmpty(roots)) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "试卷用途根节点为空");
         }
         List<ExamUsageListRsp> respList = Lists.newArrayList();
-        for (ExamUsage root : list) {
+        for (ExamUsage root : roots) {
             ExamUsageListRsp resp = entityToDtoItem(root);
             respList.add(resp);
-            List<ExamUsageListRsp> fChild = buildTrees(Lists.newArrayList(nodes), root.getId());
-            resp.setChildren(fChild);
+            resp.setChildren(buildTrees(Lists.newArrayList(nodes), root.getId()));
         }
         return respList;
     }
@@ -142,19 +141,18 @@ public class ExamUsageServiceImpl extends AbstractBaseNodeService implements Exa
     }
 
     private List<ExamUsageListRsp> buildTrees(List<ExamUsage> nodes, Long pid) {
-        List<ExamUsageListRsp> fChild = Lists.newArrayList();
-        List<ExamUsage> fList = nodes.stream()
+        List<ExamUsageListRsp> children = Lists.newArrayList();
+        List<ExamUsage> childUsages = nodes.stream()
                 .filter(a -> a.getPid().equals(pid)).collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(fList)) {
-            return fChild;
+        if (CollectionUtils.isEmpty(childUsages)) {
+            return children;
         }
-        for (ExamUsage eu : fList) {
-            ExamUsageListRsp sResp = entityToDtoItem(eu);
-            fChild.add(sResp);
-            List<ExamUsageListRsp> list = buildTrees(nodes, eu.getId());
-            sResp.setChildren(list);
+        for (ExamUsage eu : childUsages) {
+            ExamUsageListRsp childResp = entityToDtoItem(eu);
+            children.add(childResp);
+            childResp.setChildren(buildTrees(nodes, eu.getId()));
         }
-        return fChild;
+        return children;
     }
 
     /**
@@ -175,15 +173,15 @@ public class ExamUsageServiceImpl extends AbstractBaseNodeService implements Exa
             log.info("根据bizId:{}未查询到记录", bizId);
             return Collections.emptyList();
         }
-        Map<Long, ExamUsage> num2ExamUsageMap = examUsages.stream().collect(Collectors.toMap(ExamUsage::getId, Function.identity()));
-        ExamUsage examUsage = num2ExamUsageMap.get(usageId);
+        Map<Long, ExamUsage> id2ExamUsageMap = examUsages.stream().collect(Collectors.toMap(ExamUsage::getId, Function.identity()));
+        ExamUsage examUsage = id2ExamUsageMap.get(usageId);
         List<String> examUsageNames = Lists.newArrayList();
         while (examUsage != null) {
-            Long pidId = examUsage.getPid();
-            if (pidId > 0) {
+            Long pid = examUsage.getPid();
+            if (pid > 0) {
                 examUsageNames.add(examUsage.getName());
             }
-            examUsage = num2ExamUsageMap.get(pidId);
+            examUsage = id2ExamUsageMap.get(pid);
         }
         return examUsageNames;
     }

@@ -104,8 +104,7 @@ public abstract class AbstractBaseNodeService implements BaseNodeService {
         Map<Long, Node> nodeMap = getNodeMap(bizId,cacheKey);
         Set<Long> posterityIds = Sets.newHashSetWithExpectedSize(128);
         for (Long nodeId : nodeIds) {
-            Set<Long> posterityIdsTemp = Node.getPosterityIds(nodeId, nodeMap);
-            posterityIds.addAll(posterityIdsTemp);
+            posterityIds.addAll(Node.getPosterityIds(nodeId, nodeMap));
         }
         return posterityIds;
     }
@@ -222,19 +221,19 @@ public abstract class AbstractBaseNodeService implements BaseNodeService {
             return Collections.emptyList();
         }
 
-        List<Long> pidIds = Lists.newArrayList();
+        List<Long> parentIds = Lists.newArrayList();
         Node node = nodeMap.get(nodeId);
         // Walks up until a pid has no node, and returns ids from the nearest parent to the root.
         // Ids of 0 or below are left out.
         while (node != null) {
-            Long pidId = node.getPid();
+            Long pid = node.getPid();
             // Unboxing fails if a node has a null pid.
-            if (pidId > 0) {
-                pidIds.add(pidId);
+            if (pid > 0) {
+                parentIds.add(pid);
             }
 
-            node = nodeMap.get(pidId);
+            node = nodeMap.get(pid);
         }
-        return pidIds;
+        return parentIds;
     }
 }

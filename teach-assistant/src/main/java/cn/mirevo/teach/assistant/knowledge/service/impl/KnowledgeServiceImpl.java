@@ -392,7 +392,7 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
     private List<KnowledgeListResp> toKnowledgeListResp(List<KnowledgeItemDto> itemDtoList) {
         Set<Long> nodeIds = Sets.newHashSet();
         for (KnowledgeItemDto dto : itemDtoList) {
-            getOrgIds(dto, nodeIds);
+            collectNodeIds(dto, nodeIds);
         }
 
         if (CollectionUtils.isEmpty(nodeIds)) {
@@ -402,8 +402,7 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
 
         List<KnowledgeListResp> result = Lists.newArrayListWithCapacity(itemDtoList.size());
         for (KnowledgeItemDto dto : itemDtoList) {
-            KnowledgeListResp itemDto = buildResult(dto, numByIds);
-            result.add(itemDto);
+            result.add(buildResult(dto, numByIds));
         }
         return result;
     }
@@ -416,7 +415,7 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
                     for (KnowledgeResultDto resultDto : dtoList) {
                         Long knowledgeId = resultDto.getKnowledgeId();
                         Long questionId = resultDto.getQuestionId();
-                        Integer finisCount = resultDto.getFinishCount();
+                        Integer finishCount = resultDto.getFinishCount();
                         Integer wrongCount = resultDto.getWrongCount();
                         if (questionCountMap.containsKey(knowledgeId)) {
                             KnowledgeCountDto countDto = questionCountMap.get(knowledgeId);
@@ -425,13 +424,13 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
                                 questionIds = Sets.newHashSet();
                             }
                             questionIds.add(questionId);
-                            countDto.setFinishCount(countDto.getFinishCount() + finisCount);
+                            countDto.setFinishCount(countDto.getFinishCount() + finishCount);
                             countDto.setWrongCount(countDto.getWrongCount() + wrongCount);
                         } else {
                             KnowledgeCountDto countDto = new KnowledgeCountDto();
                             countDto.setQuestionIds(Sets.newHashSet(questionId));
                             countDto.setKnowledgeId(knowledgeId);
-                            countDto.setFinishCount(finisCount);
+                            countDto.setFinishCount(finishCount);
                             countDto.setWrongCount(wrongCount);
                             questionCountMap.put(knowledgeId, countDto);
                         }
@@ -460,22 +459,22 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
 
         List<KnowledgeItemDto> childrenList = dto.getChildren();
         if (CollectionUtils.isNotEmpty(childrenList)) {
-            List<KnowledgeListResp> orgChildrens = Lists.newArrayListWithCapacity(childrenList.size());
-            for (KnowledgeItemDto children : childrenList) {
-                orgChildrens.add(buildResult(children, numByIds));
+            List<KnowledgeListResp> childResps = Lists.newArrayListWithCapacity(childrenList.size());
+            for (KnowledgeItemDto child : childrenList) {
+                childResps.add(buildResult(child, numByIds));
             }
-            resp.setChildren(orgChildrens);
+            resp.setChildren(childResps);
         }
         return resp;
     }
 
-    private void getOrgIds(KnowledgeItemDto dto, Set<Long> orgIds) {
-        orgIds.add(dto.getId());
-        orgIds.add(dto.getPid());
+    private void collectNodeIds(KnowledgeItemDto dto, Set<Long> nodeIds) {
+        nodeIds.add(dto.getId());
+        nodeIds.add(dto.getPid());
         List<KnowledgeItemDto> childrenList = dto.getChildren();
         if (CollectionUtils.isNotEmpty(childrenList)) {
-            for (KnowledgeItemDto children : childrenList) {
-                getOrgIds(children, orgIds);
+            for (KnowledgeItemDto child : childrenList) {
+                collectNodeIds(child, nodeIds);
             }
         }
     }
@@ -875,19 +874,19 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
     @Override
     protected List<Node> getAllNodeFromDb(Long bizId) {
         List<Node> result = Lists.newArrayList();
-        List<KnowledgePoint> orgList = knowledgePointMapper.findAll(bizId);
-        for (KnowledgePoint org : orgList) {
-            result.add(from(org));
+        List<KnowledgePoint> pointList = knowledgePointMapper.findAll(bizId);
+        for (KnowledgePoint point : pointList) {
+            result.add(from(point));
         }
         return result;
     }
 
-    private Node from(KnowledgePoint org) {
+    private Node from(KnowledgePoint point) {
         Node node = new Node();
-        node.setId(org.getId());
-        node.setName(org.getName());
-        node.setPid(org.getPid());
-        node.setLevel(org.getLevel());
+        node.setId(point.getId());
+        node.setName(point.getName());
+        node.setPid(point.getPid());
+        node.setLevel(point.getLevel());
         return node;
     }
     private CurrentUserInfo baseValidate() {
@@ -1085,9 +1084,9 @@ public class KnowledgeServiceImpl extends AbstractBaseNodeService implements Kno
             }
 
             if(StringUtils.isNotEmpty(item.getSourceExamNum())){
-                QuestionSource questionSources = questionSourceMapper.queryByNum(item.getSourceExamNum());
-                if(Objects.nonNull(questionSources)){
-                    knowledgeAndSourceExamStatisticReq.setSourceExamId(questionSources.getId());
+                QuestionSource questionSource = questionSourceMapper.queryByNum(item.getSourceExamNum());
+                if(Objects.nonNull(questionSource)){
+                    knowledgeAndSourceExamStatisticReq.setSourceExamId(questionSource.getId());
                 }
             }
             if( CollectionUtils.isNotEmpty(allExcludeQuestionsNums) ){
