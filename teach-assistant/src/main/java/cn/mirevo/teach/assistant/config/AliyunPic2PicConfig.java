@@ -44,7 +44,7 @@ public class AliyunPic2PicConfig {
      * rethrown unchecked, so a bad config fails context startup.
      */
     @Bean
-    public com.aliyun.imagesearch20201214.Client getImageSearchClient() {
+    public Client getImageSearchClient() {
         Config config = new Config();
         // The ID defaults to empty when unset, while a missing secret has no default and stops
         // placeholder resolution at startup.
@@ -54,8 +54,7 @@ public class AliyunPic2PicConfig {
         config.regionId = this.aliyunRegionId;
         config.endpoint = this.aliyunEndpoint;
         try {
-            com.aliyun.imagesearch20201214.Client client = new com.aliyun.imagesearch20201214.Client(config);
-            return client;
+            return new Client(config);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

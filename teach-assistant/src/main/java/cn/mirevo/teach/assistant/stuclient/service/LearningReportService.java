@@ -57,22 +57,22 @@ public interface LearningReportService {
     /**
      * 用户正确率查询
      * @param userIds ids
-     * @param bookId 教材id
+     * @param bizId 企业id
      * @return List
      */
-    List<UserKnowledgeStatic> fetchUserKnowledgeStatistics(List<Long> userIds, Long bookId);
+    List<UserKnowledgeStatic> fetchUserKnowledgeStatistics(List<Long> userIds, Long bizId);
 
     /**
      * 知识点列表查询
-     * @param bookId bookId
+     * @param bizId 企业id
      * @return list
      */
-    List<KnowledgePoint> getknowledgePointList(Long bookId);
+    List<KnowledgePoint> getknowledgePointList(Long bizId);
 
     /**
      * 正确率段的搜索
      * @param req Req
-     * @param bizId bookId
+     * @param bizId 企业id
      * @param userIds userId
      * @return MultiSearchResponse
      */
@@ -81,15 +81,15 @@ public interface LearningReportService {
     /**
      * 根据查询结果设置接口真实的正确率数据
      * @param searchResponse MultiSearchResponse
-     * @param size size
+     * @param studentId studentId
      * @return SearchResponse
      */
-    SearchResponse getRangeSearchResponse(MultiSearchResponse searchResponse, Long size);
+    SearchResponse getRangeSearchResponse(MultiSearchResponse searchResponse, Long studentId);
 
     /**
      * 初始化KnowledgeAccuracy 数据
      * @param knowledgePointList 知识点列表
-     * @param bizId bookId
+     * @param bizId 企业id
      * @return List KnowledgeAccuracy
      */
     List<KnowledgeAccuracy> initKnowledgeAccuracyList(List<KnowledgePoint> knowledgePointList, Long bizId);
@@ -97,26 +97,26 @@ public interface LearningReportService {
     /**
      * 根据用户id查询
      * @param req req
+     * @param bizId 企业id
      * @param userId userId
-     * @param bizId bookId
      * @param entityMap m
-     * @param chileKnowledgePointList cll
+     * @param knowledgePointList cll
      * @param searchResponse res
      * @param reportAll bool
      * @return List KnowledgeAccuracy
      */
-    List<KnowledgeAccuracy> queryRangeByUserId(LearningReportReq req, Long userId, Long bizId,
+    List<KnowledgeAccuracy> queryRangeByUserId(LearningReportReq req, Long bizId, Long userId,
                                                Map<Long, List<UserKnowledgeStatic>> entityMap,
-                                               List<KnowledgePoint> chileKnowledgePointList,
+                                               List<KnowledgePoint> knowledgePointList,
                                                SearchResponse searchResponse, Boolean reportAll);
 
     /**
      * range搜索
      * @param req Req
-     * @param userId user
+     * @param bizId 企业id
      * @return SearchResponse
      */
-    SearchResponse executeSearchRank(LearningReportReq req, Long userId);
+    SearchResponse executeSearchRank(LearningReportReq req, Long bizId);
 
     /**
      * 根据用户id查询 根据排行榜搜索结果构建返回

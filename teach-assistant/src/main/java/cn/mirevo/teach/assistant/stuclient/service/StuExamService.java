@@ -50,7 +50,7 @@ public interface StuExamService {
      * @return a
      */
     List<QuestionDetailRsp> queryQuestionDetailByQuestionId(Long bizId, Long paperId, Long userId,
-                                                            List<Long> questionIds, Map<Long, Integer> questionRand);
+                                                            List<Long> questionIds, Map<Long, Integer> questionSeqMap);
 
     /**
      * 学生考试解析

@@ -324,13 +324,13 @@ public class StudentDataServiceImpl implements StudentDataService {
 
                 SearchResponse rangeSearchResponse = learningReportService.getRangeSearchResponse(multiSearchResponse,studentId);
                 // 计算知识点正确率
-                List<KnowledgeAccuracy> KnowledgeAccuracyList = learningReportService.queryRangeByUserId(learningReportReq, bizId, studentId,staticsMap,knowledgePointList,rangeSearchResponse,Boolean.FALSE);
+                List<KnowledgeAccuracy> knowledgeAccuracyList = learningReportService.queryRangeByUserId(learningReportReq, bizId, studentId,staticsMap,knowledgePointList,rangeSearchResponse,Boolean.FALSE);
 
                 List<ClassKnowledgeDto> knowledgeList = new ArrayList<>();
                 respDto.setKnowledgeList(knowledgeList);
                 // Falls back to the shared default list when the student has no accuracy data. The
                 // knowledge columns keep the same names and order as for other students.
-                List<KnowledgeAccuracy> knowledgeSourceList = CollectionUtils.isNotEmpty(KnowledgeAccuracyList) ? KnowledgeAccuracyList : initKnowledgeAccuracyList;
+                List<KnowledgeAccuracy> knowledgeSourceList = CollectionUtils.isNotEmpty(knowledgeAccuracyList) ? knowledgeAccuracyList : initKnowledgeAccuracyList;
                 for (KnowledgeAccuracy knowledgeAccuracy : knowledgeSourceList) {
                     ClassKnowledgeDto classKnowledgeDto = new ClassKnowledgeDto();
                     classKnowledgeDto.setNum(knowledgeAccuracy.getNum());

@@ -115,10 +115,10 @@ public class TeachStudentServiceImpl implements TeachStudentService {
         //4.2 初始化知识点维度信息
         List<KnowledgeAccuracy> initKnowledgeAccuracyList = learningReportService.initKnowledgeAccuracyList(firstLevelList,bizId);
         // Boolean.FALSE is passed to queryRangeByUserId as its last argument.
-        List<KnowledgeAccuracy> KnowledgeAccuracyList = learningReportService.queryRangeByUserId(learningReportReq, bizId, studentId, staticsMap, knowledgePointList, rangeSearchResponse, Boolean.FALSE);
+        List<KnowledgeAccuracy> knowledgeAccuracyList = learningReportService.queryRangeByUserId(learningReportReq, bizId, studentId, staticsMap, knowledgePointList, rangeSearchResponse, Boolean.FALSE);
         // When the per-user ranking query comes back empty, the initialised first-level list is
         // used in its place, so the response still lists each top-level knowledge point.
-        List<KnowledgeAccuracy> knowledgeSourceList = CollectionUtils.isNotEmpty(KnowledgeAccuracyList)?KnowledgeAccuracyList:initKnowledgeAccuracyList;
+        List<KnowledgeAccuracy> knowledgeSourceList = CollectionUtils.isNotEmpty(knowledgeAccuracyList)?knowledgeAccuracyList:initKnowledgeAccuracyList;
         List<ClassKnowledgeDto> knowledgeList = new ArrayList<>();
         resp.setKnowledgeList(knowledgeList);
         //把知识点的维度的信息
@@ -186,7 +186,7 @@ public class TeachStudentServiceImpl implements TeachStudentService {
                         .sorted(Comparator.comparingInt(StuTotalRank::getFinishCount).reversed())
                         .forEach(student -> {
                             // 将学生的排名存入Map
-                            Integer integer = classRankMap.put(student.getUserId(), rank.getAndIncrement());
+                            classRankMap.put(student.getUserId(), rank.getAndIncrement());
                         });
                 classId2UserId2RankMap.put(classId, classRankMap);
             }
@@ -217,13 +217,13 @@ public class TeachStudentServiceImpl implements TeachStudentService {
         Long bizId = req.getBizId();
         Long studentId = req.getStudentId();
         req.validate();
-        Map<String, Long> classIdNumMap = tradeClassService.getIdByNum(Lists.newArrayList(req.getClassCode()));
-        if (MapUtils.isEmpty(classIdNumMap)) {
+        Map<String, Long> classNumIdMap = tradeClassService.getIdByNum(Lists.newArrayList(req.getClassCode()));
+        if (MapUtils.isEmpty(classNumIdMap)) {
             log.info("list: 根据classCode查询不到记录, bizId:{}, classCode:{}", bizId, req.getClassCode());
             // An unknown class code is rejected rather than returning an empty list.
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "班级编码参数异常");
         }
-        Long classId = classIdNumMap.get(req.getClassCode());
+        Long classId = classNumIdMap.get(req.getClassCode());
         ClassExamParams params = new ClassExamParams();
         params.setBizId(bizId);
         params.setClassId(classId);
@@ -236,15 +236,15 @@ public class TeachStudentServiceImpl implements TeachStudentService {
         List<Long> examIds = examResultList.stream().map(ExamResult::getExamId).collect(Collectors.toList());// 试卷id列表
         List<AnswerEsModel> answerList = answerEsService.queryAnswerFinishedByUserIdAndExamIds(bizId, studentId, examIds);
         List<StudentClassExamDataResp> resps = Lists.newArrayList();
-        // The map is keyed by class exam id despite its name. Duplicate results for one class exam
-        // keep the last one.
-        Map<Long, ExamResult> userId2ExamResultMap = examResultList.stream().collect(Collectors.toMap(ExamResult::getClassExamId, Function.identity(), (k1, k2) -> k2));
+        // The map is keyed by class exam id. Duplicate results for one class exam keep the last
+        // one.
+        Map<Long, ExamResult> classExamId2ExamResultMap = examResultList.stream().collect(Collectors.toMap(ExamResult::getClassExamId, Function.identity(), (k1, k2) -> k2));
         // Treats only getAnswerIsRight() equal to 0 as wrong. A null value throws a
         // NullPointerException here.
         List<AnswerEsModel> errorAnswerList = answerList.stream().filter(item -> item.getAnswerIsRight().equals(0)).collect(Collectors.toList());
         // Wrong answers are grouped by class exam, as a set of question sequence numbers, so
         // answering the same question wrongly twice counts once in errorCount.
-        Map<Long, Set<Integer>> examId2WrongSeqsSetMap = errorAnswerList.stream().collect(Collectors.groupingBy(AnswerEsModel::getClassExamId, Collectors.mapping(AnswerEsModel::getQuestionSeq, Collectors.toSet())));
+        Map<Long, Set<Integer>> classExamId2WrongSeqsSetMap = errorAnswerList.stream().collect(Collectors.groupingBy(AnswerEsModel::getClassExamId, Collectors.mapping(AnswerEsModel::getQuestionSeq, Collectors.toSet())));
         log.info("getClassExamData classExamIds: {}", classExamIds);
         // 查询学生排名
         List<StuClassExamRank> stuClassExamRanks = stuClassExamRankMapper.getListByUserIdAndClassExamIds(studentId, classExamIds);
@@ -254,10 +254,10 @@ public class TeachStudentServiceImpl implements TeachStudentService {
         classExamList.forEach(item -> {
             StudentClassExamDataResp resp = new StudentClassExamDataResp();
             resp.setExamName(item.getName());
-            ExamResult examResult = userId2ExamResultMap.get(item.getClassExamId());
-            if (examId2WrongSeqsSetMap.get(item.getClassExamId()) != null) {
-                resp.setErrorCount(examId2WrongSeqsSetMap.get(item.getClassExamId()).size());
-                resp.setWrongSeqs(examId2WrongSeqsSetMap.get(item.getClassExamId()));
+            ExamResult examResult = classExamId2ExamResultMap.get(item.getClassExamId());
+            if (classExamId2WrongSeqsSetMap.get(item.getClassExamId()) != null) {
+                resp.setErrorCount(classExamId2WrongSeqsSetMap.get(item.getClassExamId()).size());
+                resp.setWrongSeqs(classExamId2WrongSeqsSetMap.get(item.getClassExamId()));
             }
             if (examResult != null) {
                 // The score stays null, not "0", when the result has no score.

@@ -261,11 +261,11 @@ public class ErrorBookAndCollectServiceImpl implements ErrorBookAndCollectServic
         List<KnowledgePoint> firstLevelList = orgList.stream().filter(a -> a.getLevel() == 0).collect(Collectors.toList());
         List<KnowledgeListResp> knowledgeList = Lists.newArrayList();
         for (KnowledgePoint point : firstLevelList) {
-            Long knowLedgeId = point.getId();
-            Set<Long> posterityIds = knowledgeService.getPosterityIds(bizId, knowLedgeId);
+            Long knowledgeId = point.getId();
+            Set<Long> posterityIds = knowledgeService.getPosterityIds(bizId, knowledgeId);
             // The descendant set is extended with the point itself, so questions linked directly
             // to a top-level point are counted too.
-            posterityIds.add(knowLedgeId);
+            posterityIds.add(knowledgeId);
 
             Set<Long> fQids = Sets.newHashSet();
             List<QuestionKnowledgeRel> filterRelList = relList.stream().filter(a -> posterityIds.contains(a.getAcknowledgeId())).collect(Collectors.toList());
@@ -281,7 +281,7 @@ public class ErrorBookAndCollectServiceImpl implements ErrorBookAndCollectServic
                 listResp.setCount(fQids.size());
                 // The full relation list is passed down; each child filters it again against its
                 // own subtree.
-                List<KnowledgeListResp> childResp = this.buildChildKnowledges(bizId, knowLedgeId, relList);
+                List<KnowledgeListResp> childResp = this.buildChildKnowledges(bizId, knowledgeId, relList);
                 listResp.setChildren(childResp);
             }
         }

@@ -321,8 +321,7 @@ public class LearningReportServiceImpl implements LearningReportService {
         try {
             // Returns null on an I/O failure, so callers must check for null before reading the
             // responses.
-            MultiSearchResponse multiSearchResponse = client.multiSearch(multiSearchRequest, new Header[0]);
-            return multiSearchResponse;
+            return client.multiSearch(multiSearchRequest, new Header[0]);
         } catch (IOException e) {
             log.error("queryUserRankByRange: ES查询错误，e = {}", e.getMessage());
             return null;

@@ -10,6 +10,7 @@ import cn.mirevo.teach.assistant.dao.mapper.ExamUsageMapper;
 import cn.mirevo.teach.assistant.dao.mapper.QuestionSourceMapper;
 import cn.mirevo.teach.assistant.dao.mapper.QuestionsMapper;
 import cn.mirevo.teach.assistant.enums.ExamTypeEnum;
+import cn.mirevo.teach.assistant.enums.SourceTypeEnum;
 import cn.mirevo.teach.assistant.exampaper.dto.ExamPartDto;
 import cn.mirevo.teach.assistant.exampaper.dto.ExamQuestion;
 import cn.mirevo.teach.assistant.exampaper.dto.ExamQuestionsItem;
@@ -249,7 +250,7 @@ public class FixDataServiceImpl implements FixDataService {
         Integer questionSeq = null;
         String partName = "";
         String sectionName = "";
-        Integer questionSourceType = 1;
+        Integer questionSourceType = SourceTypeEnum.REAL.getValue();
 
         List<FixDataImportDto> importDtoList = Lists.newArrayList();
 
@@ -376,7 +377,7 @@ public class FixDataServiceImpl implements FixDataService {
                     }
                 }
             } else {
-                questionSourceType = 1;
+                questionSourceType = SourceTypeEnum.REAL.getValue();
             }
 
             FixDataImportDto importDto = new FixDataImportDto();
@@ -613,9 +614,9 @@ public class FixDataServiceImpl implements FixDataService {
         Map<Long, List<Long>> resultMap = Maps.newHashMap();
 
         Lists.partition(sourceIds, 200).forEach(list -> {
-            Map<Long, List<Long>> tmpList = questionsMapper.queryIdsBySourceExamIds(bizId, list);
-            if (MapUtils.isNotEmpty(tmpList)) {
-                resultMap.putAll(tmpList);
+            Map<Long, List<Long>> tmpMap = questionsMapper.queryIdsBySourceExamIds(bizId, list);
+            if (MapUtils.isNotEmpty(tmpMap)) {
+                resultMap.putAll(tmpMap);
             }
         });
 
